@@ -35,7 +35,7 @@ public class BaseTrackerActivity extends BaseNavBarActivity {
      * empty set, or any other size, shows the toast.
      */
     private final ActivityResultLauncher<Set<String>> permissionsLauncher = registerForActivityResult(
-            PermissionController.createRequestPermissionResultContractLegacy(),
+            PermissionController.createRequestPermissionResultContract(),
             granted -> {
                 if (granted != null && granted.size() == 1) {
                     startStepsTracker(true);

@@ -133,7 +133,7 @@ public class WorkoutDayActivity extends BaseNavBarActivity implements DataSyncMa
             layoutManager.setFlexDirection(FlexDirection.COLUMN);
             layoutManager.setJustifyContent(JustifyContent.FLEX_START);
             detailsRecyclerView.setLayoutManager(layoutManager);
-            QDQPlannerRowDetailAdapter detailsAdapter = new QDQPlannerRowDetailAdapter(this, new ArrayList<String>());
+            QDQPlannerRowDetailAdapter detailsAdapter = new QDQPlannerRowDetailAdapter(this, new ArrayList<>());
             detailsAdapter.setHasStableIds(true);
             detailsRecyclerView.setAdapter(detailsAdapter);
             detailsRecyclerView.setHasFixedSize(true);

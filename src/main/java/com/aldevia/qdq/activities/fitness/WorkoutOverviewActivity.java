@@ -113,7 +113,7 @@ public class WorkoutOverviewActivity extends BaseNavBarActivity
             layoutManager.setFlexDirection(FlexDirection.COLUMN);
             layoutManager.setJustifyContent(JustifyContent.FLEX_START);
             this.detailsRecyclerView.setLayoutManager(layoutManager);
-            QDQPlannerRowDetailAdapter adapter = new QDQPlannerRowDetailAdapter(this, new ArrayList<String>());
+            QDQPlannerRowDetailAdapter adapter = new QDQPlannerRowDetailAdapter(this, new ArrayList<>());
             adapter.setHasStableIds(true);
             this.detailsRecyclerView.setAdapter(adapter);
             this.detailsRecyclerView.setHasFixedSize(true);

@@ -1,0 +1,86 @@
+package com.aldevia.qdq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.aldevia.qdq.stubs.BackendStub;
+import com.aldevia.qdq.utils.DataManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the backend stand-in, does the host's part (providers), points the app at the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendStub backend;
+    protected MyApplication app;
+
+    @Before
+    public void startApp() throws Exception {
+        backend = new BackendStub().start();
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.aldevia.qdq.firebaseinitprovider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.aldevia.qdq.androidx-startup");
+        DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        backend.stop();
+        // the sandbox keeps static state between tests: forget this run's app
+        MyApplication.THIS = null;
+        MyApplication.user = null;
+        for (String name : new String[]{"utils.DataManager", "utils.DataSyncManager", "utils.WebService",
+                "utils.AchievementManager", "utils.HealthConnectManager", "utils.SoundManager"}) {
+            Class<?> c = Class.forName("com.aldevia.qdq." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds. */
+    protected void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one, and starts that one as the system would. */
+    protected <T extends Activity> T follow(Activity from, Class<T> expected, long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        if (!next[0].getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("started " + next[0].getComponent().getClassName() + ", expected " + expected.getName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    protected <T extends Activity> ActivityController<T> launch(Class<T> c, Intent intent) {
+        return Robolectric.buildActivity(c, intent).setup();
+    }
+}
