@@ -174,6 +174,7 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
         carbsTargetLabel = (TextView)findViewById(R.id.NutritionHomeCarbsTargetLabel);
         proteinTargetLabel = (TextView)findViewById(R.id.NutritionHomeProteinTargetLabel);
         additionalMealContainer = findViewById(R.id.AdditionalMealContainer);
+        macrosView = findViewById(R.id.MealPlannerMacros);
 
         daysRecyclerView = findViewById(R.id.MealPlannerDays);
         // This must exist before setupDates runs, because setupDates calls daysAdapter.setItems.
