@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,22 @@ public abstract class AppTestBase {
         backend.stop();
         // the sandbox keeps static state between tests: forget this run's app
         MyApplication.THIS = null;
+        forgetSingletons();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** As after the process restarts: the app's singletons are built again from storage, wiped first for a fresh install. */
+    protected void restartProcess(boolean freshInstall) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (freshInstall) {
+            for (File f : app.getFilesDir().listFiles()) f.delete();
+        }
+        forgetSingletons();
+        MyApplication.checkApplicationState(app);
+        DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
+    }
+
+    private void forgetSingletons() throws Exception {
         MyApplication.user = null;
         for (String name : new String[]{"utils.DataManager", "utils.DataSyncManager", "utils.WebService",
                 "utils.AchievementManager", "utils.HealthConnectManager", "utils.SoundManager"}) {
@@ -53,11 +70,17 @@ public abstract class AppTestBase {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
+                    Object instance = f.get(null);
+                    for (Field t : c.getDeclaredFields()) { // the process's timers end with it
+                        if (instance != null && t.getType() == java.util.Timer.class) {
+                            t.setAccessible(true);
+                            if (t.get(instance) != null) ((java.util.Timer) t.get(instance)).cancel();
+                        }
+                    }
                     f.set(null, null);
                 }
             }
         }
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevia.qdq.AppTestBase;
 import com.aldevia.qdq.R;
@@ -15,6 +22,9 @@ import com.aldevia.qdq.model.User;
 import com.aldevia.qdq.utils.WebService;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +55,53 @@ public abstract class NutritionTestBase extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.LoginEmail)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.LoginPassword)).setText(PASSWORD);
+        while (shadowOf(app).getNextStartedActivity() != null) { } // left by screens before
         login.findViewById(R.id.handler_login).performClick();
         QDQHomeActivity home = follow(login, QDQHomeActivity.class, 10000);
         home.findViewById(R.id.Nav2Button).performClick();
         return next(home, MealPlannerActivity.class);
+    }
+
+    /** Taps the list row showing this text (a header row counts as a position, as on a device). */
+    protected void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The texts shown under a view, in screen order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Texts of the views with this id under root, e.g. the recipe titles of a list. */
+    protected static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root.getId() == id) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+        return out;
+    }
+
+    protected static List<String> recipeRows(MealPlannerActivity planner) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(planner.findViewById(R.id.MealPlannerList), R.id.RowMealPlanRecipeTitle);
+    }
+
+    /** Taps the day strip's cell of that week (0 last, 1 this, 2 next) and day (0 Monday). */
+    protected static void chooseDay(MealPlannerActivity planner, int week, int day) {
+        RecyclerView strip = planner.findViewById(R.id.MealPlannerDays);
+        strip.scrollToPosition(week * 7 + day);
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.findViewHolderForAdapterPosition(week * 7 + day).itemView.performClick();
     }
 
     /** The activity that `from` started, created and resumed as the system would. */
