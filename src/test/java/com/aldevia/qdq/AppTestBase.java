@@ -12,6 +12,7 @@ import com.aldevia.qdq.stubs.BackendStub;
 import com.aldevia.qdq.utils.DataManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,9 @@ public abstract class AppTestBase {
         MyApplication.THIS = null;
         forgetSingletons();
         FirebaseApp.clearInstancesForTest();
+        Field picasso = Picasso.class.getDeclaredField("singleton"); // set once per app by MyApplication
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** As after the process restarts: the app's singletons are built again from storage, wiped first for a fresh install. */

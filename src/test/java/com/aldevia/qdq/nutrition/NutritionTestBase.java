@@ -67,6 +67,7 @@ public abstract class NutritionTestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -102,6 +103,7 @@ public abstract class NutritionTestBase extends AppTestBase {
         strip.scrollToPosition(week * 7 + day);
         shadowOf(Looper.getMainLooper()).idle();
         strip.findViewHolderForAdapterPosition(week * 7 + day).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity that `from` started, created and resumed as the system would. */
