@@ -44,6 +44,23 @@ public abstract class AppTestBase {
     @After
     public void stopApp() throws Exception {
         backend.stop();
+        forgetApp();
+        FirebaseApp.clearInstancesForTest();
+        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+    }
+
+    /** A fresh install: the app's files go and its singletons are made anew. */
+    protected void freshInstall() throws Exception {
+        for (java.io.File f : app.getFilesDir().listFiles()) f.delete();
+        MyApplication running = MyApplication.THIS;
+        forgetApp();
+        MyApplication.THIS = running;
+        DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
+    }
+
+    private void forgetApp() throws Exception {
         // the sandbox keeps static state between tests: forget this run's app
         MyApplication.THIS = null;
         MyApplication.user = null;
@@ -57,7 +74,6 @@ public abstract class AppTestBase {
                 }
             }
         }
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

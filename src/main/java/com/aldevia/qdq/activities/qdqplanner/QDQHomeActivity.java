@@ -601,7 +601,7 @@ public class QDQHomeActivity extends BaseNavBarActivity implements BillingProces
     }
 
     public void showGymPlans(View view) {
-        startActivity(new Intent(this, ChoosePlanActivity.class));
+        startActivity(new Intent(this, ChoosePlanActivity.class).putExtra("filterText", "gym"));
     }
 
 
