@@ -68,6 +68,7 @@ public class BackendStub {
 
     /** Reads the content from stubs/server/content.json under the working (project) directory. */
     public BackendStub() throws IOException, JSONException {
+        clockShift = 0;
         content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/content.json")), StandardCharsets.UTF_8));
         for (JSONObject w : list(content.getJSONArray("realtime_workouts"))) {
             workouts.put(w.getString("id"), w);
@@ -128,11 +129,14 @@ public class BackendStub {
                     if ("PUT".equals(exchange.getRequestMethod())) {
                         media.put(path, in);
                     }
-                    out = "PUT".equals(exchange.getRequestMethod()) ? new byte[0] : media.get(path);
-                    type = path.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+                    out = "PUT".equals(exchange.getRequestMethod()) ? new byte[0] : path.startsWith("media/video/") ? video(path) : media.get(path);
+                    type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".m3u8") ? "application/x-mpegURL" : path.endsWith(".ts") ? "video/mp2t" : "image/jpeg";
                 } else {
                     JSONObject reply = answer(path, in.length == 0 ? new JSONObject() : new JSONObject(new String(in, StandardCharsets.UTF_8)));
-                    out = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
+                    // the workout videos are served here (video(path)), at this server's address
+                    out = reply == null ? null : reply.toString().replace("https:\\/\\/media.example\\/video\\/",
+                            (getUrl() + ROOT + "media/video/").replace("/", "\\/"))
+                            .replace("https://media.example/video/", getUrl() + ROOT + "media/video/").getBytes(StandardCharsets.UTF_8);
                 }
             }
             if (out == null) {
@@ -336,6 +340,16 @@ public class BackendStub {
                 return me == null ? rc(2) : rc(1, "watch_history", new JSONObject().put("version_number", me.watchVersion).put("data", new JSONArray(me.watched)));
             default: return forum(path, body, me);
         }
+    }
+
+    /** A workout's HLS stream (master playlist, two variants of two segments each); no MP4 files. */
+    private static byte[] video(String path) {
+        String text = null;
+        if (path.endsWith("/index.m3u8")) text = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1600000\nhigh.m3u8\n";
+        else if (path.endsWith("/low.m3u8") || path.endsWith("/high.m3u8"))
+            text = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+        else if (path.endsWith(".ts")) return new byte[188 * 4];
+        return text == null ? null : text.getBytes(StandardCharsets.UTF_8);
     }
 
     // Account
@@ -866,8 +880,15 @@ public class BackendStub {
         }
     }
 
+    private static long clockShift;
+
+    /** For tests: moves this stand-in's clock (live class status) by the given seconds from now. */
+    public void shiftClock(long seconds) {
+        clockShift = seconds;
+    }
+
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + clockShift;
     }
 
     /** The Monday 00:00 UTC of the week holding the time (seconds); 1 January 1970 was a Thursday. */

@@ -596,10 +596,9 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
             View completed = convertView.findViewById(R.id.RowQDQPlannerCompletedView);
 
             ObjectButton viewButton = convertView.findViewById(R.id.RowQDQPlannerClick);
-            // Holds the row index plus one, and the click handler passes it on as a list position.
-            // onItemClick takes one off only when getHeader() is non-zero, so this shift and that
-            // check must stay in step.
-            viewButton.object1 = position + 1;
+            // Holds the row's list position (the row index, plus one when there is a header), as
+            // onItemClick takes one off only when getHeader() is non-zero.
+            viewButton.object1 = position + (getHeader() != 0 ? 1 : 0);
             viewButton.setOnClickListener(clickListener);
 
             TextView title = convertView.findViewById(R.id.RowQDQPlannerTitle);

@@ -1,0 +1,83 @@
+package com.aldevia.qdq.fitness;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.AchievementsActivity;
+import com.aldevia.qdq.activities.fitness.RealtimeWorkoutDetailActivity;
+import com.aldevia.qdq.activities.fitness.TrainerFullListActivity;
+import com.aldevia.qdq.activities.fitness.TrainersActivity;
+import com.aldevia.qdq.model.IDNameObject;
+import com.aldevia.qdq.model.RealTimeWorkout;
+import com.aldevia.qdq.model.Trainer;
+import com.aldevia.qdq.utils.DataManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TrainersAndAchievementsTest extends FitnessTestBase {
+
+    @Test
+    public void trainersGridOpensATrainersPageWithTheirWorkouts() throws Exception {
+        signIn();
+        TrainersActivity trainers = launch(TrainersActivity.class, null).get();
+        waitFor(() -> texts(trainers.getWindow().getDecorView(), R.id.TrainersName2).contains("MAYA STONE"), 10000);
+        assertEquals(asList("ALL TRAINERS", "LENA ORTIZ"), texts(trainers.getWindow().getDecorView(), R.id.TrainersName1));
+
+        trainers.findViewById(R.id.TrainersContainer2).performClick();
+        TrainerFullListActivity page = follow(trainers, TrainerFullListActivity.class, 5000);
+        ListView list = page.findViewById(R.id.ListView);
+        waitFor(() -> names(list).size() == 3, 10000);
+        assertEquals("Maya Stone", ((TextView) page.findViewById(R.id.TrainerName)).getText().toString());
+        assertEquals(asList("Leg Day Power", "Upper Body Sculpt", "Glute Builder"), names(list));
+
+        page.findViewById(R.id.handler_chooseCategory).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, dialog.getListView().getCount()); // All + her two categories
+        dialog.getListView().setItemChecked(2, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(list).size() == 1, 10000);
+        assertEquals("Upper Body Sculpt", names(list).get(0));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        RealtimeWorkoutDetailActivity detail = follow(page, RealtimeWorkoutDetailActivity.class, 5000);
+        assertEquals("Upper Body Sculpt", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
+    }
+
+    @Test
+    public void unknownTrainerPageClosesWithAMessage() throws Exception {
+        signIn();
+        Trainer t = new Trainer(new JSONObject().put("id", "99").put("name", "Nobody").put("image_banner", new JSONObject().put("@2x", "")));
+        TrainerFullListActivity page = launch(TrainerFullListActivity.class, new Intent(app, TrainerFullListActivity.class)
+                .putExtra("trainer", t).putExtra("trainerToLoad", new IDNameObject("99", "Nobody"))).get();
+        waitFor(page::isFinishing, 10000);
+        assertEquals("Please check your connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void achievementsShowWhatTheCompletedWorkoutsEarned() throws Exception {
+        signIn();
+        DataManager data = DataManager.getSharedInstance(app);
+        RealTimeWorkout w = new RealTimeWorkout(new JSONObject().put("id", "1001").put("name", "Full Body Burn"));
+        data.completeRealtimeWorkout(app, "1001", w, null, true, false);
+        data.completeRealtimeWorkout(app, "1001", w, null, true, false); // the same workout again the same day
+        AchievementsActivity first = launch(AchievementsActivity.class, null).get();
+        assertEquals(asList("First Workout"), texts(first.getWindow().getDecorView(), R.id.RowLibraryTitle1));
+
+        for (String id : new String[]{"1002", "1003"}) data.completeRealtimeWorkout(app, id, w, null, true, false);
+        AchievementsActivity screen = launch(AchievementsActivity.class, null).get();
+        assertEquals(asList("First Workout"), texts(screen.getWindow().getDecorView(), R.id.RowLibraryTitle1));
+        assertEquals(asList("3 Workouts"), texts(screen.getWindow().getDecorView(), R.id.RowLibraryTitle2));
+    }
+}

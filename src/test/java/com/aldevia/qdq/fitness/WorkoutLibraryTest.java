@@ -1,0 +1,36 @@
+package com.aldevia.qdq.fitness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.RealtimeWorkoutsActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutLibraryActivity;
+import com.aldevia.qdq.utils.DataManager;
+
+import org.junit.Test;
+
+public class WorkoutLibraryTest extends FitnessTestBase {
+
+    @Test
+    public void libraryFillsItsTabsAndATileOpensItsCategory() throws Exception {
+        signIn();
+        WorkoutLibraryActivity library = launch(WorkoutLibraryActivity.class, null).get();
+        waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4
+                && !DataManager.getSharedInstance(app).categories.isEmpty(), 10000);
+        assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
+        assertTrue(texts(library.getWindow().getDecorView(), R.id.RowLibraryTitle1).contains("TOTAL BODY"));
+
+        library.findViewById(R.id.handler_showPlans).performClick();
+        assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryPlansContainer).getVisibility());
+        assertEquals(View.GONE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
+
+        library.findViewById(R.id.handler_showWorkouts).performClick();
+        view(library, R.id.RowLibraryContainer2).performClick();
+        RealtimeWorkoutsActivity list = follow(library, RealtimeWorkoutsActivity.class, 5000);
+        assertEquals("LOWER BODY", ((android.widget.TextView) view(list, R.id.Title)).getText().toString());
+    }
+}
