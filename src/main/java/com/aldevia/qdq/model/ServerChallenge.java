@@ -158,9 +158,8 @@ public class ServerChallenge implements Serializable, HomeFeatured {
 			dayIndex = 0;
 			for (WorkoutDay day : week.getDays()){
 				for (RealTimeWorkout w : day.realtimeWorkouts){
-					// Matches by reference, not equals, so the workout must be an instance held in
-					// this challenge's weeks.
-					if (w == workout){
+					// Matches by id too: a workout handed over in an intent is a copy.
+					if (w == workout || (w.getId() != null && w.getId().equals(workout.getId()))){
 						break weekLoop;
 					}
 				}

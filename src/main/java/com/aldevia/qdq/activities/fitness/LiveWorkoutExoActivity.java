@@ -316,6 +316,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
         if (UserInterfaceUtils.isNotBlank(workout.getVideoHlsUrl()) || UserInterfaceUtils.isNotBlank(workout.getVideoUrl())) {
             Intent intent = new Intent(this, RealtimeWorkoutExoActivity.class);
             intent.putExtra("workout", this.workout);
+            intent.putExtra("serverChallenge", serverChallenge);
             startActivity(intent);
             finish();
             return;

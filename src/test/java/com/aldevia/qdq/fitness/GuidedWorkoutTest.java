@@ -1,0 +1,135 @@
+package com.aldevia.qdq.fitness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.RecordSetActivity;
+import com.aldevia.qdq.activities.fitness.RecordWorkoutActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutCompletePopup2Activity;
+import com.aldevia.qdq.activities.fitness.WorkoutDayActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutViewActivity;
+import com.aldevia.qdq.model.WorkoutRecord;
+import com.aldevia.qdq.utils.DataManager;
+import com.aldevia.qdq.utils.DataSyncManager;
+import com.aldevia.qdq.utils.WebService;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class GuidedWorkoutTest extends FitnessTestBase {
+
+    @Test
+    public void supersetWithRestsAndRecordsThenWorkoutComplete() throws Exception {
+        signIn();
+        WorkoutDayActivity day = openFirstGymDay();
+        ListView list = day.findViewById(R.id.ProgrammesList);
+        tapRow(list, mainRow(day, 0));
+        ActivityController<WorkoutViewActivity> viewer = next(day, WorkoutViewActivity.class);
+        WorkoutViewActivity v = viewer.get();
+        assertEquals("3", text(v, R.id.ExerciseViewCountdownLabel));
+        waitFor(() -> v.findViewById(R.id.ExerciseViewCountdownContainer).getVisibility() == View.GONE, 10000);
+        assertEquals("Goblet Squat", text(v, R.id.ExerciseViewTitle));
+
+        for (int set = 1; set <= 3; set++) {
+            assertEquals("Set " + set, text(v, R.id.RecordWorkoutRowSetTextView));
+            type(v, R.id.RecordWorkoutRowReps, "" + (9 + set));
+            type(v, R.id.RecordWorkoutRowWeight, "" + (40 + set * 5));
+            click(v, "handler_completeExercise");
+            assertEquals("Romanian Deadlift", text(v, R.id.ExerciseViewTitle));
+            if (set == 1) { // step back within the superset and forward again
+                click(v, "handler_previousExercise");
+                assertEquals("Goblet Squat", text(v, R.id.ExerciseViewTitle));
+                click(v, "handler_completeExercise");
+            }
+            type(v, R.id.RecordWorkoutRowReps, "8");
+            click(v, "handler_completeExercise"); // end of the superset's set: rest 60 s
+            RecordSetActivity rest = next(v, RecordSetActivity.class).get();
+            assertEquals(1 + 2 + 1, ((ListView) rest.findViewById(R.id.RecordWorkoutList)).getAdapter().getCount());
+            click(rest, "handler_done");
+            if (set < 3) {
+                assertTrue(rest.isFinishing());
+                viewer.pause().resume();
+            } else {
+                recordWorkout(next(rest, RecordWorkoutActivity.class).get(), "Goblet Squat", "Romanian Deadlift");
+            }
+        }
+        viewer.pause().resume(); // the next group: the day's third exercise
+        assertEquals("Hip Thrust", text(v, R.id.ExerciseViewTitle));
+        String sent = "201-301-401-501";
+        waitFor(() -> progress().optJSONArray(sent) != null, 10000);
+        WorkoutRecord squat = DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0");
+        assertEquals("12", squat.getRecords().get(2).getReps());
+        assertEquals("55", DataManager.getSharedInstance(app).personalBestForExerciseRecords.get("101").getBestRecord().getWeight().replace(".0", ""));
+
+        for (int set = 1; set <= 3; set++) {
+            click(v, "handler_completeExercise");
+            RecordSetActivity rest = next(v, RecordSetActivity.class).get();
+            click(rest, "handler_done");
+            if (set < 3) viewer.pause().resume();
+            else {
+                RecordWorkoutActivity record = next(rest, RecordWorkoutActivity.class).get();
+                click(record, "handler_done");
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertTrue(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
+                assertEquals("Gym Strength", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.RowTitle)).getText().toString());
+            }
+        }
+
+        // a fresh install gets the records back from the stand-in
+        DataSyncManager.getSharedInstance(app);
+        for (java.io.File f : app.getFilesDir().listFiles()) if (!f.getName().equals("user")) f.delete();
+        resetSingleton(DataManager.class);
+        resetSingleton(DataSyncManager.class);
+        assertEquals(null, DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0"));
+        DataSyncManager.getSharedInstance(app).getWorkoutRecords(app, null);
+        waitFor(() -> DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0") != null, 10000);
+        assertEquals("12", DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0").getRecords().get(2).getReps());
+    }
+
+    private void recordWorkout(RecordWorkoutActivity record, String... names) {
+        for (String name : names) {
+            assertEquals(name, text(record, R.id.HeaderTitle));
+            click(record, "handler_done");
+        }
+        assertTrue(record.isFinishing());
+    }
+
+    private <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private org.json.JSONObject progress() {
+        return WebService.getInstance().getWorkoutRecords(app, 0).optJSONObject("exercise_progress").optJSONObject("data");
+    }
+
+    private static void resetSingleton(Class<?> c) throws Exception {
+        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+}

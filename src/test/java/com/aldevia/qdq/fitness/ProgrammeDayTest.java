@@ -1,0 +1,66 @@
+package com.aldevia.qdq.fitness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ImageView;
+
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.WorkoutCompletePopup2Activity;
+import com.aldevia.qdq.activities.fitness.WorkoutDayActivity;
+import com.aldevia.qdq.activities.ondemandplans.AddOnDemandPlanPopupDialog;
+import com.aldevia.qdq.utils.DataManager;
+import com.aldevia.qdq.utils.WebService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProgrammeDayTest extends FitnessTestBase {
+
+    @Test
+    public void tickExercisesDoneThenAddProgrammeToSchedule() throws Exception {
+        signIn();
+        WorkoutDayActivity day = openFirstGymDay();
+        assertEquals("Lower Body", ((android.widget.TextView) day.findViewById(R.id.HeaderTitle)).getText().toString());
+
+        ticks(day).get(0).performClick();
+        assertEquals(1f, ticks(day).get(0).getAlpha(), 0);
+        // the tick reaches the stand-in under "category-phase-week-day"
+        waitFor(() -> progress().optJSONArray("201-301-401-501") != null, 10000);
+        ticks(day).get(1).performClick();
+        ticks(day).get(1).performClick(); // a slip: ticked twice, so undone
+        assertEquals(0.3f, ticks(day).get(1).getAlpha(), 0.001);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
+        ticks(day).get(1).performClick();
+        ticks(day).get(2).performClick();
+        for (ImageView tick : ticks(day)) assertEquals(1f, tick.getAlpha(), 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(day, "handler_addToSchedule");
+        Dialog add = ShadowDialog.getLatestDialog();
+        assertTrue(add instanceof AddOnDemandPlanPopupDialog);
+        // the programme has 3 active days, ticked from its 4 rest days; a fourth tick is refused
+        android.view.View rest = null;
+        int ticked = 0;
+        for (String d : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
+            android.view.View b = add.findViewById(app.getResources().getIdentifier("AddOnDemandPlan" + d + "Button", "id", app.getPackageName()));
+            if (b.isSelected()) ticked++; else rest = b;
+        }
+        assertEquals(3, ticked);
+        rest.performClick();
+        assertFalse(rest.isSelected());
+        add.findViewById(R.id.AddOnDemandAddButton).performClick();
+        waitFor(() -> !DataManager.getSharedInstance(app).planSubscriptions.isEmpty(), 10000);
+        assertEquals("201", DataManager.getSharedInstance(app).planSubscriptions.get(0).workoutCategoryId);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+    }
+
+    private JSONObject progress() {
+        return WebService.getInstance().getWorkoutRecords(app, 0).optJSONObject("exercise_progress").optJSONObject("data");
+    }
+}

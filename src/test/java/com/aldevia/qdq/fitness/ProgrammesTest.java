@@ -1,0 +1,44 @@
+package com.aldevia.qdq.fitness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.ChoosePlanActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutOverviewActivity;
+import com.aldevia.qdq.model.WorkoutCategory;
+import com.aldevia.qdq.utils.DataManager;
+
+import org.junit.Test;
+
+public class ProgrammesTest extends FitnessTestBase {
+
+    @Test
+    public void chooseGymProgrammeFromAllPlans() throws Exception {
+        signIn();
+        ChoosePlanActivity choose = (ChoosePlanActivity) openAllPlansRow(1, ChoosePlanActivity.class);
+        ListView list = choose.findViewById(R.id.List);
+        waitFor(() -> list.getAdapter().getCount() == 3, 10000); // header, the one gym programme, footer
+        assertEquals("GYM", ((TextView) choose.findViewById(R.id.Title)).getText().toString());
+        assertEquals("Gym Strength", ((WorkoutCategory) list.getAdapter().getItem(1)).name);
+        tapRow(list, 2); // the footer: ignored
+        assertNull(shadowOf(choose).peekNextStartedActivity());
+
+        tapRow(list, 1);
+        WorkoutOverviewActivity overview = follow(choose, WorkoutOverviewActivity.class, 5000);
+        assertEquals("Gym Strength", ((TextView) overview.findViewById(R.id.HeaderTitle)).getText().toString());
+        assertEquals("2 WEEKS", ((TextView) overview.findViewById(R.id.LibraryCategoryWeeks)).getText().toString());
+        assertEquals("3x Per Week", ((TextView) overview.findViewById(R.id.WorkoutDayPerWeekText)).getText().toString());
+        assertEquals(1 + 2 + 1, ((ListView) overview.findViewById(R.id.ProgrammesList)).getAdapter().getCount());
+        Button choosePlan = overview.findViewById(R.id.ChooseResetPlanButton);
+        assertEquals("Choose Programme", choosePlan.getText().toString());
+        choosePlan.performClick();
+        assertEquals("Current Programme", choosePlan.getText().toString());
+        assertEquals("201", DataManager.getSharedInstance(app).chosenCategories.get(0).id);
+    }
+}
