@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,10 +46,6 @@ public abstract class AppTestBase {
     public void stopApp() throws Exception {
         backend.stop();
         forgetApp();
-        FirebaseApp.clearInstancesForTest();
-        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
     }
 
     /** A fresh install: the app's files go and its singletons are made anew. */
@@ -59,6 +54,7 @@ public abstract class AppTestBase {
         MyApplication running = MyApplication.THIS;
         forgetApp();
         MyApplication.THIS = running;
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.aldevia.qdq.firebaseinitprovider");
         DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
     }
 
@@ -72,12 +68,9 @@ public abstract class AppTestBase {
         picasso.set(null, null);
     }
 
-    /** As after the process restarts: the app's singletons are built again from storage, wiped first for a fresh install. */
-    protected void restartProcess(boolean freshInstall) throws Exception {
+    /** As after the process restarts: the app's singletons are built again from its stored files. */
+    protected void restartProcess() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        if (freshInstall) {
-            for (File f : app.getFilesDir().listFiles()) f.delete();
-        }
         forgetSingletons();
         MyApplication.checkApplicationState(app);
         DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());

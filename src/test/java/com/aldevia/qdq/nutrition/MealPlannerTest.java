@@ -3,8 +3,10 @@ package com.aldevia.qdq.nutrition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,7 +99,8 @@ public class MealPlannerTest extends NutritionTestBase {
         // the changes reach the stand-in; a fresh install of the same user gets them back
         waitFor(() -> allSynced(), 10000);
         screen.pause().stop().destroy();
-        restartProcess(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        freshInstall();
         MealPlannerActivity again = signInAndOpenMealPlanner().get();
         waitFor(() -> recipeRows(again).equals(week), 10000);
     }

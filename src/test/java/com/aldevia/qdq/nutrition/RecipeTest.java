@@ -51,11 +51,11 @@ public class RecipeTest extends NutritionTestBase {
         assertEquals(R.drawable.like_off, favouriteIcon(recipe.get()));
         recipe.get().findViewById(R.id.FavouriteButton).performClick();
         recipe.pause().stop().destroy();
-        restartProcess(false);
+        restartProcess();
         RecipeActivity reopened = Robolectric.buildActivity(RecipeActivity.class).setup().get();
         assertEquals(R.drawable.like_on, favouriteIcon(reopened));
         reopened.findViewById(R.id.FavouriteButton).performClick();
-        restartProcess(false);
+        restartProcess();
         assertEquals(R.drawable.like_off, favouriteIcon(Robolectric.buildActivity(RecipeActivity.class).setup().get()));
 
         // from a meal's search: added to that meal, back on the planner
