@@ -67,7 +67,6 @@ public abstract class NutritionTestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -78,10 +79,14 @@ public class RecipeSearchTest extends NutritionTestBase {
         search(breakfast.get(), "omel", "Spinach Omelette");
         search(breakfast.get(), "porr", "Porridge my way");
 
-        // picking a custom recipe puts it into the meal at once
+        // picking a custom recipe puts it into the meal at once, with no recipe page
         tapRow(breakfast.get().findViewById(R.id.RecipesList), "Porridge my way");
         assertTrue(breakfast.get().isFinishing());
-        planner.restart().resume();
-        waitFor(() -> recipeRows(planner.get()).equals(Arrays.asList("Porridge my way")), 10000);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent()); // only the home screen's permission prompt
+        }
+        List<Recipe> meal = DataManager.getSharedInstance(app).getOrCreateFoodDiary(app, breakfast.get().getIntent().getStringExtra("weekDate"))
+                .getDays().get(MealPlannerActivity.dayIndex).getRecipesForIndex(0);
+        assertEquals("Porridge my way", meal.get(0).getTitle());
     }
 }
