@@ -58,6 +58,9 @@ public abstract class AppTestBase {
             }
         }
         FirebaseApp.clearInstancesForTest();
+        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton"); // set again by the next app's onCreate
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

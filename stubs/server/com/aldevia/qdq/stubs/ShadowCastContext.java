@@ -1,10 +1,10 @@
 // Stand-in for Play services' Cast module and a Cast device (receiver), neither of which is on this
 // machine: without the module CastContext.getSharedInstance throws. Robolectric shadows of CastContext,
-// its SessionManager, the CastSession and the session's RemoteMediaClient. The CastContext is built from
+// its SessionManager and the session's RemoteMediaClient. The CastContext is built from
 // the app's OptionsProvider (manifest meta-data OPTIONS_PROVIDER_CLASS_NAME) as the module does; a Cast
 // device "connects" with connectDevice(), and what the app loads onto it is kept in loadedMedia.
 // Installed with @Config(shadows = {ShadowCastContext.class, ShadowCastContext.Sessions.class,
-// ShadowCastContext.Session.class, ShadowCastContext.Receiver.class}).
+// ShadowCastContext.Receiver.class}).
 package com.aldevia.qdq.stubs;
 
 import android.content.Context;
@@ -28,6 +28,8 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.internal.bytecode.ShadowConstants;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -53,8 +55,8 @@ public class ShadowCastContext {
                 String provider = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                         .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(app);
-                castContext = allocate(CastContext.class);
-                sessionManager = allocate(SessionManager.class);
+                castContext = allocate(CastContext.class, new ShadowCastContext());
+                sessionManager = allocate(SessionManager.class, new Sessions());
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to load the options provider", e);
             }
@@ -80,8 +82,11 @@ public class ShadowCastContext {
 
     /** A Cast device connects: a session starts and the session listeners hear of it. */
     public static void connectDevice() {
-        session = allocate(CastSession.class);
-        receiver = allocate(RemoteMediaClient.class);
+        receiver = allocate(RemoteMediaClient.class, new Receiver());
+        session = allocate(CastSession.class, null); // not shadowed (Robolectric can't instrument it): its client field is set
+        for (Field f : CastSession.class.getDeclaredFields()) {
+            if (f.getType() == RemoteMediaClient.class) ReflectionHelpers.setField(CastSession.class, session, f.getName(), receiver);
+        }
         for (SessionManagerListener<CastSession> l : new ArrayList<>(listeners)) l.onSessionStarted(session, "session-1");
     }
 
@@ -100,13 +105,15 @@ public class ShadowCastContext {
         loadedMedia.clear();
     }
 
-    /** Instances made without their constructors, which need the missing module. */
+    /** Instances made without their constructors (which need the missing module), with their shadows attached. */
     @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> c) {
+    private static <T> T allocate(Class<T> c, Object shadow) {
         try {
             Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
             f.setAccessible(true);
-            return (T) ((sun.misc.Unsafe) f.get(null)).allocateInstance(c);
+            T instance = (T) ((sun.misc.Unsafe) f.get(null)).allocateInstance(c);
+            if (shadow != null) ReflectionHelpers.setField(instance, ShadowConstants.CLASS_HANDLER_DATA_FIELD_NAME, shadow);
+            return instance;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -145,14 +152,6 @@ public class ShadowCastContext {
             session = null;
             receiver = null;
             for (SessionManagerListener<CastSession> l : new ArrayList<>(listeners)) l.onSessionEnded(ended, 0);
-        }
-    }
-
-    @Implements(CastSession.class)
-    public static class Session {
-        @Implementation
-        protected RemoteMediaClient getRemoteMediaClient() {
-            return receiver;
         }
     }
 

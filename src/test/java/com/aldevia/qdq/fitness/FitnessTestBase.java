@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /** A signed-in subscriber, with the Cast module stand-in installed. */
-@Config(shadows = {ShadowCastContext.class, ShadowCastContext.Sessions.class, ShadowCastContext.Session.class,
+@Config(shadows = {ShadowCastContext.class, ShadowCastContext.Sessions.class,
         ShadowCastContext.Receiver.class})
 public abstract class FitnessTestBase extends AppTestBase {
 
@@ -65,6 +65,18 @@ public abstract class FitnessTestBase extends AppTestBase {
         ListAdapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof RealTimeWorkout) out.add(((RealTimeWorkout) a.getItem(i)).getName());
         return out;
+    }
+
+    /** The row the list's adapter builds for this list position (headers count), as the list would show it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Ticks an item of the (AppCompat) choice dialog on top and presses OK. */
+    protected static void pick(int item) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().setItemChecked(item, true);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static View view(Activity a, int id) {

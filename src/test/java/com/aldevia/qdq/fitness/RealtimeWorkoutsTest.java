@@ -29,12 +29,6 @@ import java.util.List;
 
 public class RealtimeWorkoutsTest extends FitnessTestBase {
 
-    private void pick(int item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().setItemChecked(item, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -63,7 +57,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         waitFor(() -> names(list).size() == 3, 10000);
         assertEquals(asList("Core Crusher", "HIIT Express", "Pilates Flow"), names(list));
 
-        list.getChildAt(0).findViewById(R.id.RowQDQPlannerClick).performClick();
+        row(list, 0).findViewById(R.id.RowQDQPlannerClick).performClick();
         RealtimeWorkoutDetailActivity detail = follow(screen, RealtimeWorkoutDetailActivity.class, 5000);
         assertEquals("Core Crusher", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
     }
@@ -91,7 +85,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         waitFor(() -> names(list).size() == 2, 10000);
         assertEquals(asList("Leg Day Power", "Glute Builder"), names(list));
 
-        list.getChildAt(2).findViewById(R.id.RowQDQPlannerClick).performClick(); // second row, after the header
+        row(list, 2).findViewById(R.id.RowQDQPlannerClick).performClick(); // second row, after the header
         assertEquals("Glute Builder", ((com.aldevia.qdq.model.RealTimeWorkout) shadowOf(search).getNextStartedActivity()
                 .getSerializableExtra("realtimeWorkout")).getName());
 

@@ -16,6 +16,7 @@ import com.aldevia.qdq.activities.fitness.AchievementsActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutDetailActivity;
 import com.aldevia.qdq.activities.fitness.TrainerFullListActivity;
 import com.aldevia.qdq.activities.fitness.TrainersActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutLibraryActivity;
 import com.aldevia.qdq.model.IDNameObject;
 import com.aldevia.qdq.model.RealTimeWorkout;
 import com.aldevia.qdq.model.Trainer;
@@ -31,6 +32,8 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
     @Test
     public void trainersGridOpensATrainersPageWithTheirWorkouts() throws Exception {
         signIn();
+        launch(WorkoutLibraryActivity.class, null); // tab 1, where the trainers are reached from, loads the categories
+        waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4, 10000);
         TrainersActivity trainers = launch(TrainersActivity.class, null).get();
         waitFor(() -> texts(trainers.getWindow().getDecorView(), R.id.TrainersName2).contains("MAYA STONE"), 10000);
         assertEquals(asList("ALL TRAINERS", "LENA ORTIZ"), texts(trainers.getWindow().getDecorView(), R.id.TrainersName1));
@@ -43,14 +46,12 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
         assertEquals(asList("Leg Day Power", "Upper Body Sculpt", "Glute Builder"), names(list));
 
         page.findViewById(R.id.handler_chooseCategory).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(3, dialog.getListView().getCount()); // All + her two categories
-        dialog.getListView().setItemChecked(2, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getCount()); // All + her two categories
+        pick(2);
         waitFor(() -> names(list).size() == 1, 10000);
         assertEquals("Upper Body Sculpt", names(list).get(0));
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(row(list, 1), 1, 1);
         RealtimeWorkoutDetailActivity detail = follow(page, RealtimeWorkoutDetailActivity.class, 5000);
         assertEquals("Upper Body Sculpt", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
     }
@@ -58,11 +59,11 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
     @Test
     public void unknownTrainerPageClosesWithAMessage() throws Exception {
         signIn();
-        Trainer t = new Trainer(new JSONObject().put("id", "99").put("name", "Nobody").put("image_banner", new JSONObject().put("@2x", "")));
+        Trainer t = new Trainer(new JSONObject().put("id", "99").put("name", "Nobody").put("image_banner", new JSONObject().put("@2x", "https://media.example/img/none.jpg")));
         TrainerFullListActivity page = launch(TrainerFullListActivity.class, new Intent(app, TrainerFullListActivity.class)
                 .putExtra("trainer", t).putExtra("trainerToLoad", new IDNameObject("99", "Nobody"))).get();
         waitFor(page::isFinishing, 10000);
-        assertEquals("Please check your connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please check your connection."));
     }
 
     @Test

@@ -22,14 +22,17 @@ public class WorkoutLibraryTest extends FitnessTestBase {
         waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4
                 && !DataManager.getSharedInstance(app).categories.isEmpty(), 10000);
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
-        assertTrue(texts(library.getWindow().getDecorView(), R.id.RowLibraryTitle1).contains("TOTAL BODY"));
+        android.widget.ListView tiles = library.findViewById(R.id.List);
+        View firstRow = row(tiles, 1); // after the header
+        assertEquals("TOTAL BODY", texts(firstRow, R.id.RowLibraryTitle1).get(0));
+        assertEquals("LOWER BODY", texts(firstRow, R.id.RowLibraryTitle2).get(0));
 
         library.findViewById(R.id.handler_showPlans).performClick();
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryPlansContainer).getVisibility());
         assertEquals(View.GONE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
 
         library.findViewById(R.id.handler_showWorkouts).performClick();
-        view(library, R.id.RowLibraryContainer2).performClick();
+        firstRow.findViewById(R.id.RowLibraryContainer2).performClick();
         RealtimeWorkoutsActivity list = follow(library, RealtimeWorkoutsActivity.class, 5000);
         assertEquals("LOWER BODY", ((android.widget.TextView) view(list, R.id.Title)).getText().toString());
     }

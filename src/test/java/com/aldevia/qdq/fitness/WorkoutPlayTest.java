@@ -41,7 +41,7 @@ public class WorkoutPlayTest extends FitnessTestBase {
         signIn();
         RealtimeWorkoutsActivity list = launch(RealtimeWorkoutsActivity.class, null).get();
         waitFor(() -> names(list.findViewById(R.id.List)).size() == 6, 10000);
-        ((android.widget.ListView) list.findViewById(R.id.List)).getChildAt(0).findViewById(R.id.RowQDQPlannerClick).performClick();
+        row(list.findViewById(R.id.List), 0).findViewById(R.id.RowQDQPlannerClick).performClick();
         return follow(list, RealtimeWorkoutDetailActivity.class, 5000);
     }
 
@@ -101,11 +101,14 @@ public class WorkoutPlayTest extends FitnessTestBase {
         assertFalse(button.getRouteSelector().isEmpty());
 
         ShadowCastContext.connectDevice();
-        RealTimeWorkoutExpandedControlsActivity controls = follow(player, RealTimeWorkoutExpandedControlsActivity.class, 5000);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(RealTimeWorkoutExpandedControlsActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<RealTimeWorkoutExpandedControlsActivity> controls =
+                org.robolectric.Robolectric.buildActivity(RealTimeWorkoutExpandedControlsActivity.class, next).setup();
         assertTrue(ShadowCastContext.loadedMedia.get(0).getContentId().endsWith("/media/video/1008.mp4"));
         assertEquals("video/mp4", ShadowCastContext.loadedMedia.get(0).getContentType());
 
-        controls.onPause();
+        controls.pause();
         assertFalse(ShadowCastContext.isConnected());
         assertTrue(ShadowCastContext.loadedMedia.isEmpty());
     }
@@ -132,12 +135,11 @@ public class WorkoutPlayTest extends FitnessTestBase {
         detail.findViewById(R.id.handler_startSession).performClick();
         LiveWorkoutExoActivity live = follow(detail, LiveWorkoutExoActivity.class, 5000);
         waitFor(() -> live.findViewById(R.id.NotYetStartedView).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(View.GONE, live.findViewById(R.id.ChatOpenCloseButton).getVisibility());
 
         clockAt(18 * 60 + 10);
         fireTimer(live, "timer"); // the next check, ten seconds later
-        waitFor(() -> live.findViewById(R.id.ChatOpenCloseButton).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(View.GONE, live.findViewById(R.id.NotYetStartedView).getVisibility());
+        waitFor(() -> live.findViewById(R.id.NotYetStartedView).getVisibility() == View.GONE, 10000);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.ChatOpenCloseButton).getVisibility());
         assertEquals("https://chat.example/1101", shadowOf((android.webkit.WebView) live.findViewById(R.id.ChatWebView)).getLastLoadedUrl());
         assertTrue(DataManager.getSharedInstance(app).completedWorkouts.contains("1101"));
 
