@@ -1,8 +1,6 @@
 package com.aldevia.qdq.fitness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -35,5 +33,10 @@ public class WorkoutLibraryTest extends FitnessTestBase {
         firstRow.findViewById(R.id.RowLibraryContainer2).performClick();
         RealtimeWorkoutsActivity list = follow(library, RealtimeWorkoutsActivity.class, 5000);
         assertEquals("LOWER BODY", ((android.widget.TextView) view(list, R.id.Title)).getText().toString());
+
+        view(library, R.id.CoreTargetArea).performClick();
+        RealtimeWorkoutsActivity core = follow(library, RealtimeWorkoutsActivity.class, 5000);
+        waitFor(() -> names(core.findViewById(R.id.List)).size() == 3, 10000);
+        assertEquals("CORE", ((android.widget.TextView) view(core, R.id.Title)).getText().toString());
     }
 }

@@ -2,7 +2,6 @@ package com.aldevia.qdq.fitness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.aldevia.qdq.activities.fitness.RealTimeWorkoutExpandedControlsActivit
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutDetailActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutExoActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutsActivity;
-import com.aldevia.qdq.model.Achievement;
 import com.aldevia.qdq.model.RealTimeWorkout;
 import com.aldevia.qdq.model.ServerChallenge;
 import com.aldevia.qdq.stubs.ShadowCastContext;
@@ -84,6 +82,9 @@ public class WorkoutPlayTest extends FitnessTestBase {
         RealtimeWorkoutDetailActivity detail = openFirstWorkout();
         detail.findViewById(R.id.handler_startSession).performClick();
         RealtimeWorkoutExoActivity player = follow(detail, RealtimeWorkoutExoActivity.class, 5000);
+        ActivityController<RealtimeWorkoutExoActivity> leftEarly = launch(RealtimeWorkoutExoActivity.class, player.getIntent());
+        leftEarly.pause().stop();
+        fireTimer(leftEarly.get(), "completionTimer"); // stopped before its five minutes: nothing left to run
         assertFalse(DataManager.getSharedInstance(app).completedWorkouts.contains("1008"));
 
         fireTimer(player, "completionTimer"); // five minutes on screen
@@ -134,7 +135,8 @@ public class WorkoutPlayTest extends FitnessTestBase {
                 new Intent(app, RealtimeWorkoutDetailActivity.class).putExtra("realtimeWorkout", liveClass("1101"))).get();
         detail.findViewById(R.id.handler_startSession).performClick();
         LiveWorkoutExoActivity live = follow(detail, LiveWorkoutExoActivity.class, 5000);
-        waitFor(() -> live.findViewById(R.id.NotYetStartedView).getVisibility() == View.VISIBLE, 10000);
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(live, "timer") != null, 10000); // the next check is set
+        assertEquals(View.VISIBLE, live.findViewById(R.id.NotYetStartedView).getVisibility());
 
         clockAt(18 * 60 + 10);
         fireTimer(live, "timer"); // the next check, ten seconds later
