@@ -62,13 +62,13 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         tap(add, R.id.AddOnDemandAddButton);
         waitFor(() -> rows(planner).get(0).startsWith("Full Body Burn "), 5000);
         View first = row(planner, 0);
-        assertTrue(rows(planner).get(0).contains("Starts 12:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 12:00"));
         assertEquals(View.VISIBLE, first.findViewById(R.id.RowQDQPlannerEdit).getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.RowQDQPlannerDelete).getVisibility());
         pickDay(planner, 1, 5);
-        assertTrue(rows(planner).get(0).startsWith("HIIT Express "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("HIIT Express "));
         pickDay(planner, 2, 0);
-        assertTrue(rows(planner).get(0).startsWith("Upper Body Sculpt "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Upper Body Sculpt "));
 
         row(planner, 0).findViewById(R.id.RowQDQPlannerEdit).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -111,7 +111,7 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         day.addButton.performClick();
         waitFor(() -> rows(planner).get(0).startsWith("Home Tone ") && !planner.diaryEntry.days.get(1).entries.get(0).isSubscription()
                 && planner.diaryEntry.days.get(1).entries.get(0).searchModelId != null, 5000);
-        assertTrue(rows(planner).get(0).contains("Starts 09:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 09:00"));
 
         click(planner, R.id.QDQPlannerAddButton);
         click(planner, R.id.handler_addFromGymPlan);
@@ -122,8 +122,8 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         AddOnDemandPlanPopupDialog add = (AddOnDemandPlanPopupDialog) dialog();
         tap(add, R.id.AddOnDemandAddButton);
         waitFor(() -> rows(planner).size() == 2, 5000);
-        assertTrue(rows(planner).get(0).startsWith("Home Tone "));
-        assertTrue(rows(planner).get(1).startsWith("Gym Strength "));
-        assertTrue(rows(planner).get(1).contains("Starts 12:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Home Tone "));
+        assertTrue(rows(planner).toString(), rows(planner).get(1).startsWith("Gym Strength "));
+        assertTrue(rows(planner).toString(), rows(planner).get(1).contains("Starts 12:00"));
     }
 }

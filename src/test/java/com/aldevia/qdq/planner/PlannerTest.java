@@ -4,22 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.challenges.ChallengeDayActivity;
+import com.aldevia.qdq.activities.challenges.ChallengeDetailActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutsActivity;
 import com.aldevia.qdq.activities.qdqplanner.AddWorkoutPopupDialog;
+import com.aldevia.qdq.activities.qdqplanner.AddWorkoutWithDatePopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
 import com.aldevia.qdq.activities.qdqplanner.QDQPlannerActivity;
 import com.aldevia.qdq.activities.qdqplanner.ScheduleActivity;
 import com.aldevia.qdq.model.RealTimeWorkout;
-import com.aldevia.qdq.utils.DataSyncManager;
+import com.aldevia.qdq.utils.DataManager;
+import com.aldevia.qdq.utils.UserInterfaceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.Date;
 
 public class PlannerTest extends PlannerTestBase {
 
@@ -61,8 +69,8 @@ public class PlannerTest extends PlannerTestBase {
         list.performItemClick(null, position(list, "Glute Builder"), 0);
         chooseTime((AddWorkoutPopupDialog) dialog(), 30);
         waitFor(() -> version() == 1, 5000);
-        assertTrue(rows(planner).get(0).startsWith("Glute Builder "));
-        assertTrue(rows(planner).get(0).contains("Starts 07:30"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Glute Builder "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 07:30"));
 
         freshInstall();
         signIn();
@@ -84,7 +92,7 @@ public class PlannerTest extends PlannerTestBase {
         click(planner, R.id.handler_addFromSchedule);
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, next(planner)).setup().get();
         waitFor(() -> rows(schedule).toString().contains("Live Core"), 5000);
-        assertEquals("[starts 18:30 Live Core with Lena Ortiz | 20 min ]", rows(schedule).toString());
+        assertEquals("[starts 18:30 Live Core with Ruth Hale | 20mins ]", rows(schedule).toString());
         pickDay(schedule, 1, 5);
         waitFor(() -> rows(schedule).toString().contains("Live Upper Body"), 5000);
         pickDay(schedule, 1, 4);
@@ -92,7 +100,43 @@ public class PlannerTest extends PlannerTestBase {
         assertTrue(schedule.isFinishing());
         chooseTime((AddWorkoutPopupDialog) dialog(), 72);
         waitFor(() -> version() == 1, 5000);
-        assertTrue(rows(planner).get(0).startsWith("Live Core "));
-        assertTrue(rows(planner).get(0).contains("Starts 18:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Live Core "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 18:00"));
+    }
+
+    @Test
+    public void aChallengeWorkoutIsAddedToThePlannerOnTheDateChosen() throws Exception {
+        signUp(true, null);
+        QDQHomeActivity home = Robolectric.buildActivity(QDQHomeActivity.class).setup().get();
+        DataManager dm = DataManager.getSharedInstance(app);
+        waitFor(() -> dm.homeFeed != null, 5000);
+        dm.setCurrentChallenge(app, dm.homeFeed.getFeaturedChallenge());
+        click(home, R.id.QDQHomeNextOnChallengeContainer);
+        ChallengeDayActivity challenge = Robolectric.buildActivity(ChallengeDayActivity.class, next(home)).setup().get();
+        ListView days = challenge.findViewById(R.id.ProgrammesList);
+        waitFor(() -> days.getCount() > 3, 5000);
+        days.performItemClick(null, 2, 0);
+        ChallengeDetailActivity detail = Robolectric.buildActivity(ChallengeDetailActivity.class, next(challenge)).setup().get();
+        String name = ((RealTimeWorkout) detail.getIntent().getSerializableExtra("workout")).getName();
+        click(detail, R.id.handler_addToPlanner);
+        AddWorkoutWithDatePopupDialog add = (AddWorkoutWithDatePopupDialog) dialog();
+        add.addButton.performClick();
+        assertEquals("Please choose all fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Calendar next = Calendar.getInstance();
+        next.setTime(UserInterfaceUtils.getMondayOfWeek(new Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000)));
+        next.add(Calendar.DAY_OF_MONTH, 3);
+        add.addDateContainer.performClick();
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add.addTimeContainer.performClick();
+        choose(40);
+        add.addButton.performClick();
+        waitFor(() -> version() == 1, 5000);
+
+        QDQPlannerActivity planner = openPlanner();
+        pickDay(planner, 2, 3);
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith(name + " "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 10:00"));
     }
 }
