@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldevia.qdq.R;
 import com.aldevia.qdq.SplashActivity;
 import com.aldevia.qdq.activities.account.LoginHomeActivity;
@@ -117,6 +119,8 @@ public class HomeScreenTest extends PlannerTestBase {
         signUp(true, born.getTime());
         ActivityController<QDQHomeActivity> controller = Robolectric.buildActivity(QDQHomeActivity.class).setup();
         assertTrue(dialog() instanceof AchievementDialog);
+        RecyclerView carousel = controller.get().findViewById(R.id.HomeAchievementsRecyclerView);
+        assertEquals("Happy Birthday", ((TextView) carousel.getChildAt(0).findViewById(R.id.ShortcutName)).getText().toString());
         assertEquals("Happy Birthday", ((TextView) dialog().findViewById(R.id.AchievementTitle)).getText().toString());
         dialog().findViewById(R.id.AchievementContinueButton).performClick();
         Object first = dialog();

@@ -31,14 +31,6 @@ import java.util.Date;
 
 public class PlannerTest extends PlannerTestBase {
 
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof RealTimeWorkout && name.equals(((RealTimeWorkout) item).getName())) return i;
-        }
-        return -1;
-    }
-
     private void chooseTime(AddWorkoutPopupDialog add, int slot) {
         add.addButton.performClick();
         assertEquals("Please choose all fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -65,18 +57,19 @@ public class PlannerTest extends PlannerTestBase {
         click(planner, R.id.handler_addFromLibrary);
         RealtimeWorkoutsActivity library = Robolectric.buildActivity(RealtimeWorkoutsActivity.class, next(planner)).setup().get();
         ListView list = library.findViewById(R.id.List);
-        waitFor(() -> position(list, "Glute Builder") >= 0, 5000);
-        list.performItemClick(null, position(list, "Glute Builder"), 0);
+        waitFor(() -> list.getCount() > 3, 5000);
+        RealTimeWorkout second = (RealTimeWorkout) list.getItemAtPosition(list.getHeaderViewsCount() + 1);
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         chooseTime((AddWorkoutPopupDialog) dialog(), 30);
         waitFor(() -> version() == 1, 5000);
-        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Glute Builder "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith(second.getName() + " "));
         assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 07:30"));
 
         freshInstall();
         signIn();
         QDQPlannerActivity again = openPlanner();
         pickDay(again, 1, 0);
-        waitFor(() -> rows(again).get(0).startsWith("Glute Builder "), 5000);
+        waitFor(() -> rows(again).get(0).startsWith(second.getName() + " "), 5000);
         row(again, 0).findViewById(R.id.RowQDQPlannerDelete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> version() == 2, 5000);
