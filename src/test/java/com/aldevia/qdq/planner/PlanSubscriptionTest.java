@@ -15,10 +15,13 @@ import com.aldevia.qdq.activities.ondemandplans.EditOnDemandPlanPopupDialog;
 import com.aldevia.qdq.activities.ondemandplans.SelectGymPlanPopupDialog;
 import com.aldevia.qdq.activities.ondemandplans.SelectOnDemandPlanPopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.AddFromPlanPopupDialog;
+import com.aldevia.qdq.activities.qdqplanner.AddWorkoutPopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.QDQPlannerActivity;
+import com.aldevia.qdq.activities.qdqplanner.ScheduleActivity;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlanSubscriptionTest extends PlannerTestBase {
@@ -125,5 +128,36 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Home Tone "));
         assertTrue(rows(planner).toString(), rows(planner).get(1).startsWith("Gym Strength "));
         assertTrue(rows(planner).toString(), rows(planner).get(1).contains("Starts 12:00"));
+    }
+
+    @Test
+    public void deletingAProgrammeKeepsTheUsersOwnEntryOnTheSameDay() throws Exception {
+        signUp(true, null);
+        QDQPlannerActivity planner = openPlanner();
+        pickDay(planner, 1, 0);
+        waitFor(() -> !DataManager.getSharedInstance(app).onDemandPlans.isEmpty(), 5000);
+        click(planner, R.id.QDQPlannerAddButton);
+        click(planner, R.id.handler_addFromOnDemand);
+        SelectOnDemandPlanPopupDialog select = (SelectOnDemandPlanPopupDialog) dialog();
+        select.planContainer.performClick();
+        choose(1);
+        select.addButton.performClick();
+        tap(dialog(), R.id.AddOnDemandAddButton);
+        waitFor(() -> version() == 1 && rows(planner).get(0).startsWith("Glute Builder "), 5000);
+
+        click(planner, R.id.QDQPlannerAddButton);
+        click(planner, R.id.handler_addFromSchedule);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, next(planner)).setup().get();
+        waitFor(() -> rows(schedule).toString().contains("Live Total Body"), 5000);
+        row(schedule, 0).findViewById(R.id.RowScheduleAdd).performClick();
+        chooseTime((AddWorkoutPopupDialog) dialog(), 76);
+        waitFor(() -> version() == 2, 5000);
+        assertEquals(2, rows(planner).size());
+
+        row(planner, 0).findViewById(R.id.RowQDQPlannerEdit).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> rows(planner).size() == 1, 5000);
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Live Total Body "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 19:00"));
     }
 }

@@ -31,15 +31,6 @@ import java.util.Date;
 
 public class PlannerTest extends PlannerTestBase {
 
-    private void chooseTime(AddWorkoutPopupDialog add, int slot) {
-        add.addButton.performClick();
-        assertEquals("Please choose all fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        add.addTimeContainer.performClick();
-        choose(slot);
-        add.addButton.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void diaryChangesArePostedWithTheirVersionAndAFreshInstallGetsThemBack() throws Exception {
         signUp(true, null);

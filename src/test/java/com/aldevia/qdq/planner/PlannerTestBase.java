@@ -1,5 +1,6 @@
 package com.aldevia.qdq.planner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.aldevia.qdq.AppTestBase;
 import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.R;
 import com.aldevia.qdq.model.User;
+import com.aldevia.qdq.activities.qdqplanner.AddWorkoutPopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
 import com.aldevia.qdq.activities.qdqplanner.QDQPlannerActivity;
 import com.aldevia.qdq.utils.DataSyncManager;
@@ -26,6 +28,7 @@ import com.aldevia.qdq.utils.WebService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,6 +69,15 @@ public abstract class PlannerTestBase extends AppTestBase {
 
     protected int version() {
         return DataSyncManager.getSharedInstance(app).workoutPlannerVersion;
+    }
+
+    protected void chooseTime(AddWorkoutPopupDialog add, int slot) {
+        add.addButton.performClick();
+        assertEquals("Please choose all fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        add.addTimeContainer.performClick();
+        choose(slot);
+        add.addButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected Intent next(Activity from) {
