@@ -1,8 +1,6 @@
 package com.aldevia.qdq.fitness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -22,15 +20,23 @@ public class WorkoutLibraryTest extends FitnessTestBase {
         waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4
                 && !DataManager.getSharedInstance(app).categories.isEmpty(), 10000);
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
-        assertTrue(texts(library.getWindow().getDecorView(), R.id.RowLibraryTitle1).contains("TOTAL BODY"));
+        android.widget.ListView tiles = library.findViewById(R.id.List);
+        View firstRow = row(tiles, 1); // after the header
+        assertEquals("TOTAL BODY", texts(firstRow, R.id.RowLibraryTitle1).get(0));
+        assertEquals("LOWER BODY", texts(firstRow, R.id.RowLibraryTitle2).get(0));
 
         library.findViewById(R.id.handler_showPlans).performClick();
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryPlansContainer).getVisibility());
         assertEquals(View.GONE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
 
         library.findViewById(R.id.handler_showWorkouts).performClick();
-        view(library, R.id.RowLibraryContainer2).performClick();
+        firstRow.findViewById(R.id.RowLibraryContainer2).performClick();
         RealtimeWorkoutsActivity list = follow(library, RealtimeWorkoutsActivity.class, 5000);
         assertEquals("LOWER BODY", ((android.widget.TextView) view(list, R.id.Title)).getText().toString());
+
+        view(library, R.id.CoreTargetArea).performClick();
+        RealtimeWorkoutsActivity core = follow(library, RealtimeWorkoutsActivity.class, 5000);
+        waitFor(() -> names(core.findViewById(R.id.List)).size() == 3, 10000);
+        assertEquals("CORE", ((android.widget.TextView) view(core, R.id.Title)).getText().toString());
     }
 }

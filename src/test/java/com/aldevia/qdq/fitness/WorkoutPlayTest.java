@@ -2,7 +2,6 @@ package com.aldevia.qdq.fitness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.aldevia.qdq.activities.fitness.RealTimeWorkoutExpandedControlsActivit
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutDetailActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutExoActivity;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutsActivity;
-import com.aldevia.qdq.model.Achievement;
 import com.aldevia.qdq.model.RealTimeWorkout;
 import com.aldevia.qdq.model.ServerChallenge;
 import com.aldevia.qdq.stubs.ShadowCastContext;
@@ -41,7 +39,7 @@ public class WorkoutPlayTest extends FitnessTestBase {
         signIn();
         RealtimeWorkoutsActivity list = launch(RealtimeWorkoutsActivity.class, null).get();
         waitFor(() -> names(list.findViewById(R.id.List)).size() == 6, 10000);
-        ((android.widget.ListView) list.findViewById(R.id.List)).getChildAt(0).findViewById(R.id.RowQDQPlannerClick).performClick();
+        row(list.findViewById(R.id.List), 0).findViewById(R.id.RowQDQPlannerClick).performClick();
         return follow(list, RealtimeWorkoutDetailActivity.class, 5000);
     }
 
@@ -84,6 +82,9 @@ public class WorkoutPlayTest extends FitnessTestBase {
         RealtimeWorkoutDetailActivity detail = openFirstWorkout();
         detail.findViewById(R.id.handler_startSession).performClick();
         RealtimeWorkoutExoActivity player = follow(detail, RealtimeWorkoutExoActivity.class, 5000);
+        ActivityController<RealtimeWorkoutExoActivity> leftEarly = launch(RealtimeWorkoutExoActivity.class, player.getIntent());
+        leftEarly.pause().stop();
+        fireTimer(leftEarly.get(), "completionTimer"); // stopped before its five minutes: nothing left to run
         assertFalse(DataManager.getSharedInstance(app).completedWorkouts.contains("1008"));
 
         fireTimer(player, "completionTimer"); // five minutes on screen
@@ -101,11 +102,14 @@ public class WorkoutPlayTest extends FitnessTestBase {
         assertFalse(button.getRouteSelector().isEmpty());
 
         ShadowCastContext.connectDevice();
-        RealTimeWorkoutExpandedControlsActivity controls = follow(player, RealTimeWorkoutExpandedControlsActivity.class, 5000);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(RealTimeWorkoutExpandedControlsActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<RealTimeWorkoutExpandedControlsActivity> controls =
+                org.robolectric.Robolectric.buildActivity(RealTimeWorkoutExpandedControlsActivity.class, next).setup();
         assertTrue(ShadowCastContext.loadedMedia.get(0).getContentId().endsWith("/media/video/1008.mp4"));
         assertEquals("video/mp4", ShadowCastContext.loadedMedia.get(0).getContentType());
 
-        controls.onPause();
+        controls.pause();
         assertFalse(ShadowCastContext.isConnected());
         assertTrue(ShadowCastContext.loadedMedia.isEmpty());
     }
@@ -131,13 +135,13 @@ public class WorkoutPlayTest extends FitnessTestBase {
                 new Intent(app, RealtimeWorkoutDetailActivity.class).putExtra("realtimeWorkout", liveClass("1101"))).get();
         detail.findViewById(R.id.handler_startSession).performClick();
         LiveWorkoutExoActivity live = follow(detail, LiveWorkoutExoActivity.class, 5000);
-        waitFor(() -> live.findViewById(R.id.NotYetStartedView).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(View.GONE, live.findViewById(R.id.ChatOpenCloseButton).getVisibility());
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(live, "timer") != null, 10000); // the next check is set
+        assertEquals(View.VISIBLE, live.findViewById(R.id.NotYetStartedView).getVisibility());
 
         clockAt(18 * 60 + 10);
         fireTimer(live, "timer"); // the next check, ten seconds later
-        waitFor(() -> live.findViewById(R.id.ChatOpenCloseButton).getVisibility() == View.VISIBLE, 10000);
-        assertEquals(View.GONE, live.findViewById(R.id.NotYetStartedView).getVisibility());
+        waitFor(() -> live.findViewById(R.id.NotYetStartedView).getVisibility() == View.GONE, 10000);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.ChatOpenCloseButton).getVisibility());
         assertEquals("https://chat.example/1101", shadowOf((android.webkit.WebView) live.findViewById(R.id.ChatWebView)).getLastLoadedUrl());
         assertTrue(DataManager.getSharedInstance(app).completedWorkouts.contains("1101"));
 
