@@ -20,6 +20,7 @@ import com.aldevia.qdq.utils.DataManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,8 @@ import java.util.List;
 public class RecipeSearchTest extends NutritionTestBase {
 
     private void search(SearchRecipeActivity screen, String text, String... expected) {
+        // the load before (on resume) first ends, or the later reply of the two would win
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
         EditText field = screen.findViewById(R.id.WorkoutSearchEditText);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
