@@ -52,6 +52,20 @@ abstract class AccountTestBase extends AppTestBase {
         return next[0];
     }
 
+    /** Picks the item of the latest single-choice dialog (framework or AppCompat) and presses OK. */
+    static void choose(int item) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        boolean compat = d instanceof androidx.appcompat.app.AlertDialog;
+        (compat ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView()).setItemChecked(item, true);
+        (compat ? ((androidx.appcompat.app.AlertDialog) d).getButton(-1) : ((android.app.AlertDialog) d).getButton(-1)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the question row (the list has a header row first). */
+    static void tapRow(android.widget.ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row + 1, null, list), row + 1, row);
+    }
+
     void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
