@@ -115,6 +115,11 @@ public class BackendStub {
         byEmail(email).user.put("subscription_status", status);
     }
 
+    /** For tests only: where the user's subscription was bought ("stripe" has a web management page). */
+    public synchronized void setSubscriptionSource(String email, String source) throws JSONException {
+        byEmail(email).user.put("subscription_source", source);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String type = "application/json";

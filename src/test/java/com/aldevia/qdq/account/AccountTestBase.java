@@ -17,6 +17,15 @@ import org.robolectric.shadows.ShadowToast;
 
 abstract class AccountTestBase extends AppTestBase {
 
+    /** The sandbox keeps the app's one-shot statics between tests. */
+    @org.junit.After
+    public void forgetHandOffs() {
+        com.aldevia.qdq.activities.account.RegisterQuestionActivity.loggedInProfile = null;
+        com.aldevia.qdq.activities.account.EditProfileActivity.loaded = false;
+        com.aldevia.qdq.activities.account.LoginHomeActivity.intentToShow = null;
+        com.aldevia.qdq.activities.account.LoginHomeActivity.SHOW_DELETE_ACCOUNT = false;
+    }
+
     /** Registers a user on the stand-in as the app does (optionally subscribed by test code) and returns it. */
     User account(String email, String password, boolean subscribed) throws Exception {
         User u = new User();
@@ -24,6 +33,8 @@ abstract class AccountTestBase extends AppTestBase {
         u.setPassword(password);
         u.setFirstName("Ann");
         u.setLastName("Lee");
+        u.setGender("female");
+        u.setDobToUse(new java.util.Date(500000000000L));
         JSONObject reply = WebService.getInstance().register(app, u);
         if (subscribed) backend.setSubscriptionStatus(email, "active");
         return new User(subscribed ? WebService.getInstance().retrieveUser(app, new User(reply.getJSONObject("loginData"))).getJSONObject("loginData") : reply.getJSONObject("loginData"));
