@@ -75,6 +75,24 @@ public class ProfileTest extends AccountTestBase {
         assertEquals("Annie", stored.getFirstName());
     }
 
+    /** Job 8: the profile tab shows the user's name and achievements; with no Health Connect the step tracker says so. */
+    @Test
+    public void profileTabShowsAchievementsAndStepsUnavailable() throws Exception {
+        signedIn("ann@mail.example", true);
+        com.aldevia.qdq.utils.AchievementManager.getSharedInstance(app).trackKey("w1");
+        com.aldevia.qdq.utils.AchievementManager.getSharedInstance(app).trackKey("w2");
+        ProfileStatsActivity stats = Robolectric.buildActivity(ProfileStatsActivity.class).setup().get();
+        assertEquals("ANN", text(stats, R.id.ProfileStatsName));
+        androidx.recyclerview.widget.RecyclerView list = stats.findViewById(R.id.ProfileStatsAchievementsRecyclerView);
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertEquals("First Workout", ((TextView) row.itemView.findViewById(R.id.ShortcutName)).getText().toString());
+        click(stats, R.id.RequestStepsView);
+        waitForToast("Unfortunately the step tracker is not available on this device.");
+    }
+
     /** Job 6: manage subscription (Stripe users only) and cancel open their pages; log out returns to LoginHome. */
     @Test
     public void stripeUserManagesSubscriptionThenLogsOut() throws Exception {
