@@ -34,6 +34,8 @@ abstract class AccountTestBase extends AppTestBase {
         u.setFirstName("Ann");
         u.setLastName("Lee");
         u.setGender("female");
+        u.setHeightDouble(165);
+        u.setWeightDouble(60);
         u.setDobToUse(new java.util.Date(500000000000L));
         JSONObject reply = WebService.getInstance().register(app, u);
         if (subscribed) backend.setSubscriptionStatus(email, "active");
