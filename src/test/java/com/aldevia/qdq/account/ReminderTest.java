@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 
 public class ReminderTest extends AccountTestBase {
 
@@ -49,8 +48,9 @@ public class ReminderTest extends AccountTestBase {
         } finally {
             UserInterfaceUtils.TESTING_SHORT_REMINDERS = false;
         }
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("reminders").get();
-        assertEquals(2, work.size());
+        int enqueued = 0; // WorkManager outlives the sandbox's apps: count what is waiting now
+        for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosByTag("reminders").get()) if (w.getState() == WorkInfo.State.ENQUEUED) enqueued++;
+        assertEquals(2, enqueued);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> {
