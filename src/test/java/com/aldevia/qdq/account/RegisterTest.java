@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.account.EditProfileActivity;
 import com.aldevia.qdq.activities.account.LoginHomeActivity;
 import com.aldevia.qdq.activities.account.PurchaseListActivity;
 import com.aldevia.qdq.activities.account.RegisterQuestionActivity;
@@ -47,7 +49,16 @@ public class RegisterTest extends AccountTestBase {
     /** Job 4: sign-up → slides → steps → questions → register on the stand-in (a taken email first) → paywall. */
     @Test
     public void newUserRegistersThroughAllStepsAndReachesThePaywall() throws Exception {
-        account("ann@mail.example", "secret123", false);
+        // an earlier session in this run changed a question answer on edit profile, then logged out
+        signedIn("ann@mail.example", false);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(app, EditProfileActivity.class).putExtra("user", new User(MyApplication.user))).setup().get();
+        waitFor(() -> EditProfileActivity.loaded, 10000);
+        click(edit, R.id.handler_changeDiet);
+        click(follow(edit, RegisterQuestionActivity.class, 1000), R.id.handler_save);
+        click(edit, R.id.handler_logout);
+        started(edit, 1000);
+
         LoginHomeActivity start = Robolectric.buildActivity(LoginHomeActivity.class).setup().get();
         click(start, R.id.SignUpButton);
         Activity slide = follow(start, IntroSlide1Activity.class, 1000);
