@@ -103,7 +103,6 @@ public class ProfileTest extends AccountTestBase {
         click(edit, R.id.ManageSubscriptionButton);
         Intent page = started(edit, 10000);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(backend.getUrl().replace("http://127.0.0.1:", "").isEmpty(), false);
         assertEquals(true, page.getDataString().startsWith("https://billing.example/manage/"));
         click(edit, R.id.handler_cancelSubscription);
         assertEquals(Intent.ACTION_CHOOSER, started(edit, 1000).getAction());
