@@ -17,6 +17,15 @@ import org.robolectric.shadows.ShadowToast;
 
 abstract class AccountTestBase extends AppTestBase {
 
+    /** The sandbox keeps the app's one-shot statics between tests. */
+    @org.junit.After
+    public void forgetHandOffs() {
+        com.aldevia.qdq.activities.account.RegisterQuestionActivity.loggedInProfile = null;
+        com.aldevia.qdq.activities.account.EditProfileActivity.loaded = false;
+        com.aldevia.qdq.activities.account.LoginHomeActivity.intentToShow = null;
+        com.aldevia.qdq.activities.account.LoginHomeActivity.SHOW_DELETE_ACCOUNT = false;
+    }
+
     /** Registers a user on the stand-in as the app does (optionally subscribed by test code) and returns it. */
     User account(String email, String password, boolean subscribed) throws Exception {
         User u = new User();
@@ -24,6 +33,10 @@ abstract class AccountTestBase extends AppTestBase {
         u.setPassword(password);
         u.setFirstName("Ann");
         u.setLastName("Lee");
+        u.setGender("female");
+        u.setHeightDouble(165);
+        u.setWeightDouble(60);
+        u.setDobToUse(new java.util.Date(500000000000L));
         JSONObject reply = WebService.getInstance().register(app, u);
         if (subscribed) backend.setSubscriptionStatus(email, "active");
         return new User(subscribed ? WebService.getInstance().retrieveUser(app, new User(reply.getJSONObject("loginData"))).getJSONObject("loginData") : reply.getJSONObject("loginData"));
@@ -50,6 +63,20 @@ abstract class AccountTestBase extends AppTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, ms);
         return next[0];
+    }
+
+    /** Picks the item of the latest single-choice dialog (framework or AppCompat) and presses OK. */
+    static void choose(int item) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        boolean compat = d instanceof androidx.appcompat.app.AlertDialog;
+        (compat ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView()).setItemChecked(item, true);
+        (compat ? ((androidx.appcompat.app.AlertDialog) d).getButton(-1) : ((android.app.AlertDialog) d).getButton(-1)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the question row (the list has a header row first). */
+    static void tapRow(android.widget.ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row + 1, null, list), row + 1, row);
     }
 
     void waitForToast(String text) {
