@@ -1,0 +1,76 @@
+package com.aldevia.qdq.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import com.aldevia.qdq.MyApplication;
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.forum.ForumRegisterActivity;
+import com.aldevia.qdq.activities.forum.ForumWelcomeActivity;
+import com.aldevia.qdq.activities.forum.redesign.ForumHome2Activity;
+import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+
+public class ForumEntryTest extends ForumTestBase {
+
+    /** J1: the forum tab asks a new member for a forum profile (name and photo); a member goes straight in. */
+    @Test
+    public void forumTabRegistersAProfileThenGoesStraightToTheForum() throws Exception {
+        signIn("ann@example.com", null);
+        QDQHomeActivity home = launch(QDQHomeActivity.class, new Intent(app, QDQHomeActivity.class)).get();
+        drainStarted(home);
+        click(home, R.id.Nav4Button);
+        ForumWelcomeActivity welcome = follow(home, ForumWelcomeActivity.class, 5000);
+        click(welcome, R.id.handler_pressContinue);
+        ForumRegisterActivity register = follow(welcome, ForumRegisterActivity.class, 5000);
+        assertEquals("CREATE PROFILE", text(register.getWindow().getDecorView(), R.id.ForumRegisterTitle));
+
+        click(register, R.id.handler_next);
+        expectToast("Please fill in your display name");
+        type(register, R.id.ForumRegisterDisplayName, "runnerjo");
+        click(register, R.id.handler_next);
+        expectToast("Error, forum display name already in use.");
+
+        pickPhoto(register, R.id.ForumRegisterUploadButton);
+        waitFor(() -> register.findViewById(R.id.ForumRegisterImage).getVisibility() == View.VISIBLE, 5000);
+        type(register, R.id.ForumRegisterDisplayName, "AnnLifts");
+        click(register, R.id.handler_next);
+        ForumHome2Activity forum = follow(register, ForumHome2Activity.class, 5000);
+        assertTrue(register.isFinishing());
+        assertEquals("AnnLifts", MyApplication.user.forumDisplayName);
+        assertTrue(MyApplication.user.forumProfilePicture.startsWith(backend.getUrl()));
+
+        click(forum, R.id.Nav4Button);
+        ForumWelcomeActivity again = follow(forum, ForumWelcomeActivity.class, 5000);
+        follow(again, ForumHome2Activity.class, 5000);
+        assertTrue(again.isFinishing());
+    }
+
+    /** Grants the camera permission, picks "Choose from Library" and answers the picker with a PNG. */
+    protected void pickPhoto(Activity a, int buttonId) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(a, buttonId);
+        choose(1, false);
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).getNextStartedActivity();
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+}
