@@ -663,7 +663,7 @@ public class BackendStub {
                     if ((!body.has("category_id") || p.getString("category_id").equals(body.getString("category_id")))
                             && (!body.has("author_id") || p.getString("user_id").equals(body.getString("author_id")))
                             && (p.getString("title") + " " + p.getString("content")).toLowerCase().contains(search)
-                            && (!body.optBoolean("featured") || p.optBoolean("featured"))) found.add(p);
+                            && (!body.optBoolean("featured") || p.optBoolean("featured")) && p.optBoolean("approved", true)) found.add(p);
                 }
                 found.sort(Comparator.comparingLong(p -> -p.optLong("date_published")));
                 if ("most_popular".equals(body.optString("sort"))) found.sort(Comparator.comparingInt(p -> -likes(p.optString("id")).size()));
@@ -725,7 +725,9 @@ public class BackendStub {
                         .put("content", body.optString("content")).put("category_id", body.getString("category_id"))
                         .put("accepting_replies", body.optBoolean("accepting_replies")).put("featured", false).put("date_published", now)
                         .put("image", body.has("image") ? store(body.getString("image"), ".jpg") : "");
-                JSONObject created = code(1, "approved", true, "post_id", newId);
+                // a post with a photo waits for a moderator and is not listed until then
+                p.put("approved", !body.has("image"));
+                JSONObject created = code(1, "approved", !body.has("image"), "post_id", newId);
                 if (body.optLong("video_size") > 0) {
                     p.put("video", getUrl() + ROOT + "media/" + newId + ".mp4");
                     created.put("video_upload_endpoint", p.getString("video"));
@@ -759,7 +761,7 @@ public class BackendStub {
         }
     }
 
-    /** Pages of ten (from 0) with the authors; code 4 when the page is empty. */
+    /** Pages of ten (from 0) with the authors; code 4 when a later page is empty. */
     private JSONObject page(List<JSONObject> found, int page, String key, String meId) throws JSONException {
         JSONArray items = new JSONArray(), users = new JSONArray();
         Set<String> authors = new LinkedHashSet<>();
@@ -768,13 +770,13 @@ public class BackendStub {
             authors.add(found.get(i).getString("user_id"));
         }
         for (String author : authors) users.put(forumUser(author, meId));
-        return code(items.length() > 0 ? 1 : 4, key, items, "users", users);
+        return code(items.length() > 0 || page == 0 ? 1 : 4, key, items, "users", users);
     }
 
     private JSONObject usersPage(List<JSONObject> found, int page, String key) throws JSONException {
         JSONArray items = new JSONArray();
         for (int i = page * 10; i >= 0 && i < Math.min(found.size(), page * 10 + 10); i++) items.put(found.get(i));
-        return code(items.length() > 0 ? 1 : 4, key, items);
+        return code(items.length() > 0 || page == 0 ? 1 : 4, key, items);
     }
 
     /** A post or reply as the app reads it, with the likes and reply count of now. */

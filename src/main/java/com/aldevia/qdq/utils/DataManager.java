@@ -9,6 +9,7 @@ import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.activities.fitness.TrainerFullListActivity;
 import com.aldevia.qdq.activities.fitness.TrainersActivity;
 import com.aldevia.qdq.activities.forum.ForumHomeActivity;
+import com.aldevia.qdq.activities.forum.redesign.ForumHome2Activity;
 import com.aldevia.qdq.model.CachedWorkoutDay;
 import com.aldevia.qdq.model.EducationPost;
 import com.aldevia.qdq.model.Equipment;
@@ -771,6 +772,8 @@ public class DataManager {
                                 if (activity instanceof ForumHomeActivity) {
                                     final ForumHomeActivity delegate = (ForumHomeActivity) activity;
                                     delegate.updated(DataManager.this);
+                                } else if (activity instanceof ForumHome2Activity) {
+                                    ((ForumHome2Activity) activity).updated(DataManager.this);
                                 }
                             }
                         }

@@ -2,13 +2,8 @@ package com.aldevia.qdq.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 
 import com.aldevia.qdq.MyApplication;
@@ -19,10 +14,7 @@ import com.aldevia.qdq.activities.forum.redesign.ForumHome2Activity;
 import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ByteArrayInputStream;
 
 public class ForumEntryTest extends ForumTestBase {
 
@@ -57,20 +49,5 @@ public class ForumEntryTest extends ForumTestBase {
         ForumWelcomeActivity again = follow(forum, ForumWelcomeActivity.class, 5000);
         follow(again, ForumHome2Activity.class, 5000);
         assertTrue(again.isFinishing());
-    }
-
-    /** Grants the camera permission, picks "Choose from Library" and answers the picker with a PNG. */
-    protected void pickPhoto(Activity a, int buttonId) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        click(a, buttonId);
-        choose(1, false);
-        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).getNextStartedActivity();
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 }

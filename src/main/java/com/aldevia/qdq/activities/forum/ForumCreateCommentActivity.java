@@ -6,6 +6,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.forum.redesign.ForumHome2Activity;
+import com.aldevia.qdq.activities.forum.redesign.ForumPostsListActivity;
 import com.aldevia.qdq.activities.BaseNavBarActivity;
 import com.aldevia.qdq.model.forum.ForumPost;
 import com.aldevia.qdq.model.forum.ForumPostComment;
@@ -97,7 +99,7 @@ public class ForumCreateCommentActivity extends BaseNavBarActivity {
         else if (results.optInt("code") == 1)
         {
             // Makes the feed reload its posts the next time it is shown.
-            ForumFeedActivity.LOAD_POSTS = true;
+            ForumHome2Activity.LOAD_POSTS = ForumPostsListActivity.LOAD_POSTS = true;
 
             UserInterfaceUtils.showToastMessage(this, "Thanks for your comment.");
             this.finish();

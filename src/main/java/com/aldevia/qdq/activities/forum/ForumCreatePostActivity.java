@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.forum.redesign.ForumHome2Activity;
+import com.aldevia.qdq.activities.forum.redesign.ForumPost2Activity;
+import com.aldevia.qdq.activities.forum.redesign.ForumPostsListActivity;
 import com.aldevia.qdq.model.forum.ForumCategory;
 import com.aldevia.qdq.model.forum.ForumPost;
 import com.aldevia.qdq.utils.DataManager;
@@ -283,9 +286,9 @@ public class ForumCreatePostActivity extends ForumBaseVideoActivity {
         }
         else if (results.optInt("code") == 1)
         {
-            ForumFeedActivity.LOAD_POSTS = true;
-            // Makes ForumPostActivity close itself when it resumes.
-            ForumPostActivity.FINISH_ON_RESUME = true;
+            ForumHome2Activity.LOAD_POSTS = ForumPostsListActivity.LOAD_POSTS = true;
+            // Makes the edited post's ForumPost2Activity close itself when it resumes.
+            ForumPost2Activity.FINISH_ON_RESUME = this.editingPost != null;
 
             // For a new video post, the server returns an upload endpoint, and the activity
             // finishes only after that upload succeeds. Edits never upload.

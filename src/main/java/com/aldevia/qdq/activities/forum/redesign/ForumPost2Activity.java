@@ -24,7 +24,6 @@ import com.aldevia.qdq.R;
 import com.aldevia.qdq.activities.forum.ForumBaseVideoActivity;
 import com.aldevia.qdq.activities.forum.ForumCreateCommentActivity;
 import com.aldevia.qdq.activities.forum.ForumCreatePostActivity;
-import com.aldevia.qdq.activities.forum.ForumFeedActivity;
 import com.aldevia.qdq.activities.forum.ForumReportPostActivity;
 import com.aldevia.qdq.activities.forum.ForumUserProfileActivity;
 import com.aldevia.qdq.model.forum.ForumPost;
@@ -179,7 +178,7 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
                                 // screen open and shows a toast.
                                 if (results != null && results.optInt("code") == 1)
                                 {
-                                    ForumFeedActivity.LOAD_POSTS = true;
+                                    ForumHome2Activity.LOAD_POSTS = ForumPostsListActivity.LOAD_POSTS = true;
                                     finish();
                                 }
                                 else
@@ -385,7 +384,7 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
             }
         }).start();
         // Set as soon as the request starts, whatever its outcome.
-        ForumFeedActivity.LOAD_POSTS = true;
+        ForumHome2Activity.LOAD_POSTS = ForumPostsListActivity.LOAD_POSTS = true;
     }
 
     private void setupLikeButton()
