@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ForumHomeTest extends ForumTestBase {
 
     private void scrolledToEnd(ListView list) {
+        row(list, 0);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A tall screen, so that every row of the forum's lists is laid out; users signed up on the stand-in. */
-@Config(qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h12000dp")
 public abstract class ForumTestBase extends AppTestBase {
 
     /** Signs a new subscriber up on the stand-in and signs them in; a forum name also makes the forum profile. */
