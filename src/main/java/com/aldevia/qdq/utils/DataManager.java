@@ -742,7 +742,7 @@ public class DataManager {
 
     /**
      * This endpoint reports success under "code" rather than "responseCode". Only a
-     * ForumHomeActivity is notified, and only when categories were replaced.
+     * ForumHomeActivity or ForumHome2Activity is notified, and only when categories were replaced.
      */
     public void updateForumCategories(Activity activity) {
         (new Thread(new Runnable() {

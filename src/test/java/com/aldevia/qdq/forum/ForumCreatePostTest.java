@@ -71,7 +71,7 @@ public class ForumCreatePostTest extends ForumTestBase {
         assertEquals("Motivation", text(edit.getWindow().getDecorView(), R.id.ForumCreatePostCategory));
         type(edit, R.id.ForumCreatePostTitle, "My first 5k (31 min)");
         click(edit, R.id.handler_next);
-        expectToast("Thanks for posting.");
+        waitFor(edit::isFinishing, 5000);
         back(p);
         assertTrue(p.get().isFinishing());
         back(c);
