@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,18 +20,11 @@ import com.aldevia.qdq.activities.fitness.WorkoutLibraryActivity;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class RealtimeWorkoutsTest extends FitnessTestBase {
-
-    private void pick(int item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().setItemChecked(item, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     private void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
@@ -63,7 +54,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         waitFor(() -> names(list).size() == 3, 10000);
         assertEquals(asList("Core Crusher", "HIIT Express", "Pilates Flow"), names(list));
 
-        list.getChildAt(0).findViewById(R.id.RowQDQPlannerClick).performClick();
+        row(list, 0).findViewById(R.id.RowQDQPlannerClick).performClick();
         RealtimeWorkoutDetailActivity detail = follow(screen, RealtimeWorkoutDetailActivity.class, 5000);
         assertEquals("Core Crusher", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
     }
@@ -91,7 +82,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         waitFor(() -> names(list).size() == 2, 10000);
         assertEquals(asList("Leg Day Power", "Glute Builder"), names(list));
 
-        list.getChildAt(2).findViewById(R.id.RowQDQPlannerClick).performClick(); // second row, after the header
+        row(list, 2).findViewById(R.id.RowQDQPlannerClick).performClick(); // second row, after the header
         assertEquals("Glute Builder", ((com.aldevia.qdq.model.RealTimeWorkout) shadowOf(search).getNextStartedActivity()
                 .getSerializableExtra("realtimeWorkout")).getName());
 

@@ -15,10 +15,13 @@ import com.aldevia.qdq.activities.ondemandplans.EditOnDemandPlanPopupDialog;
 import com.aldevia.qdq.activities.ondemandplans.SelectGymPlanPopupDialog;
 import com.aldevia.qdq.activities.ondemandplans.SelectOnDemandPlanPopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.AddFromPlanPopupDialog;
+import com.aldevia.qdq.activities.qdqplanner.AddWorkoutPopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.QDQPlannerActivity;
+import com.aldevia.qdq.activities.qdqplanner.ScheduleActivity;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlanSubscriptionTest extends PlannerTestBase {
@@ -62,13 +65,13 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         tap(add, R.id.AddOnDemandAddButton);
         waitFor(() -> rows(planner).get(0).startsWith("Full Body Burn "), 5000);
         View first = row(planner, 0);
-        assertTrue(rows(planner).get(0).contains("Starts 12:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 12:00"));
         assertEquals(View.VISIBLE, first.findViewById(R.id.RowQDQPlannerEdit).getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.RowQDQPlannerDelete).getVisibility());
         pickDay(planner, 1, 5);
-        assertTrue(rows(planner).get(0).startsWith("HIIT Express "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("HIIT Express "));
         pickDay(planner, 2, 0);
-        assertTrue(rows(planner).get(0).startsWith("Upper Body Sculpt "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Upper Body Sculpt "));
 
         row(planner, 0).findViewById(R.id.RowQDQPlannerEdit).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -111,7 +114,7 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         day.addButton.performClick();
         waitFor(() -> rows(planner).get(0).startsWith("Home Tone ") && !planner.diaryEntry.days.get(1).entries.get(0).isSubscription()
                 && planner.diaryEntry.days.get(1).entries.get(0).searchModelId != null, 5000);
-        assertTrue(rows(planner).get(0).contains("Starts 09:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 09:00"));
 
         click(planner, R.id.QDQPlannerAddButton);
         click(planner, R.id.handler_addFromGymPlan);
@@ -122,8 +125,39 @@ public class PlanSubscriptionTest extends PlannerTestBase {
         AddOnDemandPlanPopupDialog add = (AddOnDemandPlanPopupDialog) dialog();
         tap(add, R.id.AddOnDemandAddButton);
         waitFor(() -> rows(planner).size() == 2, 5000);
-        assertTrue(rows(planner).get(0).startsWith("Home Tone "));
-        assertTrue(rows(planner).get(1).startsWith("Gym Strength "));
-        assertTrue(rows(planner).get(1).contains("Starts 12:00"));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Home Tone "));
+        assertTrue(rows(planner).toString(), rows(planner).get(1).startsWith("Gym Strength "));
+        assertTrue(rows(planner).toString(), rows(planner).get(1).contains("Starts 12:00"));
+    }
+
+    @Test
+    public void deletingAProgrammeKeepsTheUsersOwnEntryOnTheSameDay() throws Exception {
+        signUp(true, null);
+        QDQPlannerActivity planner = openPlanner();
+        pickDay(planner, 1, 0);
+        waitFor(() -> !DataManager.getSharedInstance(app).onDemandPlans.isEmpty(), 5000);
+        click(planner, R.id.QDQPlannerAddButton);
+        click(planner, R.id.handler_addFromOnDemand);
+        SelectOnDemandPlanPopupDialog select = (SelectOnDemandPlanPopupDialog) dialog();
+        select.planContainer.performClick();
+        choose(1);
+        select.addButton.performClick();
+        tap(dialog(), R.id.AddOnDemandAddButton);
+        waitFor(() -> version() == 1 && rows(planner).get(0).startsWith("Glute Builder "), 5000);
+
+        click(planner, R.id.QDQPlannerAddButton);
+        click(planner, R.id.handler_addFromSchedule);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, next(planner)).setup().get();
+        waitFor(() -> rows(schedule).toString().contains("Live Total Body"), 5000);
+        row(schedule, 0).findViewById(R.id.RowScheduleAdd).performClick();
+        chooseTime((AddWorkoutPopupDialog) dialog(), 76);
+        waitFor(() -> version() == 2, 5000);
+        assertEquals(2, rows(planner).size());
+
+        row(planner, 0).findViewById(R.id.RowQDQPlannerEdit).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> rows(planner).size() == 1, 5000);
+        assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Live Total Body "));
+        assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 19:00"));
     }
 }
