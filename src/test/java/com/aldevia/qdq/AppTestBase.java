@@ -58,7 +58,7 @@ public abstract class AppTestBase {
             }
         }
         FirebaseApp.clearInstancesForTest();
-        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton"); // set again by the next app's onCreate
         picasso.setAccessible(true);
         picasso.set(null, null);
     }

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ChallengesTest extends FitnessTestBase {
+public class ChallengesTest extends ProgrammeTestBase {
 
     @Test
     public void joinStartDayWorkoutAdvanceProgressAndLeave() throws Exception {

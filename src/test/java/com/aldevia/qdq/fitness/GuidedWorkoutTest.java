@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-public class GuidedWorkoutTest extends FitnessTestBase {
+public class GuidedWorkoutTest extends ProgrammeTestBase {
 
     @Test
     public void supersetWithRestsAndRecordsThenWorkoutComplete() throws Exception {
@@ -38,7 +38,8 @@ public class GuidedWorkoutTest extends FitnessTestBase {
         tapRow(list, mainRow(day, 0));
         ActivityController<WorkoutViewActivity> viewer = next(day, WorkoutViewActivity.class);
         WorkoutViewActivity v = viewer.get();
-        assertEquals("3", text(v, R.id.ExerciseViewCountdownLabel));
+        assertEquals("Gym Strength", text(v, R.id.CountdownTitle)); // the 3-2-1 countdown before the first exercise
+        assertEquals("Goblet Squat", text(v, R.id.CountdownSubTitle));
         waitFor(() -> v.findViewById(R.id.ExerciseViewCountdownContainer).getVisibility() == View.GONE, 10000);
         assertEquals("Goblet Squat", text(v, R.id.ExerciseViewTitle));
 

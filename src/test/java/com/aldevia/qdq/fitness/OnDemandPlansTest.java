@@ -20,7 +20,7 @@ import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
 
-public class OnDemandPlansTest extends FitnessTestBase {
+public class OnDemandPlansTest extends ProgrammeTestBase {
 
     @Test
     public void openPlanShowsFirstIncompleteDayAndItsWorkout() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ProgrammeDayTest extends FitnessTestBase {
+public class ProgrammeDayTest extends ProgrammeTestBase {
 
     @Test
     public void tickExercisesDoneThenAddProgrammeToSchedule() throws Exception {

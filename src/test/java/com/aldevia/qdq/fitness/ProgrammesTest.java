@@ -16,7 +16,7 @@ import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
 
-public class ProgrammesTest extends FitnessTestBase {
+public class ProgrammesTest extends ProgrammeTestBase {
 
     @Test
     public void chooseGymProgrammeFromAllPlans() throws Exception {

@@ -1,6 +1,7 @@
 package com.aldevia.qdq.fitness;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A signed-in, subscribed user; clicks on the views the layouts wire. */
-public abstract class FitnessTestBase extends AppTestBase {
+public abstract class ProgrammeTestBase extends AppTestBase {
 
     protected static final String EMAIL = "ann@example.com";
 
@@ -69,9 +70,13 @@ public abstract class FitnessTestBase extends AppTestBase {
         List<ImageView> ticks = new ArrayList<>();
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             ImageView tick = list.getAdapter().getView(i, null, list).findViewById(R.id.RowKimFrenchTick);
-            if (tick.getDrawable() != null) ticks.add(tick);
+            if (isTick(tick)) ticks.add(tick);
         }
         return ticks;
+    }
+
+    private static boolean isTick(ImageView tick) {
+        return tick.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) tick.getDrawable()).getBitmap() != null;
     }
 
     /** The list position of the i-th main exercise row. */
@@ -79,7 +84,7 @@ public abstract class FitnessTestBase extends AppTestBase {
         ListView list = day.findViewById(R.id.ProgrammesList);
         for (int p = 1, n = 0; p < list.getAdapter().getCount() - 1; p++) {
             ImageView tick = list.getAdapter().getView(p, null, list).findViewById(R.id.RowKimFrenchTick);
-            if (tick.getDrawable() != null && n++ == i) return p;
+            if (isTick(tick) && n++ == i) return p;
         }
         throw new AssertionError("no main row " + i);
     }
