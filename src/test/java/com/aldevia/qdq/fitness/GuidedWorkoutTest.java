@@ -89,10 +89,8 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
         }
 
         // a fresh install gets the records back from the stand-in
-        DataSyncManager.getSharedInstance(app);
-        for (java.io.File f : app.getFilesDir().listFiles()) if (!f.getName().equals("user")) f.delete();
-        resetSingleton(DataManager.class);
-        resetSingleton(DataSyncManager.class);
+        freshInstall();
+        signIn();
         assertEquals(null, DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0"));
         DataSyncManager.getSharedInstance(app).getWorkoutRecords(app, null);
         waitFor(() -> DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0") != null, 10000);
@@ -123,14 +121,5 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
 
     private org.json.JSONObject progress() {
         return WebService.getInstance().getWorkoutRecords(app, 0).optJSONObject("exercise_progress").optJSONObject("data");
-    }
-
-    private static void resetSingleton(Class<?> c) throws Exception {
-        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 }

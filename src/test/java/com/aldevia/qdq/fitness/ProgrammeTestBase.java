@@ -1,76 +1,69 @@
 package com.aldevia.qdq.fitness;
 
 import android.app.Activity;
-<<<<<<<< HEAD:src/test/java/com/aldevia/qdq/fitness/ProgrammeTestBase.java
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-========
-import android.widget.ListAdapter;
->>>>>>>> main:src/test/java/com/aldevia/qdq/fitness/FitnessTestBase.java
 import android.widget.ListView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevia.qdq.AppTestBase;
+import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.fitness.AllPlansActivity;
+import com.aldevia.qdq.activities.fitness.ChoosePlanActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutDayActivity;
+import com.aldevia.qdq.activities.fitness.WorkoutOverviewActivity;
+import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
 import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.model.User;
-import com.aldevia.qdq.stubs.ShadowCastContext;
 import com.aldevia.qdq.utils.WebService;
 
-import com.aldevia.qdq.activities.fitness.RealtimeWorkoutExoActivity;
-import com.aldevia.qdq.model.RealTimeWorkout;
-
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
-<<<<<<<< HEAD:src/test/java/com/aldevia/qdq/fitness/ProgrammeTestBase.java
 /** A signed-in, subscribed user; clicks on the views the layouts wire. */
 public abstract class ProgrammeTestBase extends AppTestBase {
-========
-/** A signed-in subscriber, with the Cast module stand-in installed. */
-@Config(shadows = {ShadowCastContext.class, ShadowCastContext.Sessions.class, ShadowCastContext.Session.class,
-        ShadowCastContext.Receiver.class})
-public abstract class FitnessTestBase extends AppTestBase {
->>>>>>>> main:src/test/java/com/aldevia/qdq/fitness/FitnessTestBase.java
 
-    @Before
-    public void freshCastPlayer() {
-        RealtimeWorkoutExoActivity.castPlayer = null; // a static of the app: a new process has none
-    }
+    protected static final String EMAIL = "ann@example.com";
 
     protected void signIn() throws Exception {
         User u = new User();
-        u.setEmail("fit@example.com");
-        u.setPassword("Secret123");
+        u.email = EMAIL;
+        u.setPassword("secret123");
         WebService.getInstance().register(app, u);
-        backend.setSubscriptionStatus(u.email, "active");
-        JSONObject r = WebService.getInstance().login(app, u.email, "Secret123");
-        MyApplication.loginUser(new User(r.getJSONObject("loginData")), app);
+        backend.setSubscriptionStatus(EMAIL, "active");
+        JSONObject login = WebService.getInstance().login(app, EMAIL, "secret123");
+        MyApplication.loginUser(new User(login.getJSONObject("loginData")), app);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS); // the user said yes before
+
     }
 
-    /** The texts of the TextViews with this id under root, in layout order. */
-    protected static List<String> texts(View root, int id) {
-        List<String> out = new ArrayList<>();
-        collect(root, id, out);
-        return out;
+    /** Home, then "All plans", then the row at the position (1 gym, 2 on demand, 3 home). */
+    protected Activity openAllPlansRow(int position, Class<? extends Activity> next) {
+        QDQHomeActivity home = Robolectric.buildActivity(QDQHomeActivity.class).setup().get();
+        click(home, "handler_showAllPlans");
+        AllPlansActivity all = follow(home, AllPlansActivity.class, 5000);
+        tapRow(all.findViewById(R.id.List), position);
+        return follow(all, next, 5000);
     }
 
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    /** The gym programme's first day (three main exercises, the first two a superset), loaded. */
+    protected WorkoutDayActivity openFirstGymDay() {
+        ChoosePlanActivity choose = (ChoosePlanActivity) openAllPlansRow(1, ChoosePlanActivity.class);
+        ListView list = choose.findViewById(R.id.List);
+        waitFor(() -> list.getAdapter().getCount() == 3, 10000);
+        tapRow(list, 1);
+        WorkoutOverviewActivity overview = follow(choose, WorkoutOverviewActivity.class, 5000);
+        tapRow(overview.findViewById(R.id.ProgrammesList), 1);
+        WorkoutDayActivity day = follow(overview, WorkoutDayActivity.class, 5000);
+        waitFor(() -> ticks(day).size() == 3, 10000);
+        return day;
     }
 
-<<<<<<<< HEAD:src/test/java/com/aldevia/qdq/fitness/ProgrammeTestBase.java
     /** The tick of each main exercise row (warm-up and cool-down rows show none), in order. */
     protected List<ImageView> ticks(WorkoutDayActivity day) {
         ListView list = day.findViewById(R.id.ProgrammesList);
@@ -118,35 +111,5 @@ public abstract class FitnessTestBase extends AppTestBase {
     /** Taps a data row of a list (positions count the header). */
     protected void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-========
-    /** The names of the workouts a list shows, in order. */
-    protected static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof RealTimeWorkout) out.add(((RealTimeWorkout) a.getItem(i)).getName());
-        return out;
-    }
-
-    protected static View view(Activity a, int id) {
-        return a.findViewById(id);
-    }
-
-    /** Runs what the owner's java.util.Timer field has scheduled, as if its delay had passed, and cancels the timer. */
-    protected static void fireTimer(Object owner, String field) throws Exception {
-        Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        Timer timer = (Timer) f.get(owner);
-        Field q = Timer.class.getDeclaredField("queue");
-        q.setAccessible(true);
-        Object queue = q.get(timer);
-        Field a = queue.getClass().getDeclaredField("queue");
-        a.setAccessible(true);
-        List<TimerTask> tasks = new ArrayList<>();
-        synchronized (queue) {
-            for (Object t : (Object[]) a.get(queue)) if (t != null) tasks.add((TimerTask) t);
-        }
-        timer.cancel();
-        for (TimerTask t : tasks) t.run();
->>>>>>>> main:src/test/java/com/aldevia/qdq/fitness/FitnessTestBase.java
     }
 }
