@@ -34,7 +34,7 @@ public class ChallengesTest extends ProgrammeTestBase {
     public void joinStartDayWorkoutAdvanceProgressAndLeave() throws Exception {
         signIn();
         QDQHomeActivity home = Robolectric.buildActivity(QDQHomeActivity.class).setup().get();
-        click(home, "handler_showChallenge");
+        click(home, "QDQHomeChallengeView");
         WorkoutLibraryActivity library = follow(home, WorkoutLibraryActivity.class, 5000);
         RecyclerView current = (RecyclerView) view(library, "WorkoutLibrayCurrentChallenges");
         waitFor(() -> current.getAdapter().getItemCount() == 2, 10000);
