@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.R;
 import com.aldevia.qdq.activities.challenges.ChallengeDayActivity;
 import com.aldevia.qdq.activities.challenges.ChallengeDetailActivity;
@@ -21,12 +22,16 @@ import com.aldevia.qdq.activities.qdqplanner.AddWorkoutWithDatePopupDialog;
 import com.aldevia.qdq.activities.qdqplanner.QDQHomeActivity;
 import com.aldevia.qdq.model.RealTimeWorkout;
 import com.aldevia.qdq.model.ServerChallenge;
+import com.aldevia.qdq.model.User;
 import com.aldevia.qdq.utils.DataManager;
+import com.aldevia.qdq.utils.WebService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChallengesTest extends ProgrammeTestBase {
 
@@ -36,9 +41,9 @@ public class ChallengesTest extends ProgrammeTestBase {
         QDQHomeActivity home = Robolectric.buildActivity(QDQHomeActivity.class).setup().get();
         click(home, "QDQHomeChallengeView");
         WorkoutLibraryActivity library = follow(home, WorkoutLibraryActivity.class, 5000);
-        RecyclerView current = (RecyclerView) view(library, "WorkoutLibrayCurrentChallenges");
-        waitFor(() -> current.getAdapter().getItemCount() == 2, 10000);
-        tapItem(current, 0);
+        RecyclerView past = (RecyclerView) view(library, "WorkoutLibrayPastChallenges"); // the stand-in's challenges ran in 2025
+        waitFor(() -> past.getAdapter().getItemCount() == 2, 10000);
+        tapItem(past, 0);
         Intent open = shadowOf(library).getNextStartedActivity();
         ActivityController<ChallengeDayActivity> dayController = Robolectric.buildActivity(ChallengeDayActivity.class, open).setup();
         ChallengeDayActivity day = dayController.get();
@@ -77,6 +82,20 @@ public class ChallengesTest extends ProgrammeTestBase {
 
         click(day, "handler_joinChallenge");
         waitFor(() -> "JOIN CHALLENGE".contentEquals(join.getText()), 10000);
+        assertNull(DataManager.getSharedInstance(app).currentChallenge);
+    }
+
+    @Test
+    public void joinRefusedByTheStandInLeavesTheChallengeUnjoined() throws Exception {
+        // a user the stand-in does not know (signed in on this device only)
+        MyApplication.loginUser(new User(new JSONObject().put("id", "999").put("subscription_status", "active")), app);
+        ServerChallenge challenge = new ServerChallenge(WebService.getInstance().getServerChallenge(app, "72").getJSONObject("challenge"));
+        Intent open = new Intent(app, ChallengeDayActivity.class).putExtra("challenge", challenge);
+        ChallengeDayActivity day = launch(ChallengeDayActivity.class, open).get();
+        click(day, "handler_joinChallenge");
+        waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("Error, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("JOIN CHALLENGE", ((Button) day.findViewById(R.id.ChallengeDayJoinButton)).getText().toString());
         assertNull(DataManager.getSharedInstance(app).currentChallenge);
     }
 }
