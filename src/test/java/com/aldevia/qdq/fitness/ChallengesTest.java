@@ -67,7 +67,7 @@ public class ChallengesTest extends ProgrammeTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AddWorkoutWithDatePopupDialog);
         ShadowDialog.getLatestDialog().dismiss();
         click(detail, "handler_showChallenge");
-        Intent play = shadowOf(detail).getNextStartedActivity();
+        Intent play = parcelled(shadowOf(detail).getNextStartedActivity());
         assertEquals(RealtimeWorkoutExoActivity.class.getName(), play.getComponent().getClassName());
         RealTimeWorkout workout = (RealTimeWorkout) play.getSerializableExtra("workout");
         ServerChallenge challenge = (ServerChallenge) play.getSerializableExtra("serverChallenge");
@@ -97,5 +97,15 @@ public class ChallengesTest extends ProgrammeTestBase {
         assertEquals("Error, please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("JOIN CHALLENGE", ((Button) day.findViewById(R.id.ChallengeDayJoinButton)).getText().toString());
         assertNull(DataManager.getSharedInstance(app).currentChallenge);
+    }
+
+    /** The intent as the started activity gets it on a device: its extras are copies. */
+    private static Intent parcelled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }
