@@ -88,7 +88,10 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
             }
         }
 
-        // a fresh install gets the records back from the stand-in
+        // a fresh install gets the records back from the stand-in (the old install's delayed post dropped)
+        java.lang.reflect.Field delayed = DataSyncManager.class.getDeclaredField("workoutRecordTimer");
+        delayed.setAccessible(true);
+        if (delayed.get(DataSyncManager.getSharedInstance(app)) != null) ((java.util.Timer) delayed.get(DataSyncManager.getSharedInstance(app))).cancel();
         freshInstall();
         signIn();
         assertEquals(null, DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0"));
