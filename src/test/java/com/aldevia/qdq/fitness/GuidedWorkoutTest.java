@@ -38,7 +38,8 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
         tapRow(list, mainRow(day, 0));
         ActivityController<WorkoutViewActivity> viewer = next(day, WorkoutViewActivity.class);
         WorkoutViewActivity v = viewer.get();
-        assertEquals("3", text(v, R.id.ExerciseViewCountdownLabel));
+        assertEquals("Gym Strength", text(v, R.id.CountdownTitle)); // the 3-2-1 countdown before the first exercise
+        assertEquals("Goblet Squat", text(v, R.id.CountdownSubTitle));
         waitFor(() -> v.findViewById(R.id.ExerciseViewCountdownContainer).getVisibility() == View.GONE, 10000);
         assertEquals("Goblet Squat", text(v, R.id.ExerciseViewTitle));
 
@@ -87,11 +88,12 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
             }
         }
 
-        // a fresh install gets the records back from the stand-in
-        DataSyncManager.getSharedInstance(app);
-        for (java.io.File f : app.getFilesDir().listFiles()) if (!f.getName().equals("user")) f.delete();
-        resetSingleton(DataManager.class);
-        resetSingleton(DataSyncManager.class);
+        // a fresh install gets the records back from the stand-in (the old install's delayed post dropped)
+        java.lang.reflect.Field delayed = DataSyncManager.class.getDeclaredField("workoutRecordTimer");
+        delayed.setAccessible(true);
+        if (delayed.get(DataSyncManager.getSharedInstance(app)) != null) ((java.util.Timer) delayed.get(DataSyncManager.getSharedInstance(app))).cancel();
+        freshInstall();
+        signIn();
         assertEquals(null, DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0"));
         DataSyncManager.getSharedInstance(app).getWorkoutRecords(app, null);
         waitFor(() -> DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0") != null, 10000);
@@ -122,14 +124,5 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
 
     private org.json.JSONObject progress() {
         return WebService.getInstance().getWorkoutRecords(app, 0).optJSONObject("exercise_progress").optJSONObject("data");
-    }
-
-    private static void resetSingleton(Class<?> c) throws Exception {
-        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 }

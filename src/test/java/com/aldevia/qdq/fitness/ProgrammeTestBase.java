@@ -1,6 +1,7 @@
 package com.aldevia.qdq.fitness;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.aldevia.qdq.model.User;
 import com.aldevia.qdq.utils.WebService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -28,6 +30,16 @@ import java.util.List;
 public abstract class ProgrammeTestBase extends AppTestBase {
 
     protected static final String EMAIL = "ann@example.com";
+
+    /** Lets the screens' background calls land in this test, not in the next one's set-up. */
+    @After
+    public void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
 
     protected void signIn() throws Exception {
         User u = new User();
@@ -69,9 +81,13 @@ public abstract class ProgrammeTestBase extends AppTestBase {
         List<ImageView> ticks = new ArrayList<>();
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             ImageView tick = list.getAdapter().getView(i, null, list).findViewById(R.id.RowKimFrenchTick);
-            if (tick.getDrawable() != null) ticks.add(tick);
+            if (isTick(tick)) ticks.add(tick);
         }
         return ticks;
+    }
+
+    private static boolean isTick(ImageView tick) {
+        return tick.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) tick.getDrawable()).getBitmap() != null;
     }
 
     /** The list position of the i-th main exercise row. */
@@ -79,7 +95,7 @@ public abstract class ProgrammeTestBase extends AppTestBase {
         ListView list = day.findViewById(R.id.ProgrammesList);
         for (int p = 1, n = 0; p < list.getAdapter().getCount() - 1; p++) {
             ImageView tick = list.getAdapter().getView(p, null, list).findViewById(R.id.RowKimFrenchTick);
-            if (tick.getDrawable() != null && n++ == i) return p;
+            if (isTick(tick) && n++ == i) return p;
         }
         throw new AssertionError("no main row " + i);
     }
