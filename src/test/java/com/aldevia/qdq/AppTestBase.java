@@ -61,6 +61,7 @@ public abstract class AppTestBase {
     private void forgetApp() throws Exception {
         // the sandbox keeps static state between tests: forget this run's app
         MyApplication.THIS = null;
+        com.aldevia.qdq.activities.account.LoginHomeActivity.intentToShow = null; // a screen to show after LoginHome
         forgetSingletons();
         FirebaseApp.clearInstancesForTest();
         Field picasso = Picasso.class.getDeclaredField("singleton"); // set once per app by MyApplication

@@ -22,7 +22,6 @@ abstract class AccountTestBase extends AppTestBase {
     public void forgetHandOffs() {
         com.aldevia.qdq.activities.account.RegisterQuestionActivity.loggedInProfile = null;
         com.aldevia.qdq.activities.account.EditProfileActivity.loaded = false;
-        com.aldevia.qdq.activities.account.LoginHomeActivity.intentToShow = null;
         com.aldevia.qdq.activities.account.LoginHomeActivity.SHOW_DELETE_ACCOUNT = false;
     }
 

@@ -63,7 +63,6 @@ public abstract class ForumTestBase extends AppTestBase {
     public void forgetForumRequests() {
         ForumPost2Activity.FINISH_ON_RESUME = false;
         ForumHome2Activity.FORUM_POST_TO_LOAD = null;
-        com.aldevia.qdq.activities.account.LoginHomeActivity.intentToShow = null;
     }
 
     /** Posts as the signed-in user through the app's web client (setup, not a job). */
