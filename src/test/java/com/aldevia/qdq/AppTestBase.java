@@ -44,12 +44,38 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
+        endProcess();
         backend.stop();
         forgetApp();
     }
 
+    /** The process ends: its timers stop, and what its background calls post lands before, not after. */
+    private void endProcess() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("java.util.TimerThread")) {
+                Field q = t.getClass().getDeclaredField("queue"), more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+                q.setAccessible(true);
+                more.setAccessible(true);
+                Object queue = q.get(t);
+                java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                synchronized (queue) {
+                    more.setBoolean(t, false);
+                    clear.invoke(queue);
+                    queue.notify();
+                }
+            }
+        }
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     /** A fresh install: the app's files go and its singletons are made anew. */
     protected void freshInstall() throws Exception {
+        endProcess();
         for (java.io.File f : app.getFilesDir().listFiles()) f.delete();
         MyApplication running = MyApplication.THIS;
         forgetApp();

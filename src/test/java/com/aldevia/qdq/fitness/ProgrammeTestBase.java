@@ -20,7 +20,6 @@ import com.aldevia.qdq.model.User;
 import com.aldevia.qdq.utils.WebService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -30,16 +29,6 @@ import java.util.List;
 public abstract class ProgrammeTestBase extends AppTestBase {
 
     protected static final String EMAIL = "ann@example.com";
-
-    /** Lets the screens' background calls land in this test, not in the next one's set-up. */
-    @After
-    public void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     protected void signIn() throws Exception {
         User u = new User();

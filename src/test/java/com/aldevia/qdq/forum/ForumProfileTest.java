@@ -30,7 +30,7 @@ public class ForumProfileTest extends ForumTestBase {
         ActivityController<ForumUserProfileActivity> c = next(home, ForumUserProfileActivity.class);
         ForumUserProfileActivity mine = c.get();
         ListView grid = mine.findViewById(R.id.ListView);
-        waitFor(() -> row(grid, 0) != null, 5000);
+        waitFor(() -> postRow(grid) != null, 5000);
         assertEquals("JonJumps", text(mine.getWindow().getDecorView(), R.id.ForumUserProfileUserName));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.EditProfileButton).getVisibility());
         assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.ForumUserProfileRowPost2Container).getVisibility());
@@ -58,10 +58,16 @@ public class ForumProfileTest extends ForumTestBase {
         click(post, R.id.HeaderForumPostAuthorImageContainer);
         ForumUserProfileActivity theirs = next(post, ForumUserProfileActivity.class).get();
         ListView theirGrid = theirs.findViewById(R.id.ListView);
-        waitFor(() -> row(theirGrid, 0) != null, 5000);
+        waitFor(() -> postRow(theirGrid) != null, 5000);
         assertEquals("CoachMaya", text(theirs.getWindow().getDecorView(), R.id.ForumUserProfileUserName));
         assertEquals(View.GONE, theirs.findViewById(R.id.EditProfileButton).getVisibility());
         assertEquals(View.INVISIBLE, row(theirGrid, 0).findViewById(R.id.ForumUserProfileRowPost3Container).getVisibility());
         assertTrue(row(theirGrid, 0).findViewById(R.id.ForumUserProfileRowPost2Container).isShown());
+    }
+
+    /** The first row of posts, once loaded (until then the load-more footer stands there). */
+    private View postRow(ListView grid) {
+        View row = row(grid, 0);
+        return row != null && row.findViewById(R.id.ForumUserProfileRowPost2Container) != null ? row : null;
     }
 }
