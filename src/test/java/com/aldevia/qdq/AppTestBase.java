@@ -97,7 +97,7 @@ public abstract class AppTestBase {
 
     /** As after the process restarts: the app's singletons are built again from its stored files. */
     protected void restartProcess() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        endProcess();
         forgetSingletons();
         MyApplication.checkApplicationState(app);
         DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
@@ -111,13 +111,6 @@ public abstract class AppTestBase {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
-                    Object instance = f.get(null);
-                    for (Field t : c.getDeclaredFields()) { // the process's timers end with it
-                        if (instance != null && t.getType() == java.util.Timer.class) {
-                            t.setAccessible(true);
-                            if (t.get(instance) != null) ((java.util.Timer) t.get(instance)).cancel();
-                        }
-                    }
                     f.set(null, null);
                 }
             }

@@ -1764,7 +1764,7 @@ public class DataManager {
      * Records the exercise under uniqueId and marks positionalId as completed, moving it to the
      * end of the list. It also cancels any pending delete for uniqueId and folds the record into
      * two personal bests: one per uniqueId and one per exercise id, where the exercise id is the
-     * part before the last dash (the position). The first record for a key seeds its best with record.deepCopy().
+     * segment before the last dash (the last segment is the position). The first record for a key seeds its best with record.deepCopy().
      */
     public void addWorkoutRecord(Context ctx, WorkoutRecord record, String uniqueId, String positionalId, boolean post) {
         String exerciseUniqueId = getExerciseIdFromWorkoutId(removeExerciseIdFromWorkoutId(uniqueId));
