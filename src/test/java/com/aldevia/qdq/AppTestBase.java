@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -135,6 +141,33 @@ public abstract class AppTestBase {
         if (!next[0].getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("started " + next[0].getComponent().getClassName() + ", expected " + expected.getName());
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Draws the window as a user sees it and saves it as target/screens/<name>.png (needs @GraphicsMode(NATIVE)). */
+    protected File saveScreen(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+
+    /** Fails unless a user can see the view: shown, not empty, and inside the window once its scroll view has moved to it. */
+    protected void assertVisibleToUser(View view) {
+        if (!view.isShown()) throw new AssertionError(name(view) + " is not shown");
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect visible = new Rect();
+        if (view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(visible) || visible.height() < Math.min(view.getHeight(), 8))
+            throw new AssertionError(name(view) + " is outside the window or empty: " + visible + " of " + view.getWidth() + "x" + view.getHeight());
+    }
+
+    private static String name(View view) {
+        return view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
     }
 
     protected <T extends Activity> ActivityController<T> launch(Class<T> c, Intent intent) {
