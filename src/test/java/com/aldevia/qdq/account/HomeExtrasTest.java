@@ -85,6 +85,7 @@ public class HomeExtrasTest extends AccountTestBase {
         click(edit, R.id.handler_takePhoto);
         String[] asked = shadowOf(edit).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
+        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains(asked[0])); // declared, so a device can grant it
         shadowOf(app).grantPermissions(asked);
         edit.onRequestPermissionsResult(1, asked, new int[]{0});
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

@@ -28,7 +28,7 @@ public class PaywallTest extends AccountTestBase {
         waitFor(() -> list.getAdapter().getCount() == 3 + 2, 10000);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Monthly with free trial", ((TextView) row.findViewById(R.id.RowPurchaseListTitle)).getText().toString());
-        assertEquals("£18.99per month after 7 days", ((TextView) row.findViewById(R.id.RowPurchaseListSubTitle)).getText().toString());
+        assertEquals("£18.99 per month after 7 days", ((TextView) row.findViewById(R.id.RowPurchaseListSubTitle)).getText().toString());
 
         click(paywall, R.id.handler_purchase);
         waitForToast("Please select a subscription.");

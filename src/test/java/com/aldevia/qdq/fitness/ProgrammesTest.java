@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.account.ProfileStatsActivity;
 import com.aldevia.qdq.activities.fitness.ChoosePlanActivity;
 import com.aldevia.qdq.activities.fitness.WorkoutOverviewActivity;
 import com.aldevia.qdq.model.WorkoutCategory;
@@ -19,6 +23,7 @@ import org.junit.Test;
 public class ProgrammesTest extends ProgrammeTestBase {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void chooseGymProgrammeFromAllPlans() throws Exception {
         signIn();
         ChoosePlanActivity choose = (ChoosePlanActivity) openAllPlansRow(1, ChoosePlanActivity.class);
@@ -40,5 +45,15 @@ public class ProgrammesTest extends ProgrammeTestBase {
         choosePlan.performClick();
         assertEquals("Current Programme", choosePlan.getText().toString());
         assertEquals("201", DataManager.getSharedInstance(app).chosenCategories.get(0).id);
+
+        overview.findViewById(R.id.Nav5Button).performClick(); // the profile tab lists it as current
+        ProfileStatsActivity profile = follow(overview, ProfileStatsActivity.class, 5000);
+        RecyclerView programmes = profile.findViewById(R.id.ProfileStatsProgrammesRecyclerView);
+        assertEquals(1, programmes.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = programmes.getAdapter().createViewHolder(programmes, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) programmes.getAdapter()).bindViewHolder(row, 0);
+        assertEquals("Gym Strength", ((TextView) row.itemView.findViewById(R.id.ShortcutName)).getText().toString());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.ProfileCategoryCurrent).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.ProfileCategoryCompleted).getVisibility());
     }
 }

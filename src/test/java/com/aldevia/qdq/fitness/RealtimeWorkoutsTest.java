@@ -69,6 +69,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         RealtimeWorkoutsSearchActivity search = follow(browse, RealtimeWorkoutsSearchActivity.class, 5000);
         ListView list = search.findViewById(R.id.List);
         EditText text = search.findViewById(R.id.RealtimeWorkoutsSearchEditText);
+        waitFor(() -> names(list).size() == 6, 10000); // the first load, with no text yet, completes
 
         text.setText("maya");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.aldevia.qdq.R;
+import com.aldevia.qdq.activities.HelpActivity;
 import com.aldevia.qdq.activities.nutrition.MealPlannerActivity;
 import com.aldevia.qdq.activities.nutrition.ShoppingListActivity;
 
@@ -77,6 +79,12 @@ public class ShoppingListTest extends NutritionTestBase {
         ListView rebuilt = open(planner);
         waitFor(() -> "750 grams".equals(quantity(rebuilt, "Chicken breast")), 10000);
         assertEquals(Arrays.asList("Onion"), ticked(rebuilt));
+
+        ShoppingListActivity shop = (ShoppingListActivity) rebuilt.getContext(); // its help page has a text
+        shop.findViewById(R.id.HelpButton).performClick();
+        HelpActivity help = next(shop, HelpActivity.class).get();
+        waitFor(() -> ((TextView) help.findViewById(R.id.HelpTextView)).getText().length() > 0, 10000);
+        assertEquals("Shopping List", ((TextView) help.findViewById(R.id.HelpTitleView)).getText().toString());
     }
 
     private static View rowOf(View root, String title) {

@@ -76,8 +76,9 @@ public class RealtimeWorkoutsSearchActivity extends RealtimeWorkoutsActivity imp
 	
 	@Override
 	protected String getSearchString() {
-		// Read at load time, so each page request uses the current text.
-		return searchText.getText().toString();
+		// Read at load time, so each page request uses the current text. The first load starts in
+		// super.onCreate, before searchText is assigned: no text yet, as in the base class.
+		return searchText == null ? null : searchText.getText().toString();
 	}
 
 	@Override
