@@ -40,6 +40,7 @@ public class RealtimeWorkoutsTest extends FitnessTestBase {
         ListView list = screen.findViewById(R.id.List);
         waitFor(() -> names(list).size() == 6, 10000);
         assertEquals(asList("Pilates Flow", "Band Arms", "Leg Day Power", "HIIT Express", "Core Crusher", "Upper Body Sculpt"), names(list));
+        assertVisibleToUser(screen.findViewById(R.id.RowQDQPlannerTitle));
 
         screen.findViewById(R.id.ForumHomeSort).performClick();
         pick(1); // Oldest

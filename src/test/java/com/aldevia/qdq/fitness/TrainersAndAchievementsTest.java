@@ -2,6 +2,7 @@ package com.aldevia.qdq.fitness;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -34,6 +35,7 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
         TrainersActivity trainers = launch(TrainersActivity.class, null).get();
         waitFor(() -> texts(trainers.getWindow().getDecorView(), R.id.TrainersName2).contains("MAYA STONE"), 10000);
         assertEquals(asList("ALL TRAINERS", "LENA ORTIZ"), texts(trainers.getWindow().getDecorView(), R.id.TrainersName1));
+        assertVisibleToUser(trainers.findViewById(R.id.TrainersName2));
 
         trainers.findViewById(R.id.TrainersContainer2).performClick();
         TrainerFullListActivity page = follow(trainers, TrainerFullListActivity.class, 5000);
@@ -41,6 +43,8 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
         waitFor(() -> names(list).size() == 3, 10000);
         assertEquals("Maya Stone", ((TextView) page.findViewById(R.id.TrainerName)).getText().toString());
         assertEquals(asList("Leg Day Power", "Upper Body Sculpt", "Glute Builder"), names(list));
+        assertVisibleToUser(page.findViewById(R.id.TrainerName));
+        assertVisibleToUser(page.findViewById(R.id.RowTrainerFullListTitle));
 
         page.findViewById(R.id.handler_chooseCategory).performClick();
         assertEquals(3, ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getCount()); // All + her two categories
@@ -72,6 +76,8 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
         data.completeRealtimeWorkout(app, "1001", w, null, true, false); // the same workout again the same day
         AchievementsActivity first = launch(AchievementsActivity.class, null).get();
         assertEquals(asList("First Workout"), texts(first.getWindow().getDecorView(), R.id.RowLibraryTitle1));
+        assertVisibleToUser(first.findViewById(R.id.RowLibraryTitle1));
+        assertFalse(first.findViewById(R.id.RowLibraryTitle2).isShown()); // the odd last tile is hidden, not labelled
 
         for (String id : new String[]{"1002", "1003"}) data.completeRealtimeWorkout(app, id, w, null, true, false);
         AchievementsActivity screen = launch(AchievementsActivity.class, null).get();

@@ -20,6 +20,10 @@ public class WorkoutLibraryTest extends FitnessTestBase {
         waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4
                 && !DataManager.getSharedInstance(app).categories.isEmpty(), 10000);
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
+        assertVisibleToUser(view(library, R.id.CategoriesRecyclerView)); // the rows and the grid, above the nav bar
+        assertVisibleToUser(view(library, R.id.TargetAreasRecyclerView));
+        assertVisibleToUser(view(library, R.id.RowLibraryTitle2));
+        assertEquals("Core", ((android.widget.TextView) view(library, R.id.CoreTargetArea)).getText().toString());
         android.widget.ListView tiles = library.findViewById(R.id.List);
         View firstRow = row(tiles, 1); // after the header
         assertEquals("TOTAL BODY", texts(firstRow, R.id.RowLibraryTitle1).get(0));
@@ -28,6 +32,8 @@ public class WorkoutLibraryTest extends FitnessTestBase {
         library.findViewById(R.id.handler_showPlans).performClick();
         assertEquals(View.VISIBLE, view(library, R.id.WorkoutLibraryPlansContainer).getVisibility());
         assertEquals(View.GONE, view(library, R.id.WorkoutLibraryWorkoutsContainer).getVisibility());
+        assertVisibleToUser(view(library, R.id.JustLandedTitle));
+        assertVisibleToUser(view(library, R.id.WorkoutLibrayGymProgrammes));
 
         library.findViewById(R.id.handler_showWorkouts).performClick();
         firstRow.findViewById(R.id.RowLibraryContainer2).performClick();

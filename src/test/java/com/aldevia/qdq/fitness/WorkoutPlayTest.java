@@ -52,6 +52,8 @@ public class WorkoutPlayTest extends FitnessTestBase {
     public void detailFavouritesDownloadsDeletesAndStarts() throws Exception {
         RealtimeWorkoutDetailActivity detail = openFirstWorkout();
         assertEquals("Pilates Flow", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
+        assertVisibleToUser(detail.findViewById(R.id.RecipeTitle));
+        assertVisibleToUser(detail.findViewById(R.id.handler_downloadVideo));
         DataManager data = DataManager.getSharedInstance(app);
 
         detail.findViewById(R.id.handler_toggleFavourite).performClick();
@@ -75,6 +77,10 @@ public class WorkoutPlayTest extends FitnessTestBase {
         detail.findViewById(R.id.handler_startSession).performClick();
         RealtimeWorkoutExoActivity player = follow(detail, RealtimeWorkoutExoActivity.class, 5000);
         assertEquals("Pilates Flow", ((TextView) player.findViewById(R.id.OnDemandTitle)).getText().toString());
+        android.graphics.Rect video = new android.graphics.Rect(), nav = new android.graphics.Rect();
+        player.findViewById(R.id.video_view).getGlobalVisibleRect(video);
+        player.findViewById(R.id.Nav1Button).getGlobalVisibleRect(nav);
+        assertTrue("the player's controls end above the nav bar", video.height() > 0 && video.bottom <= nav.top);
     }
 
     @Test
@@ -137,6 +143,7 @@ public class WorkoutPlayTest extends FitnessTestBase {
         LiveWorkoutExoActivity live = follow(detail, LiveWorkoutExoActivity.class, 5000);
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(live, "timer") != null, 10000); // the next check is set
         assertEquals(View.VISIBLE, live.findViewById(R.id.NotYetStartedView).getVisibility());
+        assertVisibleToUser(live.findViewById(R.id.NotYetStartedViewText));
 
         clockAt(18 * 60 + 10);
         fireTimer(live, "timer"); // the next check, ten seconds later
