@@ -152,7 +152,7 @@ public class WorkoutPlayTest extends FitnessTestBase {
         assertEquals("https://chat.example/1101", shadowOf((android.webkit.WebView) live.findViewById(R.id.ChatWebView)).getLastLoadedUrl());
         View chat = live.findViewById(R.id.ChatWebView);
         assertEquals(300, chat.getLayoutParams().height); // open, 300dp at mdpi
-        live.findViewById(R.id.handler_openCloseChat).performClick(); // closes it with an animation
+        live.findViewById(R.id.ChatOpenCloseButton).performClick(); // closes it with an animation
         waitFor(() -> chat.getLayoutParams().height == 0, 10000);
         assertTrue(DataManager.getSharedInstance(app).completedWorkouts.contains("1101"));
 
