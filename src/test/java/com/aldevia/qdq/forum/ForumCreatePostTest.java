@@ -52,8 +52,10 @@ public class ForumCreatePostTest extends ForumTestBase {
         choose(2, true);
         pickPhoto(photo, R.id.ForumCreatePostUploadImage);
         waitFor(() -> photo.findViewById(R.id.ForumCreatePostUploadImage).getVisibility() == View.GONE, 5000);
+        assertVisibleToUser(photo.findViewById(R.id.ForumCreatePostImage));
         click(photo, R.id.handler_next);
         waitFor(() -> photo.findViewById(R.id.ForumCreatePostConfirmPopup).getVisibility() == View.VISIBLE, 5000);
+        assertVisibleToUser(photo.findViewById(R.id.handler_closePopup));
         click(photo, R.id.handler_closePopup);
         assertTrue(photo.isFinishing());
         back(c);

@@ -26,6 +26,8 @@ public class ForumEntryTest extends ForumTestBase {
         drainStarted(home);
         click(home, R.id.Nav4Button);
         ForumWelcomeActivity welcome = follow(home, ForumWelcomeActivity.class, 5000);
+        assertEquals("Continue", text(welcome.getWindow().getDecorView(), R.id.handler_pressContinue));
+        assertVisibleToUser(welcome.findViewById(R.id.handler_pressContinue));
         click(welcome, R.id.handler_pressContinue);
         ForumRegisterActivity register = follow(welcome, ForumRegisterActivity.class, 5000);
         assertEquals("CREATE PROFILE", text(register.getWindow().getDecorView(), R.id.ForumRegisterTitle));
@@ -38,6 +40,8 @@ public class ForumEntryTest extends ForumTestBase {
 
         pickPhoto(register, R.id.ForumRegisterUploadButton);
         waitFor(() -> register.findViewById(R.id.ForumRegisterImage).getVisibility() == View.VISIBLE, 5000);
+        assertVisibleToUser(register.findViewById(R.id.ForumRegisterImage));
+        assertVisibleToUser(register.findViewById(R.id.handler_next));
         type(register, R.id.ForumRegisterDisplayName, "AnnLifts");
         click(register, R.id.handler_next);
         ForumHome2Activity forum = follow(register, ForumHome2Activity.class, 5000);

@@ -35,6 +35,14 @@ public class ForumHomeTest extends ForumTestBase {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** A post without a photo: its like/reply bar follows its text, with no empty block between. */
+    private void assertNoBlockUnderText(View row) {
+        View text = row.findViewById(R.id.ForumRowPostText);
+        View bar = (View) row.findViewById(R.id.ForumRowLikeButton).getParent();
+        int gap = bar.getTop() - text.getBottom();
+        assertTrue("gap of " + gap + " px under a post without a photo", gap < 8 * row.getResources().getDisplayMetrics().density);
+    }
+
     /** J2: featured cards, the category grid (first run: categories arrive after the screen), a paged feed, sort, refresh. */
     @Test
     public void homeShowsFeaturedCategoriesPagedFeedSortAndRefresh() throws Exception {
@@ -45,6 +53,8 @@ public class ForumHomeTest extends ForumTestBase {
         ForumHome2Activity home = c.get();
         ListView feed = home.findViewById(R.id.PostsListView);
         assertEquals(10, rows(feed));
+        assertVisibleToUser(row(feed, 0).findViewById(R.id.ForumRowTitle));
+        assertNoBlockUnderText(row(feed, 0));
         scrolledToEnd(feed);
         waitFor(() -> rows(feed) == 13, 5000);
         assertEquals("Form check: squats", text(row(feed, 10), R.id.ForumRowTitle));
@@ -52,15 +62,19 @@ public class ForumHomeTest extends ForumTestBase {
         scrolledToEnd(feed);
         waitFor(() -> home.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000);
         assertEquals(13, rows(feed));
+        row(feed, 0);
+        assertEquals("the footer shows nothing once the last page is in", 0, ((View) home.findViewById(R.id.progressBar).getParent()).getHeight());
 
         ListView categories = home.findViewById(R.id.ForumHomeCategoriesList);
         waitFor(() -> row(categories, 0) != null, 5000);
         assertEquals("TRAINING", text(row(categories, 0), R.id.HomeCategoryRowName1));
         assertEquals("MOTIVATION", text(row(categories, 0), R.id.HomeCategoryRowName3));
+        assertVisibleToUser(row(categories, 0).findViewById(R.id.HomeCategoryRowName3));
 
         RecyclerView featured = home.findViewById(R.id.ForumHomeFeaturedRecyclerView);
         waitFor(() -> featured.getChildCount() == 2, 5000);
         assertEquals("Form check: squats", text(featured.getChildAt(0), R.id.ForumRowTitle));
+        assertVisibleToUser(featured.getChildAt(0).findViewById(R.id.ForumRowLikeButton));
 
         View snack = row(feed, rowWith(feed, R.id.ForumRowTitle, "Best pre-workout snack?"));
         snack.findViewById(R.id.ForumRowLikeButton).performClick();
@@ -100,6 +114,9 @@ public class ForumHomeTest extends ForumTestBase {
         waitFor(() -> rows(list) == 2, 5000);
         assertEquals("Nutrition", text(nutrition.getWindow().getDecorView(), R.id.Title));
         assertEquals(View.GONE, nutrition.findViewById(R.id.HeaderBar).getVisibility());
+        View snack = row(list, rowWith(list, R.id.ForumRowTitle, "Snack ideas for runners"));
+        assertVisibleToUser(snack.findViewById(R.id.ForumRowPostText));
+        assertNoBlockUnderText(snack);
 
         EditText search = home.findViewById(R.id.ForumHomeSearch);
         search.setText("zzz");

@@ -35,6 +35,7 @@ public class ForumProfileTest extends ForumTestBase {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.EditProfileButton).getVisibility());
         assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.ForumUserProfileRowPost2Container).getVisibility());
         assertEquals(View.INVISIBLE, row(grid, 0).findViewById(R.id.ForumUserProfileRowPost3Container).getVisibility());
+        assertVisibleToUser(row(grid, 0).findViewById(R.id.ForumUserProfileRowPost2));
         drainStarted(mine);
         row(grid, 0).findViewById(R.id.ForumUserProfileRowPost2).performClick();
         ForumPost2Activity second = next(mine, ForumPost2Activity.class).get();
