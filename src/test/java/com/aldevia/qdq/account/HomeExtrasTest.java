@@ -47,6 +47,9 @@ public class HomeExtrasTest extends AccountTestBase {
         popup.findViewById(R.id.NewsletterPopupDontSubscribeButton).performClick();
         waitForToast("Error, please check your connection and try again.");
         assertTrue(popup.isShowing());
+        assertFalse(popup.findViewById(R.id.progressBar1).isShown());
+        assertVisibleToUser(popup.findViewById(R.id.NewsletterPopupSubscribeButton));
+        assertEquals("No thanks", ((android.widget.Button) popup.findViewById(R.id.NewsletterPopupDontSubscribeButton)).getText().toString());
         assertEquals(-1, MyApplication.user.getNewsletterSignedUp());
         WebService.BASE_URL = url;
         popup.findViewById(R.id.NewsletterPopupSubscribeButton).performClick();

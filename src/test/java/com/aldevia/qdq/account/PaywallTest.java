@@ -29,6 +29,10 @@ public class PaywallTest extends AccountTestBase {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Monthly with free trial", ((TextView) row.findViewById(R.id.RowPurchaseListTitle)).getText().toString());
         assertEquals("£18.99per month after 7 days", ((TextView) row.findViewById(R.id.RowPurchaseListSubTitle)).getText().toString());
+        for (int id : new int[]{R.id.RowPurchaseListTitle, R.id.RowPurchaseListSubTitle})
+            assertVisibleToUser(list.getChildAt(list.getHeaderViewsCount()).findViewById(id));
+        for (int id : new int[]{R.id.PurchaseTermsCheckbox, R.id.PurchaseTermsText, R.id.handler_purchase})
+            assertVisibleToUser(paywall.findViewById(id));
 
         click(paywall, R.id.handler_purchase);
         waitForToast("Please select a subscription.");

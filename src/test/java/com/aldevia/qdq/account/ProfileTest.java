@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldevia.qdq.MyApplication;
@@ -47,6 +49,9 @@ public class ProfileTest extends AccountTestBase {
         account("bob@mail.example", "secret123", false);
         EditProfileActivity edit = editProfile();
         assertEquals("ann@mail.example", text(edit, R.id.RegisterStep1Email));
+        for (int id : new int[]{R.id.RegisterStep1Email, R.id.RegisterStep2WeightText, R.id.handler_deleteAccount})
+            assertVisibleToUser(edit.findViewById(id));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) edit.findViewById(R.id.RegisterStep1Password)).getInputType());
         click(edit, R.id.handler_changeWorkoutLocation);
         RegisterQuestionActivity question = follow(edit, RegisterQuestionActivity.class, 1000);
         tapRow(question.findViewById(R.id.RegisterQuestionList), 1);
@@ -89,6 +94,15 @@ public class ProfileTest extends AccountTestBase {
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
         adapter.bindViewHolder(row, 0);
         assertEquals("First Workout", ((TextView) row.itemView.findViewById(R.id.ShortcutName)).getText().toString());
+        assertVisibleToUser(list.getChildAt(0).findViewById(R.id.ShortcutName));
+        String[] tabs = {"Workouts", "Recipes", "Home", "Community", "Profile"};
+        int[] navButtons = {R.id.Nav1Button, R.id.Nav2Button, R.id.Nav3Button, R.id.Nav4Button, R.id.Nav5Button};
+        for (int i = 0; i < 5; i++) { // each tab's button carries its word
+            android.view.ViewGroup slot = (android.view.ViewGroup) stats.findViewById(navButtons[i]).getParent();
+            TextView label = (TextView) slot.getChildAt(slot.getChildCount() - 1);
+            assertEquals(tabs[i], label.getText().toString());
+            assertVisibleToUser(label);
+        }
         click(stats, R.id.RequestStepsView);
         waitForToast("Unfortunately the step tracker is not available on this device.");
     }

@@ -2,6 +2,7 @@ package com.aldevia.qdq.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -69,6 +70,8 @@ public class RegisterTest extends AccountTestBase {
         slide = next(next(next(slide, IntroSlide4Activity.class), IntroSlide5Activity.class), IntroSlide6Activity.class);
         RegisterStep1Activity step1 = (RegisterStep1Activity) next(slide, RegisterStep1Activity.class);
 
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((android.widget.EditText) step1.findViewById(R.id.RegisterStep1Password)).getInputType());
         type(step1, R.id.RegisterStep1Email, "ann@mail.example");
         type(step1, R.id.RegisterStep1Password, "secretpw");
         click(step1, R.id.handler_next);
@@ -89,6 +92,7 @@ public class RegisterTest extends AccountTestBase {
         ((Slider) step2.findViewById(R.id.RegisterStep2HeightSlider)).setValue(172);
         ((Slider) step2.findViewById(R.id.RegisterStep2WeightSlider)).setValue(61.5f);
         assertEquals("61.5kg", ((android.widget.TextView) step2.findViewById(R.id.RegisterStep2WeightText)).getText().toString());
+        assertVisibleToUser(step2.findViewById(R.id.RegisterStep2WeightText));
 
         Activity question = next(step2, RegisterQuestionActivity.class);
         click(question, R.id.handler_next);
@@ -100,6 +104,9 @@ public class RegisterTest extends AccountTestBase {
         ListView diet = question.findViewById(R.id.RegisterQuestionList);
         tapRow(diet, 1);
         tapRow(diet, 6);
+        android.view.View chosen = diet.getChildAt(diet.getHeaderViewsCount() + 1); // the chosen answer's text sits on its highlighted container
+        assertSame(chosen.findViewById(R.id.RegisterQuestionRowContainer), chosen.findViewById(R.id.RegisterQuestionRowText).getParent());
+        assertVisibleToUser(chosen.findViewById(R.id.RegisterQuestionRowText));
         click(question, R.id.handler_next);
         waitForToast("This email address is already in use.");
 

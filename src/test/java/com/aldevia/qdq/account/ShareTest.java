@@ -3,6 +3,7 @@ package com.aldevia.qdq.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +43,9 @@ public class ShareTest extends AccountTestBase {
         host.showShare(null, null, null, recipe, null, null, false);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Share Recipe", text(d, R.id.SharepromptShareButtonText));
+        assertVisibleToUser(d.findViewById(R.id.SharerecipePromptName));
+        assertSame(d.findViewById(R.id.SharepromptShareButton), d.findViewById(R.id.SharepromptShareButtonText).getParent());
+        assertFalse(d.findViewById(R.id.SharepromptBannerTitle).isShown());
         assertEquals("Berry Overnight Oats", text(d, R.id.SharerecipeShareName));
         assertEquals(true, ((ProgressBar) d.findViewById(R.id.SharerecipeShareCaloriesProgress)).getProgress() > 0);
         d.findViewById(R.id.SharepromptShareButton).performClick();
@@ -56,6 +60,8 @@ public class ShareTest extends AccountTestBase {
         d = ShadowDialog.getLatestDialog();
         assertEquals("Share Workout", text(d, R.id.SharepromptShareButtonText));
         assertEquals(workout.getName(), text(d, R.id.SharemainShareBannerTitle));
+        assertVisibleToUser(d.findViewById(R.id.SharepromptBannerTitle));
+        assertFalse(d.findViewById(R.id.SharerecipePromptName).isShown());
         assertEquals("Try this class", text(d, R.id.SharepromptSubTitle));
         d.findViewById(R.id.SharecloseButton).performClick();
         assertFalse(d.isShowing());

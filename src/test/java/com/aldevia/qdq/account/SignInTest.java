@@ -3,6 +3,9 @@ package com.aldevia.qdq.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import com.aldevia.qdq.MyApplication;
 import com.aldevia.qdq.R;
 import com.aldevia.qdq.activities.account.ForgottenPasswordActivity;
@@ -34,6 +37,7 @@ public class SignInTest extends AccountTestBase {
         account("ann@mail.example", "secret123", false);
         account("bob@mail.example", "other456", false);
         LoginActivity login = loginScreen();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) login.findViewById(R.id.LoginPassword)).getInputType());
         signIn(login, "ann@mail.example", "");
         waitForToast("Please enter your email and password");
         signIn(login, "ann@mail.example", "other456");
