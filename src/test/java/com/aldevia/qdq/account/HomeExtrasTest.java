@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -85,6 +86,7 @@ public class HomeExtrasTest extends AccountTestBase {
         click(edit, R.id.handler_takePhoto);
         String[] asked = shadowOf(edit).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started(edit, 1000).getAction()); // the system's prompt
         shadowOf(app).grantPermissions(asked);
         edit.onRequestPermissionsResult(1, asked, new int[]{0});
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -93,7 +95,7 @@ public class HomeExtrasTest extends AccountTestBase {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertNotNull(((BitmapDrawable) ((ImageView) edit.findViewById(R.id.RegisterStep1PhotoImageView)).getDrawable()).getBitmap());
         click(edit, R.id.handler_next);
-        started(edit, 10000);
+        assertEquals(QDQHomeActivity.class.getName(), started(edit, 10000).getComponent().getClassName());
 
         assertNotNull(DataManager.getSharedInstance(app).getProfilePhoto(u.getId()));
         ProfileStatsActivity stats = Robolectric.buildActivity(ProfileStatsActivity.class).setup().get();

@@ -2,7 +2,9 @@ package com.aldevia.qdq.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -59,6 +61,7 @@ public class ForumPostTest extends ForumTestBase {
         assertEquals(View.VISIBLE, post.findViewById(R.id.ForumPostReportButton).getVisibility());
         assertEquals(View.GONE, post.findViewById(R.id.ForumPostEditButton).getVisibility());
 
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // shown a notification, the user had said yes
         Intent push = new Intent(app, SplashActivity.class).putExtra("action", "view_forum_post").putExtra("forum_post_id", "41");
         SplashActivity splash = launch(SplashActivity.class, push).get();
         QDQHomeActivity start = next(splash, QDQHomeActivity.class).get();
