@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.widget.ListView;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.aldevia.qdq.utils.DataManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeSearchTest extends NutritionTestBase {
 
     private void search(SearchRecipeActivity screen, String text, String... expected) {
@@ -65,8 +69,15 @@ public class RecipeSearchTest extends NutritionTestBase {
         recipe.pause().stop().destroy();
         all.restart().resume();
         search(all.get(), "chick", "Chicken Quinoa Bowl", "Chickpea Salad Wrap");
+        // the no-match message (always set) stays hidden behind the first row of a full list
+        ListView list = all.get().findViewById(R.id.RecipesList);
+        Rect firstRow = new Rect(), message = new Rect();
+        list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).getGlobalVisibleRect(firstRow);
+        all.get().findViewById(R.id.emptyElement).getGlobalVisibleRect(message);
+        assertTrue(firstRow + " " + message, firstRow.contains(message));
         search(all.get(), "zzz");
         assertEquals("There were no recipes that matched your search.", ((TextView) all.get().findViewById(R.id.emptyElement)).getText());
+        assertVisibleToUser(all.get().findViewById(R.id.emptyElement));
         search(all.get(), "", sorted.toArray(new String[0]));
         all.get().findViewById(R.id.SearchRecipeFavouritesButton).performClick();
         assertEquals(Arrays.asList("Lentil Curry"), titles(all.get()));

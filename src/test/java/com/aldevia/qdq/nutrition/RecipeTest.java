@@ -17,9 +17,11 @@ import com.aldevia.qdq.activities.nutrition.SearchRecipeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeTest extends NutritionTestBase {
 
     private static String ingredients(RecipeActivity screen) {
@@ -66,6 +68,10 @@ public class RecipeTest extends NutritionTestBase {
         tapRow(search.get().findViewById(R.id.RecipesList), "Roasted Sweet Potato");
         RecipeActivity side = next(search.get(), RecipeActivity.class).get();
         waitFor(() -> ingredients(side).contains("2 pcs Sweet potato<br />1 tbsp Olive oil"), 10000);
+        // the add buttons sit under the time line, not over it
+        assertVisibleToUser(side.findViewById(R.id.RecipeTime));
+        assertVisibleToUser(side.findViewById(R.id.handler_addMeal));
+        assertTrue(side.findViewById(R.id.AddMealButton).getTop() >= side.findViewById(R.id.RecipeTimeContainer).getBottom());
         side.findViewById(R.id.handler_addMeal).performClick();
         MealPlannerActivity back = next(side, MealPlannerActivity.class).get();
         assertTrue(recipeRows(back).contains("Roasted Sweet Potato"));

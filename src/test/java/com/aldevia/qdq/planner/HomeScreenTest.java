@@ -36,9 +36,12 @@ import com.aldevia.qdq.utils.DataManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest extends PlannerTestBase {
 
     private String shown(Activity a, int id) {
@@ -47,6 +50,7 @@ public class HomeScreenTest extends PlannerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void homeShowsTheFeedAndEachButtonLeadsWhereItsHandlerSays() throws Exception {
         signUp(true, null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -63,15 +67,29 @@ public class HomeScreenTest extends PlannerTestBase {
         assertEquals("JOIN", shown(home, R.id.QDQHomeChallengeJoinButton));
         assertNull(shown(home, R.id.QDQHomeNextOnPlanTitle));
 
-        // the user chooses a programme and joins the featured challenge on their screens, then comes back
+        assertVisibleToUser(home.findViewById(R.id.NoFavouritesView));
+        assertEquals("No favourites yet", shown(home, R.id.NoFavouritesView));
+
+        // the user chooses a programme, joins the featured challenge and favourites the live class on their screens, then comes back
         dm.addChosenCategory(app, dm.categories.get(0));
         dm.setCurrentChallenge(app, dm.homeFeed.getFeaturedChallenge());
+        click(home, R.id.QDQHomeLiveWorkoutContainer);
+        com.aldevia.qdq.model.RealTimeWorkout live = (com.aldevia.qdq.model.RealTimeWorkout) next(home).getSerializableExtra("realtimeWorkout");
+        dm.toggleFavouriteRealtimeWorkout(app, live);
         controller.pause().resume();
         assertEquals("Level Up Challenge", shown(home, R.id.QDQHomeChallengeTitleTextView));
         assertTrue(shown(home, R.id.QDQHomeChallengeSubtitleTextView).startsWith("You're on day "));
         assertEquals("Gym Strength Week 1 Lower Body", shown(home, R.id.QDQHomeNextOnPlanTitle) + " "
                 + shown(home, R.id.QDQHomeNextOnPlanWeek) + " " + shown(home, R.id.QDQHomeNextOnPlanDay));
         assertEquals("Level Up Challenge", shown(home, R.id.QDQHomeNextOnChallengeTitle));
+        // at the default window the feed scrolls above the nav bar, its cards and carousel showing
+        RecyclerView favourites = home.findViewById(R.id.HomeFavouritesRecyclerView);
+        waitFor(() -> favourites.getChildCount() == 1, 5000);
+        for (View v : new View[]{home.findViewById(R.id.QDQHomeLiveWorkoutTitle), home.findViewById(R.id.QDQHomeChallengeSubtitleTextView),
+                home.findViewById(R.id.QDQHomeNextOnPlanDay), home.findViewById(R.id.QDQHomeNextOnChallengeTitle),
+                favourites.getChildAt(0).findViewById(R.id.ShortcutName), home.findViewById(R.id.handler_showNutrition)}) assertVisibleToUser(v);
+        assertEquals(live.getName(), ((TextView) favourites.getChildAt(0).findViewById(R.id.ShortcutName)).getText().toString());
+        assertEquals("Back", ((TextView) home.findViewById(R.id.BackButton)).getText().toString());
 
         Object[][] leads = {{R.id.QDQHomeLiveWorkoutContainer, RealtimeWorkoutDetailActivity.class},
                 {R.id.QDQHomeNextOnPlanContainer, WorkoutDayActivity.class}, {R.id.QDQHomeNextOnChallengeContainer, ChallengeDayActivity.class},

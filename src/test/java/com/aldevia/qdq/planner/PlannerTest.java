@@ -1,6 +1,7 @@
 package com.aldevia.qdq.planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,14 @@ import com.aldevia.qdq.utils.UserInterfaceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Date;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlannerTest extends PlannerTestBase {
 
     @Test
@@ -68,6 +72,7 @@ public class PlannerTest extends PlannerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void aScheduledLiveClassIsAddedToThePlannerDay() throws Exception {
         signUp(true, null);
         QDQPlannerActivity planner = openPlanner();
@@ -80,12 +85,20 @@ public class PlannerTest extends PlannerTestBase {
         pickDay(schedule, 1, 5);
         waitFor(() -> rows(schedule).toString().contains("Live Upper Body"), 5000);
         pickDay(schedule, 1, 4);
+        assertVisibleToUser(row(schedule, 0).findViewById(R.id.RowScheduleTitle));
         row(schedule, 0).findViewById(R.id.RowScheduleAdd).performClick();
         assertTrue(schedule.isFinishing());
+        assertVisibleToUser(dialog().findViewById(R.id.AddFromPlanTimeTextView));
+        assertEquals("Add", ((TextView) dialog().findViewById(R.id.AddFromPlanAddButton)).getText().toString());
+        assertEquals("Back", ((TextView) dialog().findViewById(R.id.AddFromPlanBackButton)).getText().toString());
         chooseTime((AddWorkoutPopupDialog) dialog(), 72);
         waitFor(() -> version() == 1, 5000);
         assertTrue(rows(planner).toString(), rows(planner).get(0).startsWith("Live Core "));
         assertTrue(rows(planner).toString(), rows(planner).get(0).contains("Starts 18:00"));
+        assertVisibleToUser(row(planner, 0).findViewById(R.id.RowQDQPlannerTitle));
+        // the tab not chosen reads in white on the planner's own colour
+        int background = ((android.graphics.drawable.ColorDrawable) planner.findViewById(R.id.Content).getBackground()).getColor();
+        assertNotEquals(background, ((TextView) planner.findViewById(R.id.QDQPlannerButton)).getCurrentTextColor());
     }
 
     @Test
