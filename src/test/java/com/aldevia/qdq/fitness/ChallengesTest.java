@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChallengesTest extends ProgrammeTestBase {
 
     @Test
@@ -54,7 +55,8 @@ public class ChallengesTest extends ProgrammeTestBase {
 
         Button join = day.findViewById(R.id.ChallengeDayJoinButton);
         assertEquals("JOIN CHALLENGE", join.getText().toString());
-        click(day, "handler_joinChallenge");
+        for (int id : new int[]{R.id.WorkoutPlannerDays, R.id.HeaderTitle, R.id.ChallengeDayJoinButton}) assertVisibleToUser(day.findViewById(id));
+        click(day, "ChallengeDayJoinButton");
         waitFor(() -> "LEAVE CHALLENGE".contentEquals(join.getText()), 10000);
         assertEquals("71", DataManager.getSharedInstance(app).currentChallenge.id);
 
@@ -63,10 +65,11 @@ public class ChallengesTest extends ProgrammeTestBase {
         tapRow(days, 1);
         ChallengeDetailActivity detail = follow(day, ChallengeDetailActivity.class, 5000);
         assertEquals("START THIS WORKOUT", ((Button) detail.findViewById(R.id.StartChallengeButton)).getText().toString());
+        assertVisibleToUser(detail.findViewById(R.id.StartChallengeButton));
         click(detail, "handler_addToPlanner");
         assertTrue(ShadowDialog.getLatestDialog() instanceof AddWorkoutWithDatePopupDialog);
         ShadowDialog.getLatestDialog().dismiss();
-        click(detail, "handler_showChallenge");
+        click(detail, "StartChallengeButton");
         Intent play = parcelled(shadowOf(detail).getNextStartedActivity());
         assertEquals(RealtimeWorkoutExoActivity.class.getName(), play.getComponent().getClassName());
         RealTimeWorkout workout = (RealTimeWorkout) play.getSerializableExtra("workout");
@@ -80,7 +83,7 @@ public class ChallengesTest extends ProgrammeTestBase {
         dayController.pause().resume();
         assertEquals(1f, days.getAdapter().getView(1, null, days).findViewById(R.id.RowQDQPlannerCompletedView).getAlpha(), 0);
 
-        click(day, "handler_joinChallenge");
+        click(day, "ChallengeDayJoinButton");
         waitFor(() -> "JOIN CHALLENGE".contentEquals(join.getText()), 10000);
         assertNull(DataManager.getSharedInstance(app).currentChallenge);
     }
@@ -92,7 +95,7 @@ public class ChallengesTest extends ProgrammeTestBase {
         ServerChallenge challenge = new ServerChallenge(WebService.getInstance().getServerChallenge(app, "72").getJSONObject("challenge"));
         Intent open = new Intent(app, ChallengeDayActivity.class).putExtra("challenge", challenge);
         ChallengeDayActivity day = launch(ChallengeDayActivity.class, open).get();
-        click(day, "handler_joinChallenge");
+        click(day, "ChallengeDayJoinButton");
         waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals("Error, please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("JOIN CHALLENGE", ((Button) day.findViewById(R.id.ChallengeDayJoinButton)).getText().toString());

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class GuidedWorkoutTest extends ProgrammeTestBase {
 
     @Test
@@ -40,8 +41,12 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
         WorkoutViewActivity v = viewer.get();
         assertEquals("Gym Strength", text(v, R.id.CountdownTitle)); // the 3-2-1 countdown before the first exercise
         assertEquals("Goblet Squat", text(v, R.id.CountdownSubTitle));
+        assertVisibleToUser(v.findViewById(R.id.ExerciseViewCountdownLabel));
         waitFor(() -> v.findViewById(R.id.ExerciseViewCountdownContainer).getVisibility() == View.GONE, 10000);
         assertEquals("Goblet Squat", text(v, R.id.ExerciseViewTitle));
+        // the video, the title and the reps/weight fields are in the window (scrolled to), not under a full-size timer
+        for (int id : new int[]{R.id.VideoView, R.id.ExerciseViewTitle, R.id.ExerciseViewSets, R.id.RecordWorkoutRowReps, R.id.RecordWorkoutRowWeight})
+            assertVisibleToUser(v.findViewById(id));
 
         for (int set = 1; set <= 3; set++) {
             assertEquals("Set " + set, text(v, R.id.RecordWorkoutRowSetTextView));
@@ -58,6 +63,8 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
             click(v, "handler_completeExercise"); // end of the superset's set: rest 60 s
             RecordSetActivity rest = next(v, RecordSetActivity.class).get();
             assertEquals(1 + 2 + 1, ((ListView) rest.findViewById(R.id.RecordWorkoutList)).getAdapter().getCount());
+            assertVisibleToUser(rest.findViewById(R.id.RestTimerTextView));
+            assertVisibleToUser(((ListView) rest.findViewById(R.id.RecordWorkoutList)).getChildAt(1).findViewById(R.id.RecordWorkoutRowReps));
             click(rest, "handler_done");
             if (set < 3) {
                 assertTrue(rest.isFinishing());

@@ -20,6 +20,7 @@ import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OnDemandPlansTest extends ProgrammeTestBase {
 
     @Test
@@ -39,6 +40,8 @@ public class OnDemandPlansTest extends ProgrammeTestBase {
         RecyclerView strip = plan.findViewById(R.id.WorkoutPlannerDays);
         waitFor(() -> strip.getAdapter().getItemCount() == 2, 10000);
         assertEquals(1 + 1 + 1, days.getAdapter().getCount());
+        assertVisibleToUser(strip); // the day strip is reachable, not under a full-height list
+        assertVisibleToUser(plan.findViewById(R.id.HeaderTitle));
         assertEquals("Leg Day Power", ((RealTimeWorkout) days.getAdapter().getItem(1)).getName());
         tapRow(days, 2); // the footer: ignored
         assertNull(shadowOf(plan).peekNextStartedActivity());

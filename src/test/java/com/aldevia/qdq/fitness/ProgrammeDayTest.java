@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProgrammeDayTest extends ProgrammeTestBase {
 
     @Test
@@ -26,6 +27,9 @@ public class ProgrammeDayTest extends ProgrammeTestBase {
         signIn();
         WorkoutDayActivity day = openFirstGymDay();
         assertEquals("Lower Body", ((android.widget.TextView) day.findViewById(R.id.HeaderTitle)).getText().toString());
+        // the day strip, the equipment row and the title show above the nav bar, the list scrolling to them
+        for (int id : new int[]{R.id.WorkoutPlannerDays, R.id.HeaderTitle, R.id.KimFrenchEquipment, R.id.EquipmentListTitle})
+            assertVisibleToUser(day.findViewById(id));
 
         ticks(day).get(0).performClick();
         assertEquals(1f, ticks(day).get(0).getAlpha(), 0);
@@ -41,7 +45,7 @@ public class ProgrammeDayTest extends ProgrammeTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
         ShadowDialog.getLatestDialog().dismiss();
 
-        click(day, "handler_addToSchedule");
+        click(day, "AddToScheduleButton");
         Dialog add = ShadowDialog.getLatestDialog();
         assertTrue(add instanceof AddOnDemandPlanPopupDialog);
         // the programme has 3 active days, ticked from its 4 rest days; a fourth tick is refused
@@ -50,8 +54,13 @@ public class ProgrammeDayTest extends ProgrammeTestBase {
         for (String d : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
             android.view.View b = add.findViewById(app.getResources().getIdentifier("AddOnDemandPlan" + d + "Button", "id", app.getPackageName()));
             if (b.isSelected()) ticked++; else rest = b;
+            assertEquals(d, ((android.widget.TextView) b).getText().toString()); // each toggle names its day
         }
         assertEquals(3, ticked);
+        for (int id : new int[]{R.id.AddOnDemandPlanActiveRestMessage, R.id.AddOnDemandBackButton, R.id.AddOnDemandAddButton})
+            assertVisibleToUser(add.findViewById(id));
+        assertEquals("Add", ((android.widget.Button) add.findViewById(R.id.AddOnDemandAddButton)).getText().toString());
+        assertEquals("Back", ((android.widget.Button) add.findViewById(R.id.AddOnDemandBackButton)).getText().toString());
         rest.performClick();
         assertFalse(rest.isSelected());
         add.findViewById(R.id.AddOnDemandAddButton).performClick();

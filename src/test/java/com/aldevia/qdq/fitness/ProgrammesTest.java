@@ -16,6 +16,7 @@ import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProgrammesTest extends ProgrammeTestBase {
 
     @Test
@@ -36,6 +37,7 @@ public class ProgrammesTest extends ProgrammeTestBase {
         assertEquals("3x Per Week", ((TextView) overview.findViewById(R.id.WorkoutDayPerWeekText)).getText().toString());
         assertEquals(1 + 2 + 1, ((ListView) overview.findViewById(R.id.ProgrammesList)).getAdapter().getCount());
         Button choosePlan = overview.findViewById(R.id.ChooseResetPlanButton);
+        for (int id : new int[]{R.id.WorkoutPlannerDays, R.id.HeaderTitle, R.id.ChooseResetPlanButton}) assertVisibleToUser(overview.findViewById(id));
         assertEquals("Choose Programme", choosePlan.getText().toString());
         choosePlan.performClick();
         assertEquals("Current Programme", choosePlan.getText().toString());
