@@ -43,6 +43,8 @@ public class ProgrammeDayTest extends ProgrammeTestBase {
         ticks(day).get(2).performClick();
         for (ImageView tick : ticks(day)) assertEquals(1f, tick.getAlpha(), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
+        assertVisibleToUser(ShadowDialog.getLatestDialog().findViewById(R.id.ProgressFg)); // the programme's progress, filled
+        assertVisibleToUser(ShadowDialog.getLatestDialog().findViewById(R.id.WorkoutCompleteButton));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(day, "AddToScheduleButton");
