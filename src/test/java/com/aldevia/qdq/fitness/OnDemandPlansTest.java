@@ -19,8 +19,9 @@ import com.aldevia.qdq.model.RealTimeWorkout;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnDemandPlansTest extends ProgrammeTestBase {
 
     @Test

@@ -15,8 +15,9 @@ import com.aldevia.qdq.model.WorkoutCategory;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgrammesTest extends ProgrammeTestBase {
 
     @Test
