@@ -25,6 +25,8 @@ public class SplashActivity extends BaseActivity {
 
     private View spinnerContainer;
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,6 +76,10 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // Before API 24 the player is freed on pause. From API 24 a paused activity can still be
         // visible in multi-window mode, so onStop frees it instead.
         if (Util.SDK_INT < 24) {
@@ -106,7 +112,10 @@ public class SplashActivity extends BaseActivity {
 
         // Each onResume schedules its own 3000 ms delay. The routing runs on the UI thread because
         // it starts activities.
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
