@@ -61,9 +61,11 @@ public class BaseTrackerActivity extends BaseNavBarActivity {
         if (!checked) {
             // Runs on a Timer thread after 100 ms, without forcing the permission prompt. All UI
             // work from here is posted through runOnUiThread.
-            new Timer().schedule(new TimerTask() {
+            final Timer startupTimer = new Timer();
+            startupTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    startupTimer.cancel();
                     BaseTrackerActivity.this.startStepsTracker(false);
                     setupStepsUI();
                 }
@@ -131,9 +133,11 @@ public class BaseTrackerActivity extends BaseNavBarActivity {
      * Button handler. Unlike the startup check, it forces the permission request.
      */
     public void startTrackingSteps(View view) {
-        new Timer().schedule(new TimerTask() {
+        final Timer trackTimer = new Timer();
+        trackTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                trackTimer.cancel();
                 startStepsTracker(true);
             }
         }, 100);
