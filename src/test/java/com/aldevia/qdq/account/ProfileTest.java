@@ -2,6 +2,7 @@ package com.aldevia.qdq.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,6 +66,12 @@ public class ProfileTest extends AccountTestBase {
         type(edit, R.id.RegisterStep1Password, "short1");
         click(edit, R.id.handler_next);
         waitForToast("Please choose a password with at least 8 characters");
+        type(edit, R.id.RegisterStep1Password, "secret1234");
+        type(edit, R.id.RegisterStep2FirstName, "");
+        click(edit, R.id.handler_next);
+        waitForToast("Please fill in your first name");
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertEquals("Ann", new User(WebService.getInstance().retrieveUser(app, MyApplication.user).getJSONObject("loginData")).getFirstName());
         type(edit, R.id.RegisterStep1Password, "");
         type(edit, R.id.RegisterStep2FirstName, "Annie");
         ((Slider) edit.findViewById(R.id.RegisterStep2WeightSlider)).setValue(64);

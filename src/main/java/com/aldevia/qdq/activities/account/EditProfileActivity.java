@@ -140,7 +140,7 @@ public class EditProfileActivity extends BaseNavBarActivity implements Slider.On
                         if (selectedPosition >= 0 && selectedPosition < options.length ) {
                             final String newUrl = items.get(selectedPosition);
                             String currentUrl = newUrl;
-                            if(currentUrl.startsWith("/"))
+                            if(currentUrl.endsWith("/"))
                                 currentUrl += "webservices/v2/";
                             else
                                 currentUrl += "/webservices/v2/";
@@ -311,13 +311,12 @@ public class EditProfileActivity extends BaseNavBarActivity implements Slider.On
         String error = null;
         if (UserInterfaceUtils.isBlank(email.getText().toString()))
             error = "Please fill in your email";
-        else if (!mainError) {
-            // A new password was entered, so only the password rules are checked
-            if (password.getText().length() < 8)
-                error = "Please choose a password with at least 8 characters";
-            else if (counter == 0 || counterLetter == 0)
-                error = "Please ensure your password contains both a letter and a number";
-        } else if (UserInterfaceUtils.isBlank(firstName.getText().toString()))
+        // When a new password was entered, the password rules are checked first
+        else if (!mainError && password.getText().length() < 8)
+            error = "Please choose a password with at least 8 characters";
+        else if (!mainError && (counter == 0 || counterLetter == 0))
+            error = "Please ensure your password contains both a letter and a number";
+        else if (UserInterfaceUtils.isBlank(firstName.getText().toString()))
             error = "Please fill in your first name";
         else if (UserInterfaceUtils.isBlank(lastName.getText().toString()))
             error = "Please fill in your surname";
