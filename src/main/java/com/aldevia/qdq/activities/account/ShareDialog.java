@@ -206,7 +206,7 @@ public class ShareDialog extends Dialog implements
     setup();
 
     // Re-run the progress layout once the views have been measured
-    Timer timer = new Timer();
+    final Timer timer = new Timer();
     // After about 300 ms the views have been measured, so setupProgress() can size the bars from
     // real widths. TimerTask runs on a background thread, and view changes must go back through
     // runOnUiThread.
@@ -217,6 +217,7 @@ public class ShareDialog extends Dialog implements
             setupProgress();
           }
         });
+        timer.cancel();
       }
     }, 300);
   }
@@ -417,6 +418,8 @@ public class ShareDialog extends Dialog implements
       promptBannerPercentCompleteFG.getLayoutParams().width = (int) (promptBannerPercentCompleteBG.getWidth() * ((double) completeValue / 100.0));
       mainShareBannerPercentCompleteFG.getLayoutParams().width = (int) (mainShareBannerPercentCompleteBG.getWidth() * ((double) completeValue / 100.0));
     }
+    promptBannerPercentCompleteFG.requestLayout();
+    mainShareBannerPercentCompleteFG.requestLayout();
   }
 
   /**
@@ -498,8 +501,11 @@ public class ShareDialog extends Dialog implements
     if (bitmap != null) {
       // The image is saved into the device's shared image store, so the receiving app can read it
       // through a content URI.
-      intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(c.getContentResolver(), bitmap, text, "")));
-      intent.setType("image/*");
+      String path = MediaStore.Images.Media.insertImage(c.getContentResolver(), bitmap, text, "");
+      if (path != null) {
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+        intent.setType("image/*");
+      }
     }
 
     // The chooser always shows the app picker, even if there is a default handler for ACTION_SEND.
