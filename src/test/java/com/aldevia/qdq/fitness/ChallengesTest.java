@@ -61,6 +61,7 @@ public class ChallengesTest extends ProgrammeTestBase {
         waitFor(() -> "LEAVE CHALLENGE".contentEquals(join.getText()), 10000);
         assertEquals("71", DataManager.getSharedInstance(app).currentChallenge.id);
 
+        tapRow(days, 0); // the header: ignored
         tapRow(days, 3); // the footer: ignored
         assertNull(shadowOf(day).peekNextStartedActivity());
         tapRow(days, 1);

@@ -136,7 +136,7 @@ public class ChallengeDayActivity extends BaseNavBarActivity implements DataSync
 
                 // The footer comes right after the last row, e.g. position 4 with 3 rows becomes 3
                 // after the offset and is ignored here.
-                if (position >= this.rows.size()) return;
+                if (position < 0 || position >= this.rows.size()) return;
 
                 ChallengeDayRow row = this.rows.get(position);
                 RealTimeWorkout workout = row.realTimeWorkout;
@@ -373,9 +373,11 @@ public class ChallengeDayActivity extends BaseNavBarActivity implements DataSync
 
             this.challenge = new ServerChallenge(results.optJSONObject("challenge"));
             this.setupDay();
-            // This requires at least one week. Week 0 is only a starting selection;
+            // This runs only when there is at least one week. Week 0 is only a starting selection;
             // goToNextIncompleteDay below replaces it.
-            this.weeksAdapter.setItems(this.challenge.weeks, this.challenge.weeks.get(0));
+            if (UserInterfaceUtils.isNotBlank(this.challenge.weeks)) {
+                this.weeksAdapter.setItems(this.challenge.weeks, this.challenge.weeks.get(0));
+            }
 
             this.setupEquipment();
             this.goToNextIncompleteDay();
