@@ -50,9 +50,9 @@ public class AllPlansActivity extends BaseNavBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // position - 1 maps to the rows order set in onResume: 0 is gym, 2 is home. Any
-                // other position opens on-demand plans. Reordering rows requires changing these
-                // checks.
+                // position - 1 maps to the rows order set in onResume: 0 is gym, 1 is on demand,
+                // 2 is home. Header and footer taps are ignored. Reordering rows requires changing
+                // these checks.
                 if (position - 1 == 0)
                 {
                     Intent intent = new Intent(AllPlansActivity.this, ChoosePlanActivity.class);
@@ -65,7 +65,7 @@ public class AllPlansActivity extends BaseNavBarActivity {
                     intent.putExtra("filterText", "home");
                     startActivity(intent);
                 }
-                else
+                else if (position - 1 == 1)
                 {
                     Intent intent = new Intent(AllPlansActivity.this, OnDemandPlansActivity.class);
                     startActivity(intent);
