@@ -367,6 +367,9 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             if (RealTimeWorkout.VIMEO_STATUS_NOT_STARTED.equals(this.workout.liveVimeoStatus) || videoDoesntExist) {
                 //check again in 10 seconds
                 notYetStartedView.setVisibility(View.VISIBLE);
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask(){
                     @Override
@@ -382,6 +385,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
                 return;
             }
 
+            releasePlayer();
             //get the audiomanager
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             //Request audio focus for playback
@@ -395,6 +399,9 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
 
             // Records completion again after 5 × 60 × 1000 = 300000 ms (5 minutes) of watching. It
             // runs on the timer thread and is cancelled in onStop.
+            if (completionTimer != null) {
+                completionTimer.cancel();
+            }
             completionTimer = new Timer();
             completionTimer.schedule(new TimerTask(){
                 @Override
