@@ -223,6 +223,15 @@ public class RealtimeWorkoutDetailActivity extends BaseNavBarActivity {
                 // getCache is called for its side effect of making TrainerFullListActivity.cache
                 // available before it is used.
                 TrainerFullListActivity.getCache(RealtimeWorkoutDetailActivity.this);
+                CacheDataSource.Factory removeFactory = new CacheDataSource.Factory();
+                removeFactory.setCache(TrainerFullListActivity.cache);
+                try {
+                    new HlsDownloader(new MediaItem.Builder()
+                            .setUri(Uri.parse(realtimeWorkout.getVideoHlsUrl()))
+                            .build(), removeFactory).remove();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 String cacheKey = UserInterfaceUtils.getCacheKey(realtimeWorkout.getVideoHlsUrl());
                 TrainerFullListActivity.cache.removeResource(cacheKey);
                 DataManager.getSharedInstance(RealtimeWorkoutDetailActivity.this).removeDownloadedVideo(RealtimeWorkoutDetailActivity.this, realtimeWorkout);
@@ -312,7 +321,7 @@ public class RealtimeWorkoutDetailActivity extends BaseNavBarActivity {
 
                 .build(),
                 cacheDataSourceFactory);
-        // The background thread reads the static field, not the local, when the timer fires.
+        // The background thread runs the local downloader. The static field tracks the current one.
         hlsDownloader = downloader;
 
         downloadingRTW = realtimeWorkout;
@@ -345,7 +354,7 @@ public class RealtimeWorkoutDetailActivity extends BaseNavBarActivity {
                         try {
                             // The listener passed here is bound to the screen that started the
                             // download. Its percent field is what every later screen displays.
-                            hlsDownloader.download(progressListener);
+                            downloader.download(progressListener);
 
                         } catch (DownloadException e) {
                             runOnUiThread(new Runnable() {
@@ -377,7 +386,7 @@ public class RealtimeWorkoutDetailActivity extends BaseNavBarActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (downloadingRTW == null) {
+                                    if (downloadingRTW == null || hlsDownloader != downloader) {
                                         return;
                                     }
 
