@@ -87,7 +87,11 @@ public abstract class FitnessTestBase extends AppTestBase {
     protected static void fireTimer(Object owner, String field) throws Exception {
         Field f = owner.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        Timer timer = (Timer) f.get(owner);
+        fireTimer((Timer) f.get(owner));
+    }
+
+    /** Runs what the timer has scheduled, as if its delay had passed, and cancels it. */
+    protected static void fireTimer(Timer timer) throws Exception {
         Field q = Timer.class.getDeclaredField("queue");
         q.setAccessible(true);
         Object queue = q.get(timer);

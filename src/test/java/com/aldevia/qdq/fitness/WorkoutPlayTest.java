@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.Timer;
 
 public class WorkoutPlayTest extends FitnessTestBase {
 
@@ -91,6 +92,12 @@ public class WorkoutPlayTest extends FitnessTestBase {
         ActivityController<RealtimeWorkoutExoActivity> leftEarly = launch(RealtimeWorkoutExoActivity.class, player.getIntent());
         leftEarly.pause().stop();
         fireTimer(leftEarly.get(), "completionTimer"); // stopped before its five minutes: nothing left to run
+        assertFalse(DataManager.getSharedInstance(app).completedWorkouts.contains("1008"));
+        ActivityController<RealtimeWorkoutExoActivity> dialogThenLeft = launch(RealtimeWorkoutExoActivity.class, player.getIntent());
+        Timer firstTimer = org.robolectric.util.ReflectionHelpers.getField(dialogThenLeft.get(), "completionTimer");
+        dialogThenLeft.pause().resume(); // a dialog over the player, then gone
+        dialogThenLeft.pause().stop();
+        fireTimer(firstTimer); // the five minutes the first resume counted
         assertFalse(DataManager.getSharedInstance(app).completedWorkouts.contains("1008"));
 
         fireTimer(player, "completionTimer"); // five minutes on screen

@@ -62,6 +62,7 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 	 * replaces its session listener, so the most recently created screen decides what gets cast.
 	 */
 	public static CastPlayer castPlayer;
+	private static RealtimeWorkoutExoActivity castListenerOwner;
 	private TextView myTitleLabel;
 	private ServerChallenge serverChallenge;
 	private Timer completionTimer;
@@ -81,6 +82,7 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 			currentWindow = player.getCurrentWindowIndex();
 			player.release();
 			player = null;
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
 		}
 	}
 
@@ -108,6 +110,7 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 		
 		// Drops any item queued by an earlier instance of this screen.
 		castPlayer.clearMediaItems();
+		castListenerOwner = this;
 		castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
 
 			@Override
@@ -156,6 +159,8 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 		workout = (RealTimeWorkout) getIntent().getSerializableExtra("workout");
 		serverChallenge = (ServerChallenge) getIntent().getSerializableExtra("serverChallenge");
 		// mark the workout as completed after five minutes on screen
+		if (completionTimer != null)
+			completionTimer.cancel();
 		completionTimer = new Timer();
 		// The task runs on the Timer's own thread after 5*60*1000 = 300000 ms. onStop cancels it,
 		// so leaving earlier never completes the workout.
@@ -213,8 +218,8 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		// Clamps a negative position to 0 before saving.
-		savedInstanceState.putLong(PLAYER_CURRENT_POS_KEY, Math.max(0, playbackPosition));
-		savedInstanceState.putBoolean(PLAYER_IS_READY_KEY, playWhenReady);
+		savedInstanceState.putLong(PLAYER_CURRENT_POS_KEY, Math.max(0, player != null ? player.getCurrentPosition() : playbackPosition));
+		savedInstanceState.putBoolean(PLAYER_IS_READY_KEY, player != null ? player.getPlayWhenReady() : playWhenReady);
 	}
 
 	@Override
@@ -228,6 +233,15 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 			player.setPlayWhenReady(wasReady);
 			long playerPosition = savedInstanceState.getLong(PLAYER_CURRENT_POS_KEY);
 			player.seekTo(playerPosition);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (castListenerOwner == this) {
+			castPlayer.setSessionAvailabilityListener(null);
+			castListenerOwner = null;
 		}
 	}
 
