@@ -54,6 +54,7 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
     protected RealtimeWorkoutCategory category;
     protected boolean hasNoMoreToLoad = false;
     protected boolean loadingMore = false;
+    private int loadGeneration = 0;
     protected View loadMoreView;
     protected ListView workoutsList;
     protected RealtimeWorkoutsNewAdapter workoutsAdapter;
@@ -227,7 +228,7 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
                 // header and footers as well, so this fires once the last rows reach the screen,
                 // and it stays off after the end has been reached.
                 if (scrollState == 0) {
-                    if (RealtimeWorkoutsActivity.this.workoutsList.getLastVisiblePosition() >= RealtimeWorkoutsActivity.this.workoutsAdapter.getCount() - 1 && !RealtimeWorkoutsActivity.this.hasNoMoreToLoad) {
+                    if (RealtimeWorkoutsActivity.this.workoutsList.getLastVisiblePosition() >= RealtimeWorkoutsActivity.this.workoutsAdapter.getCount() - 1 && !RealtimeWorkoutsActivity.this.hasNoMoreToLoad && !RealtimeWorkoutsActivity.this.loadingMore) {
                         RealtimeWorkoutsActivity.this.loadMoreView.setVisibility(View.VISIBLE);
                         RealtimeWorkoutsActivity.this.loadMoreItems();
                     }
@@ -241,6 +242,7 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
     }
 
     protected void loadMoreItems() {
+        this.loadingMore = true;
         ++this.currentPage;
         this.loadItems();
     }
@@ -304,6 +306,11 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
         // local data in one go, so paging is turned off for them.
         this.showingDownloaded = this.category != null && "-2".equals(this.category.id);
         this.showingFavourites = this.category != null && "-3".equals(this.category.id);
+        if (this.currentPage == 1) {
+            ++this.loadGeneration;
+            this.loadingMore = false;
+        }
+        final int generation = this.loadGeneration;
         if (!this.showingFavourites && !this.showingDownloaded) {
             // The blocking progress dialog and the paging reset happen only for a fresh first
             // page. Later pages use the footer spinner shown by the scroll listener.
@@ -330,7 +337,9 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
                     final JSONObject results = data;
                     RealtimeWorkoutsActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            RealtimeWorkoutsActivity.this.completeLoadItems(results, page);
+                            if (generation == RealtimeWorkoutsActivity.this.loadGeneration) {
+                                RealtimeWorkoutsActivity.this.completeLoadItems(results, page);
+                            }
                         }
                     });
                 }
@@ -369,6 +378,9 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
     private void completeLoadItems(JSONObject results, int page) {
         this.hideProgress();
         this.loadMoreView.setVisibility(View.GONE);
+        if (page > 1) {
+            this.loadingMore = false;
+        }
         if (results != null) {
             List<RealTimeWorkout> newWorkouts = new ArrayList<>();
             boolean hasWorkouts = false;
