@@ -94,10 +94,12 @@ public class RealtimeWorkoutsSearchActivity extends RealtimeWorkoutsActivity imp
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			v.clearFocus();
-			search();
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+				v.clearFocus();
+				search();
+			}
 			handled = true;
 		}
 		return handled;
