@@ -100,9 +100,9 @@ public class RecordSetAdapter extends BaseAdapter implements View.OnClickListene
 	        record = inflater.inflate(R.layout.row_record_workout, parent, false);
 		}
 		
-		// group.exercises must hold at least as many entries as workoutRecords, and every record
-		// must have a set at index currentSet.
-		WorkoutExercise exercise = this.group.exercises.get(position);
+		// The drop-set rows past group.exercises are copies of the first record, so they take the
+		// first exercise. Every record must have a set at index currentSet.
+		WorkoutExercise exercise = this.group.exercises.get(position < this.group.exercises.size() ? position : 0);
 		WorkoutRecord workoutRecord = workoutRecords.get(position);
 		WorkoutSetRecord workoutSetRecord = (WorkoutSetRecord) workoutRecord.getRecords().get(this.group.currentSet);
 

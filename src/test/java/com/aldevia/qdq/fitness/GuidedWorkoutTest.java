@@ -17,17 +17,22 @@ import com.aldevia.qdq.activities.fitness.RecordWorkoutActivity;
 import com.aldevia.qdq.activities.fitness.WorkoutCompletePopup2Activity;
 import com.aldevia.qdq.activities.fitness.WorkoutDayActivity;
 import com.aldevia.qdq.activities.fitness.WorkoutViewActivity;
+import com.aldevia.qdq.model.WorkoutExercise;
+import com.aldevia.qdq.model.WorkoutGroup;
 import com.aldevia.qdq.model.WorkoutRecord;
 import com.aldevia.qdq.utils.DataManager;
 import com.aldevia.qdq.utils.DataSyncManager;
 import com.aldevia.qdq.utils.WebService;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuidedWorkoutTest extends ProgrammeTestBase {
@@ -106,6 +111,37 @@ public class GuidedWorkoutTest extends ProgrammeTestBase {
         DataSyncManager.getSharedInstance(app).getWorkoutRecords(app, null);
         waitFor(() -> DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0") != null, 10000);
         assertEquals("12", DataManager.getSharedInstance(app).getWorkoutRecord("-" + sent + "-101-0").getRecords().get(2).getReps());
+    }
+
+    @Test
+    public void dropSetOfFiveSetsRestsAfterEverySet() throws Exception {
+        signIn();
+        WorkoutDayActivity day = openFirstGymDay();
+        ListView list = day.findViewById(R.id.ProgrammesList);
+        tapRow(list, mainRow(day, 2));
+        Intent opened = shadowOf(day).getNextStartedActivity();
+        // the day's Hip Thrust as a drop set of five sets, opened as the day opens its exercises
+        WorkoutExercise drop = new WorkoutExercise(new JSONObject().put("id", "106").put("name", "Hip Thrust")
+                .put("sets", "5").put("reps", "12").put("rest", "60").put("dropset_group", 1));
+        drop.index = 2;
+        ActivityController<WorkoutViewActivity> viewer = Robolectric.buildActivity(WorkoutViewActivity.class, new Intent(opened)
+                .putExtra("exercise", drop).putExtra("exerciseGroup", new WorkoutGroup(drop, Collections.singletonList(drop)))
+                .putExtra("showCountdown", false)).setup();
+        WorkoutViewActivity v = viewer.get();
+        for (int set = 1; set <= 5; set++) {
+            assertEquals("Set " + set, text(v, R.id.RecordWorkoutRowSetTextView));
+            click(v, "handler_completeExercise");
+            RecordSetActivity rest = next(v, RecordSetActivity.class).get();
+            assertVisibleToUser(((ListView) rest.findViewById(R.id.RecordWorkoutList)).getChildAt(1).findViewById(R.id.RecordWorkoutRowReps));
+            click(rest, "handler_done");
+            if (set < 5) {
+                assertTrue(rest.isFinishing());
+                viewer.pause().resume();
+            } else {
+                assertEquals("Hip Thrust", text(next(rest, RecordWorkoutActivity.class).get(), R.id.HeaderTitle));
+            }
+        }
+        assertEquals(5, DataManager.getSharedInstance(app).getWorkoutRecord("-201-301-401-501-106-2").getRecords().size());
     }
 
     private void recordWorkout(RecordWorkoutActivity record, String... names) {

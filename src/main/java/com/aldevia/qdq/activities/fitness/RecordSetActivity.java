@@ -119,7 +119,7 @@ public class RecordSetActivity extends BaseActivity implements
             workoutRecords.add(record);
         }
 
-        // From the second set of a drop set, the first record is appended sets() - 3 more times.
+        // From the third set of a drop set, the first record is appended sets() - 3 more times.
         // All copies are the same object, so an edit to one appears in every row. For example,
         // sets() = 5 adds 2 copies; 3 or fewer adds none.
         if ("dropset_group".equals(exerciseGroup.exercises.get(0).groupType) && exerciseGroup.currentSet > 1) {
@@ -191,6 +191,9 @@ public class RecordSetActivity extends BaseActivity implements
         // The adapter's records are paired with exercises by position, so their order must match
         // the order built in setupExercise.
         for (WorkoutRecord record : recordSetAdapter.workoutRecords) {
+            if (ii >= exerciseGroup.exercises.size()) {
+                break;
+            }
             // Marked unsynced so the saved record is picked up for upload again.
             record.synced = false;
             record.resetDate();
