@@ -230,5 +230,6 @@ public class RecordWorkoutActivity extends BaseActivity {
         // Stores the new intent so the next onResume reloads the exercise, group and options from
         // it.
         this.setIntent(intent);
+        exerciseIndex = 0;
     }
 }
