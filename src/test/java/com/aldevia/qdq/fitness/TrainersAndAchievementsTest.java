@@ -4,9 +4,12 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +26,11 @@ import com.aldevia.qdq.utils.DataManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.List;
 
 public class TrainersAndAchievementsTest extends FitnessTestBase {
 
@@ -55,6 +62,32 @@ public class TrainersAndAchievementsTest extends FitnessTestBase {
         list.performItemClick(row(list, 1), 1, 1);
         RealtimeWorkoutDetailActivity detail = follow(page, RealtimeWorkoutDetailActivity.class, 5000);
         assertEquals("Upper Body Sculpt", ((TextView) detail.findViewById(R.id.RecipeTitle)).getText().toString());
+    }
+
+    @Test
+    public void allTrainersPageShowsEachWorkoutOnceAfterComingBackFromPageTwo() throws Exception {
+        signIn();
+        launch(WorkoutLibraryActivity.class, null);
+        waitFor(() -> DataManager.getSharedInstance(app).realTimeCategories.size() == 4, 10000);
+        TrainersActivity trainers = launch(TrainersActivity.class, null).get();
+        waitFor(() -> texts(trainers.getWindow().getDecorView(), R.id.TrainersName1).contains("ALL TRAINERS"), 10000);
+        trainers.findViewById(R.id.TrainersContainer1).performClick();
+        ActivityController<TrainerFullListActivity> page = launch(TrainerFullListActivity.class, shadowOf(trainers).getNextStartedActivity());
+        ListView list = page.get().findViewById(R.id.ListView);
+        waitFor(() -> names(list).size() == 6, 10000);
+        List<String> firstPage = names(list);
+
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> names(list).size() == 8, 10000); // the library's 8 workouts, 6 a page
+        assertEquals(8, new HashSet<>(names(list)).size());
+
+        list.performItemClick(row(list, 8), 8, 8); // a workout of page two
+        follow(page.get(), RealtimeWorkoutDetailActivity.class, 5000);
+        page.pause().stop().restart().start().resume(); // back from the workout
+        waitFor(() -> names(list).size() != 8, 10000);
+        assertEquals(firstPage, names(list));
     }
 
     @Test

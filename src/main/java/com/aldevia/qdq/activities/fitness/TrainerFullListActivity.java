@@ -235,6 +235,7 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
         // loadTrainerDetails then refreshes it from the server.
         setupTrainer();
         loadTrainerDetails();
+        currentPage = 1;
         loadItems();
 
         // Completion comes back through synced(), which redraws the rows so the completed dots are
@@ -244,11 +245,11 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
     }
 
     /**
-     * Skipped for the "all" trainer. Otherwise trainerToLoad must be set, because the request uses
+     * Skipped for the "all" trainer and when no trainerToLoad was passed, because the request uses
      * its id. The request runs on a worker thread and the result is applied on the UI thread.
      */
     private void loadTrainerDetails() {
-        if (trainer != null && trainer.all)
+        if ((trainer != null && trainer.all) || trainerToLoad == null)
             return;
 
         showProgress("Loading...");
@@ -274,8 +275,11 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
         // Anything else, including a null response, shows a toast and closes the screen.
         if (json != null && json.optInt("responseCode") == 1) {
             success = true;
+            boolean loadItemsAfter = trainer == null;
             trainer = new Trainer(json.optJSONArray("trainers").optJSONObject(0));
             setupTrainer();
+            if (loadItemsAfter)
+                loadItems();
 
         }
 
@@ -344,6 +348,9 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
             return;
         }
 
+        if (trainer == null)
+            return;
+
         if (currentPage == 1) {
 
             showProgress("Loading...");
@@ -396,7 +403,7 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
                     // getLastVisiblePosition counts the header and footer, but getCount does not.
                     // With 20 workouts, the rows sit at 1–20, so the check passes once row 19
                     // (workout index 18) is on screen.
-                    if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad) {
+                    if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad && !loadingMore) {
                         // It is scrolled all the way down here
                         loadMoreView.setVisibility(View.VISIBLE);
                         loadMoreItems();
@@ -416,6 +423,7 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
      * The counter is advanced before loading, so the next page is the one requested.
      */
     private void loadMoreItems() {
+        loadingMore = true;
         currentPage++;
         loadItems();
     }
@@ -428,6 +436,7 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
 
         hideProgress();
 
+        loadingMore = false;
         loadMoreView.setVisibility(View.GONE);
 
         if (json != null) {
