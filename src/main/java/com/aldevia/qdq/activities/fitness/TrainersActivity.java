@@ -101,7 +101,7 @@ public class TrainersActivity extends BaseNavBarActivity {
 
         @Override
         public Object getItem(int position) {
-            return items.get(position);
+            return items.get(position * 2);
         }
 
         @Override
