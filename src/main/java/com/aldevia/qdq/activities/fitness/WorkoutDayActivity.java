@@ -471,12 +471,15 @@ public class WorkoutDayActivity extends BaseNavBarActivity implements DataSyncMa
         }
     }
 
+    private int loadGeneration = 0;
+
     /**
      * Network calls run on a background thread. Results are handed back on the UI thread, where
-     * completeLoad hides the progress indicator.
+     * completeLoad hides the progress indicator. A reply from an older load is dropped.
      */
     private void loadItems() {
         showProgress("Loading...");
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             public void run() {
                 boolean all = false;
@@ -484,7 +487,7 @@ public class WorkoutDayActivity extends BaseNavBarActivity implements DataSyncMa
                     final JSONObject results = WebService.getInstance().searchExercisesByCategory(WorkoutDayActivity.this, category.getId());
                     WorkoutDayActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            completeLoad(results, false);
+                            if (generation == loadGeneration) completeLoad(results, false);
                         }
                     });
                 } else if (week != null && day != null) {
@@ -494,7 +497,7 @@ public class WorkoutDayActivity extends BaseNavBarActivity implements DataSyncMa
                     final JSONObject results = WebService.getInstance().getExerciseDetails(WorkoutDayActivity.this, categoryId);
                     WorkoutDayActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            completeLoad(results, false);
+                            if (generation == loadGeneration) completeLoad(results, false);
                         }
                     });
                 } else {
@@ -521,7 +524,7 @@ public class WorkoutDayActivity extends BaseNavBarActivity implements DataSyncMa
                     final boolean finalAll = all;
                     WorkoutDayActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            completeLoad(results, finalAll);
+                            if (generation == loadGeneration) completeLoad(results, finalAll);
                         }
                     });
                 }
