@@ -217,6 +217,8 @@ public class WorkoutDayAdapter extends BaseAdapter implements View.OnClickListen
      * is the position in the given list.
      */
     public void setRealTimeWorkouts(List<RealTimeWorkout> realTimeWorkouts, WorkoutWeek week, WorkoutDay day) {
+        this.week = week;
+        this.day = day;
         rows.clear();
         for (int i = 0; i < realTimeWorkouts.size(); i++) {
             WorkoutDayRow row = new WorkoutDayRow(1, i, 0, realTimeWorkouts.get(i), false);
