@@ -824,6 +824,14 @@ public class WorkoutLibraryActivity extends BaseNavBarActivity implements DataMa
             // The bar width is a share of the background's width. For example, 40% of 300 px is
             // 120 px. If the background has not been laid out yet, this comes out as 0.
             progressFg.getLayoutParams().width = (int) (progressBg.getWidth() * (percentageComplete / 100.0));
+            progressBg.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    progressFg.getLayoutParams().width = (int) (progressBg.getWidth() * (percentageComplete / 100.0));
+                    progressFg.requestLayout();
+                }
+            });
             text.setText("");
             if (trainer != null) {
                 text.setText(trainer.name);
