@@ -459,6 +459,10 @@ public class WorkoutViewActivity extends BaseNavBarActivity implements TimerView
 		// Returning to the same video URL (case-insensitive) keeps playback running instead of
 		// reloading it. A null URL always reloads.
 		if (this.exercise.getVideoUrl() != null && this.exercise.getVideoUrl().equalsIgnoreCase(this.playingVideo)) {
+			// The prepare callback will not fire again, so the exercise timer is started here.
+			if (!showVideo && this.videoReady) {
+				this.setupExerciseTimer();
+			}
 			return;
 		}
 		this.videoViewThumbnail.setVisibility(View.VISIBLE);
