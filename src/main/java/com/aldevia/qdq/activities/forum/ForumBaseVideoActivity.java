@@ -53,6 +53,8 @@ public class ForumBaseVideoActivity extends BaseNavBarActivity {
             player.release();
             player = null;
             this.playerView.setPlayer(null);
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            am.abandonAudioFocus(null);
         }
     }
 
