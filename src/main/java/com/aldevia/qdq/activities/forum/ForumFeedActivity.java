@@ -195,7 +195,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 				if (scrollState == SCROLL_STATE_IDLE) {
 					// Only fires once scrolling stops, and not after a load has marked the end of
 					// the data.
-					if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad)
+					if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad && !loadingMore)
 					{
 						loadMoreView.setVisibility(View.VISIBLE);
 						loadMorePosts();
@@ -208,6 +208,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 
 	private void loadMorePosts() {
+		loadingMore = true;
 		currentPage++;
 		loadPosts();
 	}
@@ -272,9 +273,21 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 
 
+	private void finishLoadMore(JSONObject jsonObject, int page) {
+		if (page == 0) {
+			return;
+		}
+		loadingMore = false;
+		int code = jsonObject != null ? jsonObject.optInt("code") : 0;
+		if (page == currentPage && code != 1 && code != 4) {
+			currentPage--;
+		}
+	}
+
 	private void completeLoadPosts(JSONObject jsonObject, int page) {
 		hideProgress();
 		loadMoreView.setVisibility(View.GONE);
+		finishLoadMore(jsonObject, page);
 		// A null reply leaves the list as it was. Only the progress indicators are cleared.
 		if (null == jsonObject) {
 		} else {
@@ -366,6 +379,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	private void completeLoadUsers(JSONObject jsonObject, int page) {
 		hideProgress();
 		loadMoreView.setVisibility(View.GONE);
+		finishLoadMore(jsonObject, page);
 		if (null == jsonObject) {
 		} else {
 			if (jsonObject.optInt("code")==1) {
