@@ -136,7 +136,8 @@ public class ForumPostActivity extends ForumBaseVideoActivity {
                 // replies, the last reply sits at position 10, so this passes once position 9 is
                 // visible.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                        && listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad) {
+                        && listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad
+                        && !loadingMore) {
                     loadMoreView.setVisibility(View.VISIBLE);
                     loadMoreComments();
                 }
@@ -176,6 +177,7 @@ public class ForumPostActivity extends ForumBaseVideoActivity {
                                     ForumFeedActivity.LOAD_POSTS = true;
                                     finish();
                                 } else {
+                                    hideProgress();
                                     UserInterfaceUtils.showToastMessage(ForumPostActivity.this, "Error, please try again.");
                                 }
                             }
@@ -301,6 +303,7 @@ public class ForumPostActivity extends ForumBaseVideoActivity {
     }
 
     private void loadMoreComments() {
+        loadingMore = true;
         currentPage++;
         loadComments();
     }
@@ -381,6 +384,7 @@ public class ForumPostActivity extends ForumBaseVideoActivity {
     private void completeLoadComments(JSONObject object, int page) {
         hideProgress();
         loadMoreView.setVisibility(View.GONE);
+        loadingMore = false;
         List<ForumPostComment> comments;
         if (object != null) {
             if (object.optInt("code") == 1) {
@@ -637,10 +641,12 @@ public class ForumPostActivity extends ForumBaseVideoActivity {
                                     @Override
                                     public void run() {
                                         if (results != null && results.optInt("code") == 1) {
-                                            // On success the replies are fetched again for the
-                                            // current page.
+                                            // On success the replies are fetched again from the
+                                            // first page.
+                                            currentPage = 0;
                                             loadComments();
                                         } else {
+                                            ForumPostActivity.this.hideProgress();
                                             UserInterfaceUtils.showToastMessage(ForumPostActivity.this, "Error, please try again.");
                                         }
                                     }
