@@ -35,6 +35,7 @@ public class ForumRegisterActivity extends BaseNavBarActivity {
     private View removeChangeView, uploadPhotoButton;
     private ImageView photoImageView;
     private boolean editingProfile;
+    private Target profileImageTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class ForumRegisterActivity extends BaseNavBarActivity {
             if (UserInterfaceUtils.isNotBlank(imageUrl) && !"null".equalsIgnoreCase(imageUrl)) {
                 // The downloaded picture is only displayed. chosenImage stays null, so saving
                 // without picking a new photo sends no image.
-                Picasso.with(this).load(imageUrl).into(new Target() {
+                profileImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
@@ -78,7 +79,8 @@ public class ForumRegisterActivity extends BaseNavBarActivity {
                     @Override
                     public void onPrepareLoad(Drawable drawable) {
                     }
-                });
+                };
+                Picasso.with(this).load(imageUrl).into(profileImageTarget);
             }
         }
         titleTextView.setText(editingProfile ? "EDIT PROFILE" : "CREATE PROFILE");
