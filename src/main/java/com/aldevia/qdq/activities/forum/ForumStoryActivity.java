@@ -264,7 +264,7 @@ public class ForumStoryActivity extends ForumBaseVideoActivity {
                     }
                 });
             }
-        }, ((long) timerDuration * 1000));
+        }, ((long) (timerDuration * 1000)));
         // Redraws the bar every 25 ms, about 40 times a second, starting immediately.
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
