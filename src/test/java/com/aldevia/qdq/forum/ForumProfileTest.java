@@ -66,6 +66,30 @@ public class ForumProfileTest extends ForumTestBase {
         assertTrue(row(theirGrid, 0).findViewById(R.id.ForumUserProfileRowPost2Container).isShown());
     }
 
+    /** Back on one's own profile after a second page, the posts are read again from the first page, each once. */
+    @Test
+    public void ownProfileAfterASecondPageShowsEachPostOnce() throws Exception {
+        signIn("kim@example.com", "KimKicks");
+        for (int i = 1; i <= 13; i++) post("Session " + i, "61", "Done.");
+        ForumHome2Activity home = openForum().get();
+        drainStarted(home);
+        click(home, R.id.handler_editProfile);
+        ActivityController<ForumUserProfileActivity> c = next(home, ForumUserProfileActivity.class);
+        ForumUserProfileActivity mine = c.get();
+        ListView grid = mine.findViewById(R.id.ListView);
+        waitFor(() -> postRow(grid) != null, 10000);
+        scrolledToEnd(grid);
+        waitFor(() -> rows(grid) == 5, 10000);
+        drainStarted(mine);
+        row(grid, 0).findViewById(R.id.ForumUserProfileRowPost1).performClick();
+        next(mine, ForumPost2Activity.class);
+        back(c);
+        waitFor(() -> rows(grid) != 5, 10000);
+        assertEquals("ten posts of the first page in rows of three", 4, rows(grid));
+        scrolledToEnd(grid);
+        waitFor(() -> rows(grid) == 5, 10000);
+    }
+
     /** The first row of posts, once loaded (until then the load-more footer stands there). */
     private View postRow(ListView grid) {
         View row = row(grid, 0);

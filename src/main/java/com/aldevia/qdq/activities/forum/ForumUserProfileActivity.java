@@ -121,7 +121,7 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
                 // positions include the header, so position getCount()-1 is adapter row
                 // getCount()-2; a page is requested once that row is on screen.
                 if (scrollState == 0 && listView.getLastVisiblePosition() >=
-                        adapter.getCount() - 1 && !hasNoMore) {
+                        adapter.getCount() - 1 && !hasNoMore && loadMoreView.getVisibility() != View.VISIBLE) {
                     loadMoreView.setVisibility(View.VISIBLE);
                     loadMorePosts();
                 }
@@ -154,6 +154,8 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
         return nav4Button;
     }
 
+    private boolean resumedBefore = false;
+
     protected void onResume() {
         super.onResume();
         // On the signed-in user's own profile, the picture and display name are copied from
@@ -161,8 +163,16 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
         if (MyApplication.user != null && profile.getId() != null && profile.getId().equals(MyApplication.user.getId())) {
             profile.forumProfilePicture = MyApplication.user.forumProfilePicture;
             profile.forumDisplayName = MyApplication.user.forumDisplayName;
-            setupUser();
+            userName.setText(profile.forumDisplayName);
+            UserInterfaceUtils.safeSetImage(this, userImage, profile.forumProfilePicture, R.drawable.profile);
+            // Back from another screen, the posts are fetched again from the first page, replacing
+            // the list. The first resume follows onCreate's own load.
+            if (resumedBefore) {
+                currentPage = 0;
+                loadPosts();
+            }
         }
+        resumedBefore = true;
     }
 
     private void setupUserOld() {
@@ -318,7 +328,7 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                final JSONObject result = WebService.getInstance().forumGetFollowers(ForumUserProfileActivity.this, profile.getId(), followersPage);
+                final JSONObject result = WebService.getInstance().forumGetFollowers(ForumUserProfileActivity.this, profile.getId(), page);
 
 
                 ForumUserProfileActivity.this.runOnUiThread(new Runnable() {
@@ -346,7 +356,7 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                final JSONObject result = WebService.getInstance().forumGetFollowing(ForumUserProfileActivity.this, profile.getId(), followingPage);
+                final JSONObject result = WebService.getInstance().forumGetFollowing(ForumUserProfileActivity.this, profile.getId(), page);
 
 
                 ForumUserProfileActivity.this.runOnUiThread(new Runnable() {
@@ -365,6 +375,9 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
         // spinner showing.
         hideProgress();
         loadMoreView.setVisibility(View.GONE);
+        if ((results == null || results.optInt("code") != 1) && page > 0 && page == currentPage) {
+            currentPage--;
+        }
         if (results != null) {
 
             int code = results.optInt("code");
@@ -420,6 +433,13 @@ public class ForumUserProfileActivity extends BaseNavBarActivity {
     private void completeLoadFollowingFollowers(JSONObject results, int page, boolean following) {
         hideProgress();
         loadMoreView.setVisibility(View.GONE);
+        if ((results == null || results.optInt("code") != 1) && page > 0) {
+            if (following && page == followingPage) {
+                followingPage--;
+            } else if (!following && page == followersPage) {
+                followersPage--;
+            }
+        }
         if (results != null) {
 
             int code = results.optInt("code");
