@@ -2,11 +2,9 @@ package com.aldevia.qdq.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,21 +17,13 @@ import com.aldevia.qdq.activities.forum.redesign.ForumPost2Activity;
 import com.aldevia.qdq.activities.forum.redesign.ForumPostsListActivity;
 import com.aldevia.qdq.model.forum.ForumCategory;
 import com.aldevia.qdq.model.forum.ForumPost;
+import com.aldevia.qdq.utils.DataManager;
 import com.aldevia.qdq.utils.WebService;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class ForumHomeTest extends ForumTestBase {
-
-    private void scrolledToEnd(ListView list) {
-        row(list, 0);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    private int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 
     /** A post without a photo: its like/reply bar follows its text, with no empty block between. */
     private void assertNoBlockUnderText(View row) {
@@ -55,6 +45,11 @@ public class ForumHomeTest extends ForumTestBase {
         assertEquals(10, rows(feed));
         assertVisibleToUser(row(feed, 0).findViewById(R.id.ForumRowTitle));
         assertNoBlockUnderText(row(feed, 0));
+        DataManager.getSharedInstance(app).setOverriddenUrl(app, "http://127.0.0.1:9");
+        scrolledToEnd(feed);
+        waitFor(() -> home.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000);
+        DataManager.getSharedInstance(app).setOverriddenUrl(app, backend.getUrl());
+        assertEquals(10, rows(feed));
         scrolledToEnd(feed);
         waitFor(() -> rows(feed) == 13, 5000);
         assertEquals("Form check: squats", text(row(feed, 10), R.id.ForumRowTitle));

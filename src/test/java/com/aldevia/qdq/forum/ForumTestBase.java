@@ -125,6 +125,17 @@ public abstract class ForumTestBase extends AppTestBase {
         return list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
     }
 
+    /** The list comes to rest with its last row on screen. */
+    protected void scrolledToEnd(ListView list) {
+        row(list, 0);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The rows of a list, header and footers left out. */
+    protected int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     protected void clickRow(ListView list, int index) {
         int position = list.getHeaderViewsCount() + index;
         list.performItemClick(row(list, index), position, list.getAdapter().getItemId(position));

@@ -296,6 +296,12 @@ public class ForumHome2Activity extends BaseNavBarActivity implements TextWatche
         swipeRefreshLayout.setRefreshing(false);
         hideProgress();
         loadMoreView.setVisibility(View.GONE);
+        if (page > 0) {
+            loadingMore = false;
+            if (currentPage == page && (results == null || results.optInt("code") != 1)) {
+                currentPage = page - 1;
+            }
+        }
         if (results != null) {
             if (results.optInt("code") == 1) {
                 LOAD_POSTS = false;
@@ -466,7 +472,7 @@ public class ForumHome2Activity extends BaseNavBarActivity implements TextWatche
                     if (postsListView.getLastVisiblePosition() >= postsAdapter.getCount() - 1) {
                         // Once an empty page or code 4 has set this flag, scrolling stops
                         // requesting further pages until a reload from page 0 clears it.
-                        if (!hasNoMoreToLoad) {
+                        if (!hasNoMoreToLoad && !loadingMore) {
                             loadMoreView.setVisibility(View.VISIBLE);
                             loadMorePosts();
                         }
@@ -483,6 +489,7 @@ public class ForumHome2Activity extends BaseNavBarActivity implements TextWatche
     private void loadMorePosts() {
         // Incrementing first makes loadPosts take the page > 0 path: no full-screen progress, and
         // results are appended instead of replacing the list.
+        loadingMore = true;
         currentPage++;
         loadPosts();
     }
@@ -1002,10 +1009,12 @@ public class ForumHome2Activity extends BaseNavBarActivity implements TextWatche
         // Enter hides the keyboard and runs the search. Returning true consumes the key, so the
         // field does not handle it too.
         if (i == KeyEvent.KEYCODE_ENTER) {
-            final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            view.clearFocus();
-            search();
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                view.clearFocus();
+                search();
+            }
             return true;
         }
         return false;
