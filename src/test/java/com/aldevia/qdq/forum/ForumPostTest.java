@@ -153,6 +153,24 @@ public class ForumPostTest extends ForumTestBase {
         waitFor(() -> rowWith(feed, R.id.ForumRowTitle, "Selling my old bike") < 0, 5000);
     }
 
+    /** Deleting a reply from a later page shows the replies again from the first page, once each. */
+    @Test
+    public void deleteAReplyFromALaterPage() throws Exception {
+        signIn("ivy@example.com", "IvyIron");
+        String id = post("Twelve replies", "63", "Count them.");
+        for (int i = 1; i <= 12; i++) WebService.getInstance().forumCreateComment(app, id, "Reply " + i);
+        ForumPost2Activity post = open("Twelve replies").get();
+        waitFor(() -> rowsOf(post) == 10, 10000);
+        scrolledToEnd(replies(post));
+        waitFor(() -> rowsOf(post) == 12, 10000);
+        assertEquals("Reply 11", text(row(replies(post), 10), R.id.ForumPostCommentText));
+        row(replies(post), 10).findViewById(R.id.ForumPostCommentDeleteButton).performClick();
+        confirm(true);
+        waitFor(() -> rowsOf(post) != 12, 10000);
+        assertEquals(10, rowsOf(post));
+        assertEquals("Reply 10", text(row(replies(post), 9), R.id.ForumPostCommentText));
+    }
+
     /** J9: reporting a post (no reason chosen first) and a reply. */
     @Test
     public void reportAPostAndAReply() throws Exception {

@@ -130,7 +130,7 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
                 // List positions include the header and footers, while getCount counts only
                 // comments. With 10 comments, position 0 is the header and 1–10 are comments, so
                 // the load fires once position 9 is on screen and the list is idle.
-                if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad)
+                if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad && !loadingMore)
                 {
                     loadMoreView.setVisibility(View.VISIBLE);
                     loadMoreComments();
@@ -183,6 +183,7 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
                                 }
                                 else
                                 {
+                                    hideProgress();
                                     UserInterfaceUtils.showToastMessage(ForumPost2Activity.this, "Error, please try again.");
                                 }
                             }
@@ -330,9 +331,9 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
             showProgress("Loading...");
             hasNoMoreToLoad = false;
         }
-        // Captured so the callback handles the page that was requested, even if currentPage moves
-        // on meanwhile.
+        // Captured so the callback can tell whether the reply is for the page still wanted.
         final int page = currentPage;
+        loadingMore = true;
         new Thread(new Runnable()
         {
             public void run()
@@ -398,6 +399,11 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
         // Both loading indicators are hidden for every outcome, including a null result.
         hideProgress();
         loadMoreView.setVisibility(View.GONE);
+        // A reply for a page other than the current one is stale and is dropped.
+        if (page != currentPage) return;
+        loadingMore = false;
+        // A later page that failed is asked for again on the next scroll.
+        if (page > 0 && (results == null || (results.optInt("code") != 1 && results.optInt("code") != 4))) currentPage--;
         if (results != null)
         {
             if (results.optInt("code") == 1)
@@ -683,12 +689,14 @@ public class ForumPost2Activity extends ForumBaseVideoActivity
                                     {
                                         if (results != null && results.optInt("code") == 1)
                                         {
-                                            // On success the comments are fetched again for the
-                                            // current page.
+                                            // On success the comments are fetched again from the
+                                            // first page.
+                                            currentPage = 0;
                                             loadComments();
                                         }
                                         else
                                         {
+                                            hideProgress();
                                             UserInterfaceUtils.showToastMessage(ForumPost2Activity.this, "Error, please try again.");
                                         }
                                     }
