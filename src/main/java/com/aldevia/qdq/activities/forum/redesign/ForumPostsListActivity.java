@@ -65,6 +65,7 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
     protected int currentPage = 0;
     protected boolean hasNoMoreToLoad = false;
     protected boolean loadingMore = false;
+    private int loadGeneration = 0;
     /**
      * Row background colours for posts without an image, picked by row position modulo 8, so a
      * post's colour follows its row index rather than the post itself.
@@ -204,9 +205,9 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
                     // getCount excludes the header and footer, but getLastVisiblePosition counts
                     // them. With 10 items (header 0, items 1-10, footer 11), this fires once
                     // position 9, the ninth item, is visible. With an empty list it fires on every
-                    // idle stop.
+                    // idle stop while no load is pending.
                     if ((listView.getLastVisiblePosition() >= (adapter.getCount() - 1))
-                            && !hasNoMoreToLoad) {
+                            && !hasNoMoreToLoad && !loadingMore) {
                         loadMoreView.setVisibility(View.VISIBLE);
 
                         loadMorePosts();
@@ -238,39 +239,42 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
             showProgress("Loading...");
 
             hasNoMoreToLoad = false;
+            loadGeneration++;
         }
+        loadingMore = true;
 
         // Query the web service
         final int page = currentPage;
+        final int generation = loadGeneration;
+        // These fields are read on the UI thread when loadPosts is called.
+        final boolean accounts = accountsButton.isSelected();
+        final String query = searchText;
+        final String categoryId = category != null ? category.id : null;
+        final String userId = user != null ? user.getId() : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                // These fields are read on the worker thread when it runs, not when loadPosts is
-                // called.
-                String categoryId = category != null ? category.id : null;
-                String userId = user != null ? user.getId() : null;
-
-
-                // The tab is read on the worker thread, so the endpoint follows whichever tab is
-                // selected when the thread starts.
-                if (accountsButton.isSelected()) {
-                    final JSONObject results = WebService.getInstance().forumSearchUsers(ForumPostsListActivity.this, searchText, page);
+                // The endpoint follows whichever tab was selected when loadPosts was called.
+                if (accounts) {
+                    final JSONObject results = WebService.getInstance().forumSearchUsers(ForumPostsListActivity.this, query, page);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            completeLoadUsers(results, page);
+                            if (generation == loadGeneration)
+                                completeLoadUsers(results, page);
                         }
                     });
 
                 } else {
-                    final JSONObject results = WebService.getInstance().forumGetPosts(ForumPostsListActivity.this, categoryId, userId, searchText, page, null, false);
+                    final JSONObject results = WebService.getInstance().forumGetPosts(ForumPostsListActivity.this, categoryId, userId, query, page, null, false);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            completeLoadPosts(results, page);
+                            if (generation == loadGeneration)
+                                completeLoadPosts(results, page);
                         }
                     });
                 }
@@ -284,6 +288,9 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
      */
     private void completeLoadPosts(JSONObject results, int page) {
         hideProgress();
+        loadingMore = false;
+        if (page > 0 && (results == null || results.optInt("code") != 1))
+            currentPage = page - 1;
 
         loadMoreView.setVisibility(View.GONE);
 
@@ -389,6 +396,9 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
      */
     private void completeLoadUsers(JSONObject results, int page) {
         hideProgress();
+        loadingMore = false;
+        if (page > 0 && (results == null || results.optInt("code") != 1))
+            currentPage = page - 1;
 
         loadMoreView.setVisibility(View.GONE);
 
@@ -545,8 +555,10 @@ public class ForumPostsListActivity extends BaseNavBarActivity implements View.O
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-        // Every Enter key event on the search field is consumed here and starts a search.
+        // Every Enter key event on the search field is consumed here, and key-down starts a search.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN)
+                return true;
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
