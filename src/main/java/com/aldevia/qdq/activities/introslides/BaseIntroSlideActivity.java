@@ -2,6 +2,7 @@ package com.aldevia.qdq.activities.introslides;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -100,7 +101,9 @@ public class BaseIntroSlideActivity extends BaseActivity {
             playerView.setPlayer(player);
             final RawResourceDataSource rawSource = new RawResourceDataSource(this);
             rawSource.open(new DataSpec(RawResourceDataSource.buildRawResourceUri(video)));
-            // Every request gets the same already-opened source.
+            final Uri videoUri = rawSource.getUri();
+            rawSource.close();
+            // Every request gets the same source, which the player opens itself.
             DataSource.Factory factory = new DataSource.Factory() {
                 @Override
                 public DataSource createDataSource() {
@@ -109,7 +112,7 @@ public class BaseIntroSlideActivity extends BaseActivity {
             };
             ProgressiveMediaSource videoSource =
                     new ProgressiveMediaSource.Factory(factory)
-                            .createMediaSource(UserInterfaceUtils.getMediaItemFromUrl(rawSource.getUri()));
+                            .createMediaSource(UserInterfaceUtils.getMediaItemFromUrl(videoUri));
 
 
             player.setRepeatMode(ExoPlayer.REPEAT_MODE_ONE);
