@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.HorizontalScrollView;
@@ -89,6 +90,8 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
      * first creation in the process, and later screens reopen on the last chosen week and day.
      */
     public static boolean NEEDS_TO_SET_SELECTED_WEEK_INDEX      = true;
+    // Whether this screen still has to centre the day strip on its first layout.
+    private boolean centreSelectedDay                           = NEEDS_TO_SET_SELECTED_WEEK_INDEX;
 
     private NutritionDayAdapter daysAdapter;
     private RecyclerView daysRecyclerView;
@@ -153,7 +156,7 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
 
             int currentDayIndex = currentCalendar.get(Calendar.DAY_OF_WEEK);
             // Calendar.MONDAY maps to index 0.
-            dayIndex = Math.max(0, (currentDayIndex - 2));
+            dayIndex = (currentDayIndex + 5) % 7;
             dayIndex = Math.min(dayIndex, 6);
         }
 
@@ -201,12 +204,22 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
 
         // Besides selecting the day, this also fills the macro bars through setupProgress.
         chooseDay(selectedWeekIndex, dayIndex);
+
+        // One-shot listener, removed on its first call, so the initial scroll runs once after the
+        // strip has a real width.
+        daysRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                daysRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                myOnGlobalLayout();
+            }
+        });
     }
 
     @Override
     protected void myOnGlobalLayout() {
         super.myOnGlobalLayout();
-        if (NEEDS_TO_SET_SELECTED_WEEK_INDEX) {
+        if (centreSelectedDay) {
 
             // Scroll the day strip so that the selected day is centred.
             double targetX = ((selectedWeekIndex + 1) * 40) + ((selectedWeekIndex * 7 + dayIndex + 0.5) * 60) - (convertPixtoDip(daysRecyclerView.getWidth()) / 2.0);
@@ -220,9 +233,9 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
             }, 0);
         }
 
-        // Cleared after the first layout, so the strip is auto-centred at most once while the flag
-        // is set.
+        // Cleared after the first layout, so the strip is auto-centred at most once.
         NEEDS_TO_SET_SELECTED_WEEK_INDEX = false;
+        centreSelectedDay = false;
     }
 
     private void setupProgress() {
@@ -340,6 +353,7 @@ public class MealPlannerActivity extends BaseNavBarActivity implements DataSyncM
                 if (selectedPosition >= 0 && selectedPosition < options.length) {
                     selectedWeekIndex = selectedPosition;
                     setupWeek();
+                    daysAdapter.setItems(dates, selectedWeekIndex, dayIndex);
                 }
             }
         })
