@@ -53,6 +53,8 @@ public class RecipeSearchTest extends NutritionTestBase {
         ActivityController<MealPlannerActivity> planner = signInAndOpenMealPlanner();
         DataManager.getSharedInstance(app).customRecipes.add(new Recipe(new JSONObject()
                 .put("title", "Porridge my way").put("category", "breakfast").put("calories", "280")));
+        DataManager.getSharedInstance(app).customRecipes.add(new Recipe(new JSONObject()
+                .put("title", "Couscous my way").put("category", "lunch").put("calories", "450")));
 
         // A to Z: all recipes of the stand-in by title; one made a favourite on its page
         planner.get().findViewById(R.id.handler_showAToZ).performClick();
@@ -62,6 +64,13 @@ public class RecipeSearchTest extends NutritionTestBase {
         List<String> sorted = new ArrayList<>(titles(all.get()));
         Collections.sort(sorted);
         assertEquals(sorted, titles(all.get()));
+        assertTrue(sorted.toString(), sorted.containsAll(Arrays.asList("Couscous my way", "Porridge my way")));
+        ListView rows = all.get().findViewById(R.id.RecipesList);
+        for (int edge : new int[]{0, rows.getCount() - 1}) // the header and the footer: ignored
+            rows.performItemClick(rows.getAdapter().getView(edge, null, rows), edge, edge);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+            assertEquals(null, started.getComponent()); // only the home screen's permission prompt
+        assertTrue(!all.get().isFinishing());
         tapRow(all.get().findViewById(R.id.RecipesList), "Lentil Curry");
         all.pause().stop();
         ActivityController<RecipeActivity> recipe = next(all.get(), RecipeActivity.class);

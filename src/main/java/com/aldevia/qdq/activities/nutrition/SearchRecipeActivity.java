@@ -121,7 +121,11 @@ public class SearchRecipeActivity extends BaseNavBarActivity implements TextWatc
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Subtract one because the list has a header view at position 0, so list positions
                 // are one ahead of the adapter's items.
-                Recipe recipe = items.get(position - 1);
+                int itemIndex = position - 1;
+                if (itemIndex < 0 || itemIndex >= items.size()) {
+                    return;
+                }
+                Recipe recipe = items.get(itemIndex);
 
                 if (UserInterfaceUtils.isBlank(recipe.getId())) {
                     // custom recipes have no id, so they are added to the diary directly
@@ -422,7 +426,8 @@ public class SearchRecipeActivity extends BaseNavBarActivity implements TextWatc
     }
 
     /**
-     * Custom recipes whose category equals the type id for the current index. A non-blank search
+     * Custom recipes whose category equals the type id for the current index, or every custom
+     * recipe with a category when showing A-Z. A non-blank search
      * keeps only titles containing it, ignoring case.
      */
     private List<Recipe> filteredCustomRecipes() {
@@ -432,7 +437,7 @@ public class SearchRecipeActivity extends BaseNavBarActivity implements TextWatc
         String searchString = FoodDiaryEntryDay.getTypeIdStringForIndex(index);
 
         for (Recipe recipe : DataManager.getSharedInstance(this).customRecipes) {
-            if (recipe.getCategory() != null && recipe.getCategory().equals(searchString)) {
+            if (recipe.getCategory() != null && (showingAToZ || recipe.getCategory().equals(searchString))) {
 
                 boolean matched = true;
 
