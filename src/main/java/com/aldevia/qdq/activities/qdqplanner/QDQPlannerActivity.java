@@ -219,9 +219,9 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         if (NEEDS_TO_SET_SELECTED_WEEK_INDEX) {
-            // Calendar.DAY_OF_WEEK counts Sunday as 1 and Monday as 2, so Monday maps to 0 and
-            // Saturday to 5. The clamps keep the result within 0..6.
-            dayIndex = Math.max(0, calendar.get(Calendar.DAY_OF_WEEK) - 2);
+            // Calendar.DAY_OF_WEEK counts Sunday as 1 and Monday as 2, so Monday maps to 0,
+            // Saturday to 5 and Sunday to 6. The clamps keep the result within 0..6.
+            dayIndex = Math.max(0, (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7);
             dayIndex = Math.min(dayIndex, 6);
         }
 
@@ -279,9 +279,11 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
 
     /**
      * Fetches the selected week's workouts on a background thread and hands the result back on the
-     * UI thread. The week is read when the thread runs, not when it is started.
+     * UI thread. The week is read when the thread is started, on the UI thread.
      */
     private void loadRealtimeWorkouts() {
+
+        final Date weekDate = dates.get(selectedWeekIndex);
 
         Thread t = new Thread(new Runnable() {
 
@@ -289,7 +291,7 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
             public void run() {
 
                 WebService webService = WebService.getInstance();
-                final JSONObject results = webService.getWeeklyRealTimeWorkouts(QDQPlannerActivity.this, dates.get(selectedWeekIndex), 1, null, null, null);
+                final JSONObject results = webService.getWeeklyRealTimeWorkouts(QDQPlannerActivity.this, weekDate, 1, null, null, null);
 
                 runOnUiThread(new Runnable() {
 
