@@ -61,6 +61,7 @@ public class ScheduleActivity extends BaseNavBarActivity {
     private List<Date> dates = new ArrayList<>();
     private List<RealTimeWorkout> workouts = new ArrayList<>();
     private boolean NEEDS_TO_SET_SELECTED_WEEK_INDEX = true;
+    private int loadGeneration = 0;
     /**
      * Weeks -1, 0 and 1 give three Mondays. selectedWeekIndex 0 is last week and 1 is the current
      * week.
@@ -239,7 +240,7 @@ public class ScheduleActivity extends BaseNavBarActivity {
             filteredWorkouts.clear();
             for (RealTimeWorkout workout : workouts){
                 long datePosted = workout.getDatePosted();
-                if (datePosted >= tsDayStart && datePosted <= tsDayEnd){
+                if (datePosted >= tsDayStart && datePosted < tsDayEnd){
                     filteredWorkouts.add(workout);
                 }
             }
@@ -334,11 +335,16 @@ public class ScheduleActivity extends BaseNavBarActivity {
     private void loadRealtimeWorkouts(){
         // The request runs off the main thread, and its result is applied on the UI thread, where
         // the adapter touches views.
+        final int generation = ++loadGeneration;
+        final Date weekDate = dates.get(selectedWeekIndex);
         new Thread(new Runnable() {
             public void run() {
-                final JSONObject results = WebService.getInstance().getWeeklyRealTimeWorkouts(ScheduleActivity.this, dates.get(selectedWeekIndex), 1, null, null, null);
+                final JSONObject results = WebService.getInstance().getWeeklyRealTimeWorkouts(ScheduleActivity.this, weekDate, 1, null, null, null);
                 runOnUiThread(new Runnable(){
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         completeLoadRealtimeWorkout(results);
                     }
                 });
