@@ -128,7 +128,7 @@ public class RecordWorkoutAdapter extends BaseAdapter implements View.OnClickLis
 		WorkoutSetRecord workoutRecord = (WorkoutSetRecord) this.workoutRecord.getRecords().get(position);
 
 		String workoutRecordId = this.options.getWorkoutRecordId(exercise, true);
-		WorkoutSetRecord previousRecord = this.group.getPreviousRecord(workoutRecordId, this.group.currentSet);
+		WorkoutSetRecord previousRecord = this.group.getPreviousRecord(workoutRecordId, position);
 		String previousWeight = "";
 		String previousReps = "";
 		if ( previousRecord != null ) {
