@@ -34,6 +34,7 @@ public class IDNameObject implements Serializable, HomeFeatured {
 	public IDNameObject(String id, String name, String image) {
 		this.id = id;
 		this.name = name;
+		this.image = image;
 	}
 
 	public String getId() {
