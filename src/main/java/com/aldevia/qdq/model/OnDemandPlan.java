@@ -35,7 +35,7 @@ public class OnDemandPlan implements Serializable, HomeFeatured {
 			this.tagline = json.optString("tagline");
 			this.id = json.optString("id");
 			this.activeDaysPerWeek = json.optInt("active_days_per_week", 0);
-			this.imageBanner = json.optJSONObject("image_banner").optString("@2x");
+			this.imageBanner = json.optJSONObject("image_banner") != null ? json.optJSONObject("image_banner").optString("@2x") : null;
 
 			this.restDays = new ArrayList<Integer>();
 			// Absent or non-numeric rest_day_map entries become 0.
