@@ -147,7 +147,11 @@ public class User implements Serializable {
 		if (dobToUse != null) {
 			Calendar dob = Calendar.getInstance();
 			dob.setTime(dobToUse);
-			age = Calendar.getInstance().get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+			Calendar now = Calendar.getInstance();
+			age = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+			if (now.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (now.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
+				age--;
+			}
 		}
 		double kcal = 10 * weightDouble + 6.25 * heightDouble - 5 * age + ("male".equals(gender) ? 5 : -161);
 		kcal *= "active".equals(fitnessActivity) ? 1.55 : ("lightly_active".equals(fitnessActivity) ? 1.375 : 1.2);

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.List;
 
 public class MealPlannerTest extends NutritionTestBase {
@@ -42,7 +43,7 @@ public class MealPlannerTest extends NutritionTestBase {
 
     @Test
     public void weekIsPlannedChangedAndComesBackOnAFreshInstall() throws Exception {
-        registerSubscribedUser();
+        registerSubscribedUser(LocalDate.now().plusDays(2).minusYears(30).toString());
         ActivityController<MealPlannerActivity> screen = signInAndOpenMealPlanner();
         MealPlannerActivity planner = screen.get();
         assertTrue(recipeRows(planner).isEmpty());
@@ -58,6 +59,8 @@ public class MealPlannerTest extends NutritionTestBase {
         waitFor(() -> recipeRows(planner).size() == 5, 10000);
         assertTrue(recipeRows(planner).contains("Lentil Curry"));
         assertEquals(rowCalories(planner), shownCalories(planner));
+        // 165 cm, 60 kg, female, 29 until her birthday in two days: (600 + 1031.25 - 145 - 161) * 1.2
+        assertEquals("/ 1590", ((TextView) planner.findViewById(R.id.NutritionHomeCaloriesTargetLabel)).getText().toString());
         assertEquals(today, texts(planner.findViewById(R.id.MealPlannerList), R.id.MealPlannerHeader).get(0));
 
         // another day of the week has its own meals; back to today

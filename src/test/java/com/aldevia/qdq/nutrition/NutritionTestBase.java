@@ -43,8 +43,13 @@ public abstract class NutritionTestBase extends AppTestBase {
     }
 
     protected void registerSubscribedUser() throws Exception {
+        registerSubscribedUser(null);
+    }
+
+    /** The same user, born on that day ("yyyy-MM-dd"), or with no date of birth when null. */
+    protected void registerSubscribedUser(String dob) throws Exception {
         JSONObject user = new JSONObject().put("email", EMAIL).put("password", PASSWORD).put("first_name", "Ann")
-                .put("gender", "female").put("height", "165").put("weight", "60");
+                .put("gender", "female").put("height", "165").put("weight", "60").putOpt("dob", dob);
         for (String diet : new String[]{"nuts", "meat", "fruit", "dairy", "gluten", "egg"}) user.put("diet_" + diet, true);
         WebService.getInstance().register(app, new User(user));
         backend.setSubscriptionStatus(EMAIL, "active");
