@@ -52,17 +52,24 @@ public class WorkoutCategory implements Serializable, HomeFeatured {
 			instructions = jsonObject.optString("description");
 			tagline = jsonObject.optString("tagline");
 			id = jsonObject.optString("id");
-			// image_banner must be an object here. Without it this line throws, and every later
-			// field keeps its default.
-			imageBanner = jsonObject.optJSONObject("image_banner").optString("@2x");
+			// image_banner is read as an object. Without it imageBanner stays null.
+			JSONObject jsonBanner = jsonObject.optJSONObject("image_banner");
+			imageBanner = jsonBanner != null ? jsonBanner.optString("@2x") : null;
 			perWeekText = jsonObject.optString("time_per_day");
 			timeText = jsonObject.optString("time");
-			phases = new ArrayList<WorkoutPhase>();
-			JSONArray jsonArray = jsonObject.optJSONArray("phases");
+			goalIds = new ArrayList<String>();
+			JSONArray jsonArray = jsonObject.optJSONArray("goal_ids");
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					// Phases receive goalIds and requiresGymEquipment as they stand now: the
-					// initial empty list, which is replaced below, and false.
+					goalIds.add(jsonArray.optString(i));
+				}
+			}
+			requiresGymEquipment = jsonObject.optBoolean("requires_gym_equipment");
+			phases = new ArrayList<WorkoutPhase>();
+			jsonArray = jsonObject.optJSONArray("phases");
+			if (jsonArray != null) {
+				for (int i = 0; i < jsonArray.length(); i++) {
+					// Phases receive the goalIds and requiresGymEquipment parsed above.
 					phases.add(new WorkoutPhase(id, goalIds, requiresGymEquipment, jsonArray.optJSONObject(i)));
 				}
 			}
@@ -82,14 +89,6 @@ public class WorkoutCategory implements Serializable, HomeFeatured {
 				}
 			}
 			
-			goalIds = new ArrayList<String>();
-			jsonArray = jsonObject.optJSONArray("goal_ids");
-			if (jsonArray != null) {
-				for (int i = 0; i < jsonArray.length(); i++) {
-					goalIds.add(jsonArray.optString(i));
-				}
-			}
-			
 			difficultyLevels = new ArrayList<String>();
 			JSONObject jsonLevels = jsonObject.optJSONObject("difficulty_levels");
 			if (jsonLevels != null) {
@@ -101,7 +100,6 @@ public class WorkoutCategory implements Serializable, HomeFeatured {
 				}
 			}
 			
-			requiresGymEquipment = jsonObject.optBoolean("requires_gym_equipment");
 			showInUpcoming = jsonObject.optBoolean("show_in_upcoming", false);
 			activeDaysPerWeek = jsonObject.optInt("active_days_per_week", 0);
 			
