@@ -37,7 +37,8 @@ public class WorkoutPhase implements Serializable {
         try {
             name = json.optString("name");
             id = json.optString("id");
-            imageBanner = json.optJSONObject("image_banner").optString("@2x");
+            JSONObject bannerJSON = json.optJSONObject("image_banner");
+            imageBanner = bannerJSON != null ? bannerJSON.optString("@2x") : null;
 
             weeks = new ArrayList<>();
 
