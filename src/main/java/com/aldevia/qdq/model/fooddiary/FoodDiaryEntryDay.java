@@ -45,6 +45,9 @@ public class FoodDiaryEntryDay implements Serializable {
 	 * drinksRecipes is not read here and stays empty.
 	 */
 	public FoodDiaryEntryDay(JSONObject json, Map<String, Recipe> recipes) {
+		if (json == null || json.optJSONObject("programmed_meals") == null) {
+			return;
+		}
 		breakfastRecipes = getRecipesFromJSON(json.optJSONObject("programmed_meals").optJSONArray("breakfast"), recipes);
 		lunchRecipes = getRecipesFromJSON(json.optJSONObject("programmed_meals").optJSONArray("lunch"), recipes);
 		dinnerRecipes = getRecipesFromJSON(json.optJSONObject("programmed_meals").optJSONArray("dinner"), recipes);
