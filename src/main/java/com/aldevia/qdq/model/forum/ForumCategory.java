@@ -22,7 +22,10 @@ public class ForumCategory implements Serializable {
 			this.name = json.optString("name");
 			this.postCount = json.optInt("post_count", 0);
 			
-			this.image = json.optJSONObject("image").optJSONObject("thumbnail").optString("@2x");
+			JSONObject thumbnail = json.optJSONObject("image").optJSONObject("thumbnail");
+			if (thumbnail != null) {
+				this.image = thumbnail.optString("@2x");
+			}
 			this.banner = json.optJSONObject("image").optJSONObject("banner").optString("@2x");
 			
 		} catch (Exception e) {
