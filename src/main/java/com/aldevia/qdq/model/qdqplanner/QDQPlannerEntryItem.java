@@ -16,6 +16,7 @@ import com.aldevia.qdq.utils.UserInterfaceUtils;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Planner item placed at a minute of the day. Serializable, so the field set must stay compatible
@@ -24,6 +25,7 @@ import java.util.Date;
 public class QDQPlannerEntryItem implements Serializable {
 
     private static final long serialVersionUID = -5101268386521566279L;
+    private static final AtomicLong lastUdid = new AtomicLong();
     public String udid;
     public WorkoutCategory category;
     public int minuteOfDay;
@@ -35,7 +37,12 @@ public class QDQPlannerEntryItem implements Serializable {
     public String searchModelId;
 
     public QDQPlannerEntryItem() {
-        udid = "" + System.currentTimeMillis(); // Every time a new entry created it should have a unique ID
+        udid = "" + nextUdid(); // Every time a new entry created it should have a unique ID
+    }
+
+    private static long nextUdid() {
+        long now = System.currentTimeMillis();
+        return lastUdid.updateAndGet(prev -> Math.max(now, prev + 1));
     }
 
     /**
