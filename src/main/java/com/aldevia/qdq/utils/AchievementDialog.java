@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -88,6 +89,7 @@ public class AchievementDialog extends Dialog implements View.OnClickListener {
             player.release();
             player = null;
         }
+        ((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
     }
 
     @Override
@@ -124,13 +126,15 @@ public class AchievementDialog extends Dialog implements View.OnClickListener {
             // The source is opened before the factory hands it out, so getUri() returns the
             // resolved resource URI. The factory returns this same instance on every call.
             rawResourceDataSource.open(dataSpec);
+            final Uri uri = rawResourceDataSource.getUri();
+            rawResourceDataSource.close();
             DataSource.Factory factory = new DataSource.Factory() {
                 @Override
                 public DataSource createDataSource() {
                     return rawResourceDataSource;
                 }
             };
-            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(UserInterfaceUtils.getMediaItemFromUrl(rawResourceDataSource.getUri()));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(UserInterfaceUtils.getMediaItemFromUrl(uri));
 
             player.setRepeatMode(Player.REPEAT_MODE_OFF);
             playerView.setUseController(false);
