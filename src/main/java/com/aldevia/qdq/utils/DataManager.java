@@ -467,7 +467,7 @@ public class DataManager {
         // The single chosen category is loaded alongside the list so the positional conversion can
         // walk it too.
         chosenCategory = (WorkoutCategory) StorageUtils.retrieveObject(ctx, CHOSEN_CATEGORY_KEY);
-        List<WorkoutCategory> mulChosenCategory = getListFromStorage(ctx, WorkoutCategory.class, CHOSEN_CATEGORIES_KEY, new ArrayList<>());
+        List<WorkoutCategory> mulChosenCategory = getListFromStorage(ctx, WorkoutCategory.class, CHOSEN_CATEGORIES_KEY, null);
         if (mulChosenCategory != null) {
             chosenCategories = mulChosenCategory;
         } else {
@@ -974,7 +974,7 @@ public class DataManager {
     private void convertPersonalBestToExercisePersonalBests(Context ctx) {
         if (personalBestForExerciseRecords.isEmpty()) {
             for (String key : personalBestRecords.keySet()) {
-                String exerciseId = DataManager.getExerciseIdFromWorkoutId(key);
+                String exerciseId = DataManager.getExerciseIdFromWorkoutId(DataManager.removeExerciseIdFromWorkoutId(key));
                 WorkoutRecord pb = personalBestRecords.get(key);
                 if (pb != null) {
                     personalBestForExerciseRecords.put(exerciseId, WorkoutSetRecord.getPersonalBestWorkoutRecord(personalBestForExerciseRecords.get(exerciseId), pb));
@@ -1040,7 +1040,7 @@ public class DataManager {
                                 exercise.index = count;
                                 String workoutRecordId = SearchOptions.getStaticWorkoutRecordId(phase, week, day, exercise, true);
                                 String id = SearchOptions.getStaticPositionalWorkoutRecordId(phase, week, day, exercise);
-                                if (workoutRecords.containsKey(workoutRecordId) && !completedWorkoutPositions.contains(id)) {
+                                if (workoutRecords.get(workoutRecordId) != null && !completedWorkoutPositions.contains(id)) {
                                     completedWorkoutPositions.remove(id);
                                     completedWorkoutPositions.add(id);
                                 }

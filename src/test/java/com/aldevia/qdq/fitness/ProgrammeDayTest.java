@@ -40,6 +40,10 @@ public class ProgrammeDayTest extends ProgrammeTestBase {
         ticks(day).get(1).performClick(); // a slip: ticked twice, so undone
         assertEquals(0.3f, ticks(day).get(1).getAlpha(), 0.001);
         assertFalse(ShadowDialog.getLatestDialog() instanceof WorkoutCompletePopup2Activity);
+        restartProcess();
+        day = openFirstGymDay();
+        assertEquals(1f, ticks(day).get(0).getAlpha(), 0);
+        assertEquals(0.3f, ticks(day).get(1).getAlpha(), 0.001); // the undone tick stays undone after a restart
         ticks(day).get(1).performClick();
         ticks(day).get(2).performClick();
         for (ImageView tick : ticks(day)) assertEquals(1f, tick.getAlpha(), 0);
