@@ -113,6 +113,7 @@ public class DataSyncManager {
         StorageUtils.storeObject(context, workoutRecordVersion, "exerciseHistoryVersion");
         StorageUtils.storeObject(context, mealPlannerVersion, "mealPlannerVersion");
         StorageUtils.storeObject(context, workoutPlannerVersion, "workoutPlannerVersion");
+        StorageUtils.storeObject(context, videoWatchHistoryVersion, "videoWatchHistoryVersion");
         StorageUtils.storeObject(context, mealPlannerChanged, "mealPlannerChanged");
         StorageUtils.storeObject(context, workoutPlannerChanged, "workoutPlannerChanged");
     }
@@ -186,10 +187,15 @@ public class DataSyncManager {
                         @Override
                         public void run() {
                             // The field is cleared before retrying so the retry can schedule a new
-                            // timer if it is throttled again. The retry runs on the Timer thread,
-                            // not the main thread.
-                            mealPlannerTimer = null;
-                            postMealPlanner(context, delegate);
+                            // timer if it is throttled again. The retry is handed to the main
+                            // thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mealPlannerTimer = null;
+                                    postMealPlanner(context, delegate);
+                                }
+                            });
                         }
                     }, Math.min(Math.max(1, delta), TIMER_DELAY));
                 }
@@ -266,6 +272,12 @@ public class DataSyncManager {
                 }
                 JSONObject weeks = data.optJSONObject("weeks");
                 JSONObject meals = data.optJSONObject("meals");
+                if (weeks == null) {
+                    weeks = new JSONObject();
+                }
+                if (meals == null) {
+                    meals = new JSONObject();
+                }
 
                 // Recipes are collected once for all weeks, keyed by the ids used in "meals".
                 Map<String, Recipe> recipes = new HashMap<String, Recipe>();
@@ -373,6 +385,9 @@ public class DataSyncManager {
                 JSONObject data = workoutPlanner.optJSONObject("data");
                 if (data != null) {
                     JSONObject weeks = data.optJSONObject("weeks");
+                    if (weeks == null) {
+                        weeks = new JSONObject();
+                    }
                     JSONObject categories = data.optJSONObject("categories");
                     JSONObject rtWorkouts = data.optJSONObject("realtime_workouts");
                     JSONArray plans = data.optJSONArray("included_plan_subscriptions");
@@ -419,7 +434,7 @@ public class DataSyncManager {
             return;
         }
         // There is no throttling here. Each call with pending items starts a request.
-        final List entriesToDelete = DataManager.getSharedInstance(context).workoutRecordsToDelete;
+        final List entriesToDelete = new ArrayList(DataManager.getSharedInstance(context).workoutRecordsToDelete);
         if (!entriesToDelete.isEmpty()) {
             new Thread() {
                 @Override
@@ -431,10 +446,11 @@ public class DataSyncManager {
 
                         @Override
                         public void run() {
-                            // The pending list is replaced only on success. On failure it is kept
-                            // and sent again on the next call, and the delegate is not notified.
+                            // Only the sent ids leave the pending list, and only on success. On
+                            // failure they stay and are sent again on the next call, and the
+                            // delegate is not notified.
                             if (results != null && results.optInt("responseCode") == 1) {
-                                DataManager.getSharedInstance(context).workoutRecordsToDelete = new ArrayList<>();
+                                DataManager.getSharedInstance(context).workoutRecordsToDelete.removeAll(entriesToDelete);
                                 DataManager.getSharedInstance(context).saveWorkoutRecordsToDelete(context, false);
                                 if (delegate != null) {
                                     delegate.synced();
@@ -635,9 +651,7 @@ public class DataSyncManager {
             public void run() {
                 JSONObject results = WebService.getInstance().getVideoWatchHistory(context, videoWatchHistoryVersion);
                 processVideoWatchHistoryJSONOnMainThread(context, results);
-                if (delegate != null) {
-                    delegate.synced();
-                }
+                notifySyncedOnMainThread(delegate);
             }
         }.start();
     }
@@ -671,9 +685,7 @@ public class DataSyncManager {
             public void run() {
                 JSONObject results = WebService.getInstance().postVideoWatchHistory(context, videoWatchHistoryVersion);
                 processVideoWatchHistoryJSONOnMainThread(context, results);
-                if (delegate != null) {
-                    delegate.synced();
-                }
+                notifySyncedOnMainThread(delegate);
             }
         }.start();
     }
@@ -689,8 +701,20 @@ public class DataSyncManager {
         });
     }
 
+    private void notifySyncedOnMainThread(final DataSyncManagerDelegate delegate) {
+        if (delegate == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                delegate.synced();
+            }
+        });
+    }
+
     private void processVideoWatchHistoryJSON(Context context, JSONObject results) {
-        if (results != null && results.optInt("responseCode") == 1) {
+        if (results != null && results.optInt("responseCode") == 1 && results.optJSONObject("watch_history") != null) {
             // A missing version_number gives 0 here, not the previous value.
             videoWatchHistoryVersion = results.optJSONObject("watch_history").optInt("version_number");
             JSONObject history = results.optJSONObject("watch_history").optJSONObject("data");
@@ -710,6 +734,7 @@ public class DataSyncManager {
                 }
                 DataManager.getSharedInstance(context).saveCompletedWorkouts(context);
             }
+            storeVersionsAndDates(context);
         }
     }
 
