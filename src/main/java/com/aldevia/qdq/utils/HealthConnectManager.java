@@ -49,6 +49,7 @@ import java.util.Set;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
@@ -186,11 +187,13 @@ public class HealthConnectManager {
     public void hasPermissions(Continuation<Boolean> continuation) {
         if (healthConnectClient == null) {
             continuation.resumeWith(false);
+            return;
         }
 
+        Object direct;
         try {
             // Check whether the steps read permission is granted
-            healthConnectClient.getPermissionController().getGrantedPermissions(new Continuation<Set<String>>() {
+            direct = healthConnectClient.getPermissionController().getGrantedPermissions(new Continuation<Set<String>>() {
                 @NonNull
                 @Override
                 public CoroutineContext getContext() {
@@ -205,12 +208,17 @@ public class HealthConnectManager {
                     if (result instanceof Set) {
                         continuation.resumeWith(((Set) result).contains(requestReadActivityAccess));
                     } else {
-                        continuation.resumeWith(((Set) result).contains(false));
+                        continuation.resumeWith(false);
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            direct = null;
+        }
+        // An answer given without suspending, or a failed call, resumes the caller here.
+        if (direct != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            continuation.resumeWith(direct instanceof Set && ((Set) direct).contains(HealthPermission.getReadPermission(dataTypeNameToClass("steps"))));
         }
     }
 
@@ -324,7 +332,7 @@ public class HealthConnectManager {
             String model = device.getModel();
 
             if (manu != null || model != null) {
-                obj.put("sourceDevice", manu + " " + model);
+                obj.put("sourceDevice", manu == null ? model : model == null ? manu : manu + " " + model);
             }
         }
         DataOrigin origin = meta.getDataOrigin();
