@@ -67,9 +67,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     }
 
     // Loads media into a HashMap for future uses.
-    public void addSound(int index, int SoundID) {
-        int soundId = getResId("beep", R.raw.class);
-        mSoundPoolMap.put(SoundID, mSoundPool.load(mContext, soundId, 1));
+    public synchronized void addSound(int index, int SoundID) {
+        mSoundPoolMap.put(SoundID, mSoundPool.load(mContext, SoundID, 1));
 
         SOUND_ID_TO_INDEX.put(index, SoundID);
     }
@@ -97,7 +96,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
      * Keys grow from the current map size. With only the beep stored, the first sound added here
      * gets key 2. SOUND_ID_TO_INDEX then maps resource id to key.
      */
-    public void addSound(int SoundID) {
+    public synchronized void addSound(int SoundID) {
+        if (SOUND_ID_TO_INDEX.containsKey(SoundID)) return;
         int currentSize;
         int index;
         currentSize = mSoundPoolMap.keySet().size();
@@ -145,7 +145,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
      * For an uncached resource, the first call only starts loading it in the background and
      * returns -1, and a later call plays it.
      */
-    public int playSoundNonCached(Context mContext, int soundID, boolean useVibrate) {
+    public synchronized int playSoundNonCached(Context mContext, int soundID, boolean useVibrate) {
         if (!SOUND_ID_TO_INDEX.containsKey(soundID)) {
             new Thread(new Runnable() {
                 @Override
