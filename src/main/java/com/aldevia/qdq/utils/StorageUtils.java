@@ -37,7 +37,12 @@ public class StorageUtils {
     public static Bitmap retrieveImage(Context context, String name) {
         try {
             // Returns null when the file is missing or can't be decoded.
-            return BitmapFactory.decodeStream(context.openFileInput(name));
+            FileInputStream in = context.openFileInput(name);
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
         catch (Exception e) {
             // do nothing
@@ -49,8 +54,13 @@ public class StorageUtils {
         try {
             // MODE_PRIVATE replaces any earlier file of this name rather than appending to it.
             FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(object);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(object);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -59,10 +69,14 @@ public class StorageUtils {
     public static Serializable retrieveObject(Context context, String file) {
         try {
             FileInputStream fis = context.openFileInput(file);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            // Returns null when the file is missing, unreadable, or holds a class that no longer
-            // deserialises.
-            return (Serializable) is.readObject();
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                // Returns null when the file is missing, unreadable, or holds a class that no longer
+                // deserialises.
+                return (Serializable) is.readObject();
+            } finally {
+                fis.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -75,8 +89,13 @@ public class StorageUtils {
     public static void storeObjectOnThisThread(Context context, Serializable object, String file) {
         try {
             FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(object);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(object);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
