@@ -33,6 +33,9 @@ public class UriUtils {
                     if ("raw".equalsIgnoreCase(split[0])) {
                         return split[1];
                     }
+                    if ("msf".equalsIgnoreCase(split[0]) && split.length > 1) {
+                        return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{split[1]});
+                    }
                     return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(split[split.length - 1])), null, null);
                 case "com.android.providers.media.documents":
                     Uri contentUri = "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
