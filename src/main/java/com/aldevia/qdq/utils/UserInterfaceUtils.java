@@ -51,8 +51,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -579,9 +581,11 @@ public class UserInterfaceUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.setTime(date);
-        // Only hour and minute are reset in UTC; seconds and milliseconds keep the input's values.
+        // Hour, minute, second and millisecond are reset in UTC.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
     public static Date getMondayOfWeek(Date currentDate) {
@@ -597,9 +601,11 @@ public class UserInterfaceUtils {
             diff = diff - 7;
         }
         cal.add(Calendar.DAY_OF_WEEK, diff);
-        // Only hour and minute are reset; seconds and milliseconds keep the input's values.
+        // Hour, minute, second and millisecond are reset.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date monday = cal.getTime();
 
         return monday;
@@ -746,6 +752,8 @@ public class UserInterfaceUtils {
         }
     }
 
+    private static final Set<Target> PENDING_TARGETS = new HashSet<>();
+
     public static void safeSetImage(Context context,final ImageView imageView, String image, Integer placeholder, final Target target) {
         Picasso.with(context).cancelRequest(imageView);
         imageView.setImageDrawable(null);
@@ -759,6 +767,7 @@ public class UserInterfaceUtils {
             Picasso.with(context).load(image).into(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    PENDING_TARGETS.remove(this);
                     if(bitmap != null) {
                         imageView.setImageBitmap(bitmap);
 
@@ -768,11 +777,13 @@ public class UserInterfaceUtils {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    PENDING_TARGETS.remove(this);
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable placeHolderDrawable) {}
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    PENDING_TARGETS.add(this);
+                }
             });
 
         }
