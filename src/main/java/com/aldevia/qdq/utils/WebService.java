@@ -486,6 +486,7 @@ public class WebService {
             connection.setDoOutput(true);
             connection.setRequestMethod("PUT");
             connection.setRequestProperty("Content-Type", "video/mp4");
+            connection.setChunkedStreamingMode(0);
             try (OutputStream out = connection.getOutputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
