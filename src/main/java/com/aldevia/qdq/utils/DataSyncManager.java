@@ -327,8 +327,13 @@ public class DataSyncManager {
                     workoutPlannerTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            workoutPlannerTimer = null;
-                            postWorkoutPlanner(context, delegate);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    workoutPlannerTimer = null;
+                                    postWorkoutPlanner(context, delegate);
+                                }
+                            });
                         }
                     }, Math.min(Math.max(1, delta), TIMER_DELAY));
                 }
