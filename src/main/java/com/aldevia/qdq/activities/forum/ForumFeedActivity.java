@@ -718,8 +718,11 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 	@Override
 	public boolean onKey(View view, int i, KeyEvent keyEvent) {
-		// Enter hides the keyboard and runs the search, and the key is consumed.
+		// Enter hides the keyboard and runs the search once, on key down, and the key is consumed.
 		if (i == KeyEvent.KEYCODE_ENTER) {
+			if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			view.clearFocus();

@@ -477,8 +477,12 @@ public class SearchRecipeActivity extends BaseNavBarActivity implements TextWatc
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Enter hides the keyboard, drops focus and reruns the search, and the key is consumed.
+        // Enter hides the keyboard, drops focus and reruns the search once, on key down, and the
+        // key is consumed.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             view.clearFocus();
