@@ -90,6 +90,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             currentWindow = player.getCurrentWindowIndex();
             player.release();
             player = null;
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
     }
 

@@ -39,6 +39,7 @@ public class BaseIntroSlideActivity extends BaseActivity {
             currentWindow = player.getCurrentWindowIndex();
             player.release();
             player = null;
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
     }
 
