@@ -338,6 +338,7 @@ public class ForumStoryActivity extends ForumBaseVideoActivity {
                                     ForumHomeActivity.LOAD_STORIES = true;
                                     ForumStoryActivity.this.finish();
                                 } else {
+                                    hideProgress();
                                     UserInterfaceUtils.showToastMessage(ForumStoryActivity.this, "Error, please try again.");
                                 }
                             }
