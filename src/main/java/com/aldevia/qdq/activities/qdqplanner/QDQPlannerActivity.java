@@ -108,6 +108,7 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
 
     private List<RealTimeWorkout> workouts = new ArrayList<>();
     private List<Date> dates = new ArrayList<>();
+    private int loadGeneration = 0;
     private SimpleDateFormat formatter1 = UserInterfaceUtils.getSimpleDateFormat("MMM dd");
     private SimpleDateFormat formatter2 = UserInterfaceUtils.getSimpleDateFormat("dd");
 
@@ -284,6 +285,7 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
     private void loadRealtimeWorkouts() {
 
         final Date weekDate = dates.get(selectedWeekIndex);
+        final int generation = ++loadGeneration;
 
         Thread t = new Thread(new Runnable() {
 
@@ -297,7 +299,10 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
 
                     @Override
                     public void run() {
-
+                        // A reply for a week that is no longer selected is dropped.
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         QDQPlannerActivity.this.completeLoadRealtimeWorkout(results);
                     }
                 });
@@ -750,7 +755,7 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
 
                 long datePosted = workout.getDatePosted();
 
-                if (datePosted >= time && datePosted <= endTime) {
+                if (datePosted >= time && datePosted < endTime) {
 
                     filteredWorkouts.add(workout);
                 }
