@@ -45,6 +45,7 @@ public class ForumCreatePostActivity extends ForumBaseVideoActivity {
     private EditText text;
     private View uploadPhotoButton;
     private ImageView photoImageView;
+    private Target editImageTarget;
 
     private CheckBox noCommentsButton;
 
@@ -102,7 +103,7 @@ public class ForumCreatePostActivity extends ForumBaseVideoActivity {
 
 
             } else if (UserInterfaceUtils.isNotBlank(imagePath) && !"null".equalsIgnoreCase(imagePath)) {
-                Picasso.with(this).load(imagePath).into(new Target() {
+                Picasso.with(this).load(imagePath).into(editImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // A null bitmap leaves the upload button as it was.
