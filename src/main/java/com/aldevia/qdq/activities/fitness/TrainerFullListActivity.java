@@ -438,6 +438,10 @@ public class TrainerFullListActivity extends BaseNavBarActivity implements DataS
 
         loadingMore = false;
         loadMoreView.setVisibility(View.GONE);
+        // A later page of a list that has since been reloaded is dropped.
+        if (page > 1 && page != currentPage) {
+            return;
+        }
 
         if (json != null) {
 
