@@ -132,6 +132,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
         // by that screen is cleared here.
         RealtimeWorkoutExoActivity.castPlayer.clearMediaItems();
 
+        RealtimeWorkoutExoActivity.castListenerOwner = this;
         RealtimeWorkoutExoActivity.castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
 
             @Override
@@ -231,6 +232,15 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             }
         } catch (Exception e) {
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (RealtimeWorkoutExoActivity.castListenerOwner == this) {
+            RealtimeWorkoutExoActivity.castPlayer.setSessionAvailabilityListener(null);
+            RealtimeWorkoutExoActivity.castListenerOwner = null;
         }
     }
 

@@ -62,7 +62,8 @@ public class RealtimeWorkoutExoActivity extends BaseNavBarActivity {
 	 * replaces its session listener, so the most recently created screen decides what gets cast.
 	 */
 	public static CastPlayer castPlayer;
-	private static RealtimeWorkoutExoActivity castListenerOwner;
+	// The screen whose listener is on castPlayer; LiveWorkoutExoActivity sets it too.
+	static android.app.Activity castListenerOwner;
 	private TextView myTitleLabel;
 	private ServerChallenge serverChallenge;
 	private Timer completionTimer;
