@@ -867,6 +867,7 @@ public class WorkoutLibraryActivity extends BaseNavBarActivity implements DataMa
                 public void run()
                 {
                     progressFg.getLayoutParams().width = (int) (progressBg.getWidth() * (percentageComplete / 100.0));
+                    progressFg.requestLayout();
                 }
             });
             text.setText("");
