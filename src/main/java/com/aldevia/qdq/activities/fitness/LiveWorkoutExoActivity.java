@@ -90,6 +90,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             currentWindow = player.getCurrentWindowIndex();
             player.release();
             player = null;
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
     }
 
@@ -131,6 +132,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
         // by that screen is cleared here.
         RealtimeWorkoutExoActivity.castPlayer.clearMediaItems();
 
+        RealtimeWorkoutExoActivity.castListenerOwner = this;
         RealtimeWorkoutExoActivity.castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
 
             @Override
@@ -230,6 +232,15 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             }
         } catch (Exception e) {
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (RealtimeWorkoutExoActivity.castListenerOwner == this) {
+            RealtimeWorkoutExoActivity.castPlayer.setSessionAvailabilityListener(null);
+            RealtimeWorkoutExoActivity.castListenerOwner = null;
         }
     }
 
@@ -367,6 +378,9 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
             if (RealTimeWorkout.VIMEO_STATUS_NOT_STARTED.equals(this.workout.liveVimeoStatus) || videoDoesntExist) {
                 //check again in 10 seconds
                 notYetStartedView.setVisibility(View.VISIBLE);
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask(){
                     @Override
@@ -382,6 +396,7 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
                 return;
             }
 
+            releasePlayer();
             //get the audiomanager
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             //Request audio focus for playback
@@ -395,6 +410,9 @@ public class LiveWorkoutExoActivity extends BaseNavBarActivity {
 
             // Records completion again after 5 × 60 × 1000 = 300000 ms (5 minutes) of watching. It
             // runs on the timer thread and is cancelled in onStop.
+            if (completionTimer != null) {
+                completionTimer.cancel();
+            }
             completionTimer = new Timer();
             completionTimer.schedule(new TimerTask(){
                 @Override

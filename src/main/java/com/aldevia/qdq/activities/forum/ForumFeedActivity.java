@@ -195,7 +195,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 				if (scrollState == SCROLL_STATE_IDLE) {
 					// Only fires once scrolling stops, and not after a load has marked the end of
 					// the data.
-					if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad)
+					if (listView.getLastVisiblePosition() >= adapter.getCount() - 1 && !hasNoMoreToLoad && !loadingMore)
 					{
 						loadMoreView.setVisibility(View.VISIBLE);
 						loadMorePosts();
@@ -208,6 +208,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 
 	private void loadMorePosts() {
+		loadingMore = true;
 		currentPage++;
 		loadPosts();
 	}
@@ -272,9 +273,21 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 
 
+	private void finishLoadMore(JSONObject jsonObject, int page) {
+		if (page == 0) {
+			return;
+		}
+		loadingMore = false;
+		int code = jsonObject != null ? jsonObject.optInt("code") : 0;
+		if (page == currentPage && code != 1 && code != 4) {
+			currentPage--;
+		}
+	}
+
 	private void completeLoadPosts(JSONObject jsonObject, int page) {
 		hideProgress();
 		loadMoreView.setVisibility(View.GONE);
+		finishLoadMore(jsonObject, page);
 		// A null reply leaves the list as it was. Only the progress indicators are cleared.
 		if (null == jsonObject) {
 		} else {
@@ -366,6 +379,7 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	private void completeLoadUsers(JSONObject jsonObject, int page) {
 		hideProgress();
 		loadMoreView.setVisibility(View.GONE);
+		finishLoadMore(jsonObject, page);
 		if (null == jsonObject) {
 		} else {
 			if (jsonObject.optInt("code")==1) {
@@ -704,8 +718,11 @@ public class ForumFeedActivity extends BaseNavBarActivity
 	}
 	@Override
 	public boolean onKey(View view, int i, KeyEvent keyEvent) {
-		// Enter hides the keyboard and runs the search, and the key is consumed.
+		// Enter hides the keyboard and runs the search once, on key down, and the key is consumed.
 		if (i == KeyEvent.KEYCODE_ENTER) {
+			if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			view.clearFocus();
