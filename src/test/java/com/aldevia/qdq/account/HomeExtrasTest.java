@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 
 public class HomeExtrasTest extends AccountTestBase {
 
-    /** Job 7: home asks a user who hasn't answered; no connection keeps it open, the answer is saved on the stand-in. */
+    /** Home asks a user who hasn't answered; no connection keeps it open, the answer is saved on the stand-in. */
     @Test
     public void newsletterAnswerIsSavedFromTheHomePopup() throws Exception {
         User u = signedIn("ann@mail.example", true);
@@ -58,7 +58,7 @@ public class HomeExtrasTest extends AccountTestBase {
         assertEquals(1, new User(WebService.getInstance().retrieveUser(app, u).getJSONObject("loginData")).getNewsletterSignedUp());
     }
 
-    /** Job 12: LoginHome's override button lists the endpoints and stores the chosen one, which the client then uses. */
+    /** LoginHome's override button lists the endpoints and stores the chosen one, which the client then uses. */
     @Test
     public void serverOverrideIsStoredAndUsed() {
         LoginHomeActivity start = Robolectric.buildActivity(LoginHomeActivity.class).setup().get();
@@ -75,7 +75,7 @@ public class HomeExtrasTest extends AccountTestBase {
         assertEquals(View.GONE, button.getVisibility());
     }
 
-    /** Job 13: a photo picked on edit profile is stored under the user's id and shown in the nav bar. */
+    /** A photo picked on edit profile is stored under the user's id and shown in the nav bar. */
     @Test
     public void pickedProfilePhotoIsStoredAndShown() throws Exception {
         User u = signedIn("ann@mail.example", true);

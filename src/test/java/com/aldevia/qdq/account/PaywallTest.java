@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 public class PaywallTest extends AccountTestBase {
 
-    /** Job 5: the plans come from the stand-in; buying needs a plan and the terms; the store is unavailable, so nobody is paid. */
+    /** The plans come from the stand-in; buying needs a plan and the terms; the store is unavailable, so nobody is paid. */
     @Test
     public void paywallListsPlansAndTheUnavailableStoreLeavesTheUserUnpaid() throws Exception {
         signedIn("ann@mail.example", false);

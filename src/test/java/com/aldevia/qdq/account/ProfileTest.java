@@ -43,7 +43,7 @@ public class ProfileTest extends AccountTestBase {
         return edit;
     }
 
-    /** Job 6 (and 8): profile tab → edit profile loads from the stand-in, saves with update; reopened, the changes show. */
+    /** Profile tab → edit profile loads from the stand-in, saves with update; reopened, the changes show. */
     @Test
     public void editedProfileIsSavedAndShowsWhenReopened() throws Exception {
         signedIn("ann@mail.example", true);
@@ -87,7 +87,7 @@ public class ProfileTest extends AccountTestBase {
         assertEquals("Annie", stored.getFirstName());
     }
 
-    /** Job 8: the profile tab shows the user's name and achievements; with no Health Connect the step tracker says so. */
+    /** The profile tab shows the user's name and achievements; with no Health Connect the step tracker says so. */
     @Test
     public void profileTabShowsAchievementsAndStepsUnavailable() throws Exception {
         signedIn("ann@mail.example", true);
@@ -114,7 +114,7 @@ public class ProfileTest extends AccountTestBase {
         waitForToast("Unfortunately the step tracker is not available on this device.");
     }
 
-    /** Job 6: manage subscription (Stripe users only) and cancel open their pages; log out returns to LoginHome. */
+    /** Manage subscription (Stripe users only) and cancel open their pages; log out returns to LoginHome. */
     @Test
     public void stripeUserManagesSubscriptionThenLogsOut() throws Exception {
         signedIn("ann@mail.example", true);
@@ -134,7 +134,7 @@ public class ProfileTest extends AccountTestBase {
         assertNull(MyApplication.user);
     }
 
-    /** Job 6: delete account confirms, signs out and opens the deletion page from LoginHome. */
+    /** Delete account confirms, signs out and opens the deletion page from LoginHome. */
     @Test
     public void deleteAccountOpensTheDeletionPage() throws Exception {
         signedIn("ann@mail.example", true);
@@ -146,7 +146,7 @@ public class ProfileTest extends AccountTestBase {
         assertNull(MyApplication.user);
     }
 
-    /** Job 9: the help page shows the stand-in's text for the screen's help id. */
+    /** The help page shows the stand-in's text for the screen's help id. */
     @Test
     public void helpShowsTheTextForTheScreen() throws Exception {
         signedIn("ann@mail.example", true);

@@ -47,7 +47,7 @@ public class RegisterTest extends AccountTestBase {
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying(), 10000);
     }
 
-    /** Job 4: sign-up → slides → steps → questions → register on the stand-in (a taken email first) → paywall. */
+    /** Sign-up → slides → steps → questions → register on the stand-in (a taken email first) → paywall. */
     @Test
     public void newUserRegistersThroughAllStepsAndReachesThePaywall() throws Exception {
         // an earlier session in this run changed a question answer on edit profile, then logged out

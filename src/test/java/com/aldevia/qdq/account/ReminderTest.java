@@ -27,7 +27,7 @@ import java.util.Date;
 
 public class ReminderTest extends AccountTestBase {
 
-    /** Job 10: going to the background schedules a reminder per future planner entry; run, it posts its notification. */
+    /** Going to the background schedules a reminder per future planner entry; run, it posts its notification. */
     @Test
     public void plannerEntryReminderIsPostedWhenDue() throws Exception {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.aldevia.qdq.lifecycle-process");

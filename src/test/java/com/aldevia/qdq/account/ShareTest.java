@@ -28,7 +28,7 @@ public class ShareTest extends AccountTestBase {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** Job 11: the share dialog for a recipe, a workout and a plan from the stand-in builds its card and shares it as an image. */
+    /** The share dialog for a recipe, a workout and a plan from the stand-in builds its card and shares it as an image. */
     @Test
     public void shareDialogBuildsRecipeWorkoutAndPlanShares() throws Exception {
         signedIn("ann@mail.example", true);

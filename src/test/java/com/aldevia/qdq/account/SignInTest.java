@@ -31,7 +31,7 @@ public class SignInTest extends AccountTestBase {
         click(login, R.id.handler_login);
     }
 
-    /** Job 2: wrong password and empty field get their messages; the unsubscribed user reaches the paywall. */
+    /** Wrong password and empty field get their messages; the unsubscribed user reaches the paywall. */
     @Test
     public void registeredUserSignsInToThePaywallAfterAWrongPassword() throws Exception {
         account("ann@mail.example", "secret123", false);
@@ -57,7 +57,7 @@ public class SignInTest extends AccountTestBase {
         assertEquals(QDQHomeActivity.class.getName(), started(login, 10000).getComponent().getClassName());
     }
 
-    /** Job 3: a known email gets the success message (and the screen closes), an unknown one the other. */
+    /** A known email gets the success message (and the screen closes), an unknown one the other. */
     @Test
     public void forgottenPasswordForKnownAndUnknownEmail() throws Exception {
         account("ann@mail.example", "secret123", false);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class StartTest extends AccountTestBase {
 
-    /** Job 1: a stored subscribed user goes home; a notification's forum post is handed to the forum tab. */
+    /** A stored subscribed user goes home; a notification's forum post is handed to the forum tab. */
     @Test
     public void subscribedUserLaunchedFromNotificationReachesTheForumPost() throws Exception {
         signedIn("ann@mail.example", true);

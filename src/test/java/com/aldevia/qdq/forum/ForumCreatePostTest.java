@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ForumCreatePostTest extends ForumTestBase {
 
-    /** J5: a post (its three checks first), a photo post held for moderation, then editing one's own post. */
+    /** A post (its three checks first), a photo post held for moderation, then editing one's own post. */
     @Test
     public void createAPostAPhotoPostHeldForModerationThenEditThePost() throws Exception {
         signIn("ivy@example.com", "IvyStrong");

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class ForumEntryTest extends ForumTestBase {
 
-    /** J1: the forum tab asks a new member for a forum profile (name and photo); a member goes straight in. */
+    /** The forum tab asks a new member for a forum profile (name and photo); a member goes straight in. */
     @Test
     public void forumTabRegistersAProfileThenGoesStraightToTheForum() throws Exception {
         signIn("ann@example.com", null);

@@ -33,7 +33,7 @@ public class ForumHomeTest extends ForumTestBase {
         assertTrue("gap of " + gap + " px under a post without a photo", gap < 8 * row.getResources().getDisplayMetrics().density);
     }
 
-    /** J2: featured cards, the category grid (first run: categories arrive after the screen), a paged feed, sort, refresh. */
+    /** Featured cards, the category grid (first run: categories arrive after the screen), a paged feed, sort, refresh. */
     @Test
     public void homeShowsFeaturedCategoriesPagedFeedSortAndRefresh() throws Exception {
         signIn("bea@example.com", "BeaFit");
@@ -94,7 +94,7 @@ public class ForumHomeTest extends ForumTestBase {
         assertEquals("Form check: squats", text(opened.getWindow().getDecorView(), R.id.HeaderForumPostTitle));
     }
 
-    /** J3: a category's posts; searching posts (none found, then some) and accounts; an account opens its profile. */
+    /** A category's posts; searching posts (none found, then some) and accounts; an account opens its profile. */
     @Test
     public void categoryAndSearchListPostsAndAccounts() throws Exception {
         signIn("cy@example.com", "CyRuns");

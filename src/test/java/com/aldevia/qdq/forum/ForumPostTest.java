@@ -48,7 +48,7 @@ public class ForumPostTest extends ForumTestBase {
         return a.getWindow().getDecorView();
     }
 
-    /** J4: a post with its replies, from the feed; and from a notification's forum_post_id through the app's start. */
+    /** A post with its replies, from the feed; and from a notification's forum_post_id through the app's start. */
     @Test
     public void postShowsItsRepliesFromTheFeedAndFromANotification() throws Exception {
         signIn("dee@example.com", "DeeLifts");
@@ -72,7 +72,7 @@ public class ForumPostTest extends ForumTestBase {
         assertEquals(null, ForumHome2Activity.FORUM_POST_TO_LOAD);
     }
 
-    /** J6: a reply (a blank one refused), then editing it; the feed's reply count follows. */
+    /** A reply (a blank one refused), then editing it; the feed's reply count follows. */
     @Test
     public void replyToAPostThenEditTheReply() throws Exception {
         signIn("eve@example.com", "EveMoves");
@@ -107,7 +107,7 @@ public class ForumPostTest extends ForumTestBase {
         waitFor(() -> "2".equals(text(row(feed, rowWith(feed, R.id.ForumRowTitle, "Best pre-workout snack?")), R.id.ForumRowComments)), 5000);
     }
 
-    /** J7: like and unlike a post and a reply; the feed shows the post's likes on return. */
+    /** Like and unlike a post and a reply; the feed shows the post's likes on return. */
     @Test
     public void likeAndUnlikeAPostAndAReply() throws Exception {
         signIn("fay@example.com", "FayFlex");
@@ -130,7 +130,7 @@ public class ForumPostTest extends ForumTestBase {
         waitFor(() -> "0".equals(text(decor(again), R.id.ForumPostLikeText)), 5000);
     }
 
-    /** J8: deleting one's own reply (cancel first, then yes) and one's own post. */
+    /** Deleting one's own reply (cancel first, then yes) and one's own post. */
     @Test
     public void deleteOwnReplyThenOwnPost() throws Exception {
         signIn("gus@example.com", "GusGains");
@@ -171,7 +171,7 @@ public class ForumPostTest extends ForumTestBase {
         assertEquals("Reply 10", text(row(replies(post), 9), R.id.ForumPostCommentText));
     }
 
-    /** J9: reporting a post (no reason chosen first) and a reply. */
+    /** Reporting a post (no reason chosen first) and a reply. */
     @Test
     public void reportAPostAndAReply() throws Exception {
         signIn("hal@example.com", "HalHikes");

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ForumProfileTest extends ForumTestBase {
 
-    /** J10: one's own profile with its posts and its edit; another member's profile from a post's author. */
+    /** One's own profile with its posts and its edit; another member's profile from a post's author. */
     @Test
     public void ownProfileWithPostsAndEditThenAnotherMembersProfile() throws Exception {
         signIn("jon@example.com", "JonJumps");

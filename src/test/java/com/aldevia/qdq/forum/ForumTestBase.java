@@ -65,7 +65,7 @@ public abstract class ForumTestBase extends AppTestBase {
         ForumHome2Activity.FORUM_POST_TO_LOAD = null;
     }
 
-    /** Posts as the signed-in user through the app's web client (setup, not a job). */
+    /** Posts as the signed-in user through the app's web client (setup, not what is tested). */
     protected String post(String title, String categoryId, String text) {
         ForumPost p = new ForumPost();
         p.title = title;
