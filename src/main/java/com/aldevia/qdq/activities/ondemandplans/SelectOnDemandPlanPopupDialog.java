@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -85,7 +86,7 @@ public class SelectOnDemandPlanPopupDialog extends Dialog implements View.OnClic
                 c.SHOWING_ADD_POPUP = true;
                 cdd.getWindow().setBackgroundDrawable(null);
                 cdd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                cdd.getWindow().setFlags(4, 4);
+                cdd.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 cdd.show();
 
                 dismiss();
