@@ -72,7 +72,6 @@ public class LoginHomeActivity extends BaseActivity {
         for (int i = 0; i < endpoints.size(); i++) {
             items[i] = endpoints.get(i);
         }
-        final List<String> finalEndpoints = endpoints;
 
         // No row starts checked (-1). Pressing OK with nothing chosen gives position -1, which
         // fails the range check and changes nothing. The dialog cannot be dismissed without a
@@ -84,7 +83,7 @@ public class LoginHomeActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
                         if (selectedPosition >= 0 && selectedPosition < items.length) {
-                            String currentSelected = finalEndpoints.get(selectedPosition);
+                            String currentSelected = endpoints.get(selectedPosition);
                             DataManager.getSharedInstance(LoginHomeActivity.this).setOverriddenUrl(LoginHomeActivity.this, currentSelected);
                             // Visibility is re-read after the override is stored.
                             overrideUrlButton.setVisibility(DataManager.getSharedInstance(LoginHomeActivity.this).showDebugTools() ? View.VISIBLE : View.GONE);

@@ -228,15 +228,14 @@ public class ChallengeDayActivity extends BaseNavBarActivity implements DataSync
         // challenge is left, any other is joined.
         boolean isCurrent = this.challenge.id != null && DataManager.getSharedInstance(this).currentChallenge != null && this.challenge.id.equals(DataManager.getSharedInstance(this).currentChallenge.id);
         this.showProgress("Posting...");
-        final boolean isCurrent2 = isCurrent;
         // The request runs off the UI thread. The result is applied back on the UI thread.
         new Thread(new Runnable() {
             public void run() {
-                final JSONObject response = WebService.getInstance().postJoinRemoveChallenge(ChallengeDayActivity.this.challenge, null, isCurrent2, ChallengeDayActivity.this);
+                final JSONObject response = WebService.getInstance().postJoinRemoveChallenge(ChallengeDayActivity.this.challenge, null, isCurrent, ChallengeDayActivity.this);
                 ChallengeDayActivity.this.runOnUiThread(new Runnable() { public void run() {
                     // The flag captured before the request is passed on, so local state is toggled
                     // to match the request that was actually sent.
-                    ChallengeDayActivity.this.completePostJoinRemoveChallenge(response, isCurrent2);
+                    ChallengeDayActivity.this.completePostJoinRemoveChallenge(response, isCurrent);
                 }});
             }
         }).start();

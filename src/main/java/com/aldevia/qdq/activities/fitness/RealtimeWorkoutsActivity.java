@@ -333,8 +333,7 @@ public class RealtimeWorkoutsActivity extends BaseNavBarActivity implements Data
                         sort = "oldest";
                     }
 
-                    JSONObject data = WebService.getInstance().getRealTimeWorkouts(RealtimeWorkoutsActivity.this, page, RealtimeWorkoutsActivity.this.category, null, null, RealtimeWorkoutsActivity.this.getSearchString(), RealtimeWorkoutsActivity.this.minDuration, RealtimeWorkoutsActivity.this.maxDuration, RealtimeWorkoutsActivity.this.popularOnly, sort);
-                    final JSONObject results = data;
+                    final JSONObject results = WebService.getInstance().getRealTimeWorkouts(RealtimeWorkoutsActivity.this, page, RealtimeWorkoutsActivity.this.category, null, null, RealtimeWorkoutsActivity.this.getSearchString(), RealtimeWorkoutsActivity.this.minDuration, RealtimeWorkoutsActivity.this.maxDuration, RealtimeWorkoutsActivity.this.popularOnly, sort);
                     RealtimeWorkoutsActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             if (generation == RealtimeWorkoutsActivity.this.loadGeneration) {

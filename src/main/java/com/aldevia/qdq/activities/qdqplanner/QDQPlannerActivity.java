@@ -798,13 +798,11 @@ public class QDQPlannerActivity extends BaseNavBarActivity implements DataSyncMa
          * buttons, title, trainer and cover are reset on every bind, so a recycled row carries
          * nothing over from its previous use.
          */
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int pos, View convertView, ViewGroup viewGroup) {
 
             QDQPlannerEntryDay day = diaryEntry.getDays().get(dayIndex);
 
             View vi = convertView;
-
-            int pos = i;
 
             if (vi == null) {
 
