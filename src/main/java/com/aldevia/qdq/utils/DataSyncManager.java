@@ -556,39 +556,39 @@ public class DataSyncManager {
                                                     // are stored. For key "k", id 12 and seq 3, the
                                                     // workout id is "-k-12" and the record key is
                                                     // "-k-12-3".
-                                                    int skipIndex = rtSetObjectArray.optJSONObject(i).optInt("id", -1);
-                                                    int index = rtSetObjectArray.optJSONObject(i).optInt("seq", 0);
-                                                    if (skipIndex > 0) {
-                                                        String rtId = "-" + key + "-" + skipIndex;
-                                                        String dateKey = rtId + "-" + index;
-                                                        addWorkoutRecord(context, dateKey, rtId, index, rtSetObjectArray.optJSONObject(i), "" + skipIndex);
+                                                    int id = rtSetObjectArray.optJSONObject(i).optInt("id", -1);
+                                                    int seq = rtSetObjectArray.optJSONObject(i).optInt("seq", 0);
+                                                    if (id > 0) {
+                                                        String rtId = "-" + key + "-" + id;
+                                                        String dateKey = rtId + "-" + seq;
+                                                        addWorkoutRecord(context, dateKey, rtId, seq, rtSetObjectArray.optJSONObject(i), "" + id);
                                                     }
                                                 }
                                             } else if (rtSetObjectDict != null) {
 
                                                 // Either nested objects keyed by index, or a single record with id and seq at the top level
-                                                for (Iterator keyss = rtSetObjectDict.keys(); keyss.hasNext(); ) {
-                                                    String skipIndex = (String) keyss.next();
-                                                    if (!"id".equalsIgnoreCase(skipIndex) && !"seq".equalsIgnoreCase(skipIndex)) {
-                                                        JSONObject skipDict = rtSetObjectDict.optJSONObject(skipIndex);
-                                                        if (skipDict == null || !skipDict.has("id")) {
+                                                for (Iterator innerKeys = rtSetObjectDict.keys(); innerKeys.hasNext(); ) {
+                                                    String innerKey = (String) innerKeys.next();
+                                                    if (!"id".equalsIgnoreCase(innerKey) && !"seq".equalsIgnoreCase(innerKey)) {
+                                                        JSONObject recordDict = rtSetObjectDict.optJSONObject(innerKey);
+                                                        if (recordDict == null || !recordDict.has("id")) {
                                                         } else {
-                                                            int index = skipDict.optInt("id", -1);
-                                                            if (index > 0) {
-                                                                int skipIndexNew = skipDict.optInt("seq", 0);
-                                                                String rtId = "-" + key + "-" + index;
-                                                                String dateKey = rtId + "-" + skipIndexNew;
-                                                                addWorkoutRecord(context, dateKey, rtId, skipIndexNew, skipDict, "" + index);
+                                                            int id = recordDict.optInt("id", -1);
+                                                            if (id > 0) {
+                                                                int seq = recordDict.optInt("seq", 0);
+                                                                String rtId = "-" + key + "-" + id;
+                                                                String dateKey = rtId + "-" + seq;
+                                                                addWorkoutRecord(context, dateKey, rtId, seq, recordDict, "" + id);
                                                             }
                                                         }
-                                                    } else if ("id".equalsIgnoreCase(skipIndex)) {
-                                                        int skipIndexNew2 = rtSetObjectDict.optInt("id", -1);
-                                                        if (skipIndexNew2 <= 0) {
+                                                    } else if ("id".equalsIgnoreCase(innerKey)) {
+                                                        int id = rtSetObjectDict.optInt("id", -1);
+                                                        if (id <= 0) {
                                                         } else {
-                                                            int skipIndexNew3 = rtSetObjectDict.optInt("seq", 0);
-                                                            String rtId = "-" + key + "-" + skipIndexNew2;
-                                                            String dateKey = rtId + "-" + skipIndexNew3;
-                                                            addWorkoutRecord(context, dateKey, rtId, skipIndexNew3, rtSetObjectDict, "" + skipIndexNew2);
+                                                            int seq = rtSetObjectDict.optInt("seq", 0);
+                                                            String rtId = "-" + key + "-" + id;
+                                                            String dateKey = rtId + "-" + seq;
+                                                            addWorkoutRecord(context, dateKey, rtId, seq, rtSetObjectDict, "" + id);
                                                         }
                                                     }
                                                 }
@@ -614,7 +614,7 @@ public class DataSyncManager {
         }.start();
     }
 
-    private void addWorkoutRecord(Context context, String dateKey, String rtId, int index, JSONObject rtWorkoutObj, String skipIndex) {
+    private void addWorkoutRecord(Context context, String dateKey, String rtId, int index, JSONObject rtWorkoutObj, String id) {
         WorkoutRecord tempRecord = new WorkoutRecord(0);
         tempRecord.setWorkoutId(rtId);
         tempRecord.order = index;
