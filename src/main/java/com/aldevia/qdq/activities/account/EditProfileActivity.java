@@ -296,25 +296,25 @@ public class EditProfileActivity extends BaseNavBarActivity implements Slider.On
         } catch (ParseException ignored) {
         }
 
-        boolean mainError = UserInterfaceUtils.isBlank(password.getText().toString());
+        boolean passwordBlank = UserInterfaceUtils.isBlank(password.getText().toString());
 
-        int counter = 0, counterLetter = 0;
+        int digitCount = 0, letterCount = 0;
         String pw = password.getText().toString();
         if (pw == null) pw = "";
         // Counts digits and letters for the password rule. For example, "abcdefg1" passes and
         // "abcdefgh" fails.
         for (int i = 0, len = pw.length(); i < len; i++) {
-            if (Character.isDigit(pw.charAt(i))) counter++;
-            if (Character.isLetter(pw.charAt(i))) counterLetter++;
+            if (Character.isDigit(pw.charAt(i))) digitCount++;
+            if (Character.isLetter(pw.charAt(i))) letterCount++;
         }
 
         String error = null;
         if (UserInterfaceUtils.isBlank(email.getText().toString()))
             error = "Please fill in your email";
         // When a new password was entered, the password rules are checked first
-        else if (!mainError && password.getText().length() < 8)
+        else if (!passwordBlank && password.getText().length() < 8)
             error = "Please choose a password with at least 8 characters";
-        else if (!mainError && (counter == 0 || counterLetter == 0))
+        else if (!passwordBlank && (digitCount == 0 || letterCount == 0))
             error = "Please ensure your password contains both a letter and a number";
         else if (UserInterfaceUtils.isBlank(firstName.getText().toString()))
             error = "Please fill in your first name";
