@@ -78,6 +78,10 @@ public class ForumHomeTest extends ForumTestBase {
         choose(1, true);
         waitFor(() -> "Best pre-workout snack?".equals(text(row(feed, 0), R.id.ForumRowTitle)), 5000);
         assertEquals("Sort by most popular", text(home.getWindow().getDecorView(), R.id.ForumHomeSort));
+        // back to the newest first: the ten own posts fill the first page, whatever second each was posted in
+        click(home, R.id.ForumHomeSort);
+        choose(0, true);
+        waitFor(() -> rowWith(feed, R.id.ForumRowTitle, "Best pre-workout snack?") < 0, 5000);
 
         ForumPost edited = new ForumPost();
         edited.title = "Week 1 recap";
