@@ -760,29 +760,33 @@ public class BaseActivity extends AppCompatActivity implements OnKeyboardVisibil
 
     /**
      * Returns the size as displayed. A stored 1920x1080 video with rotation 90 becomes 1080x1920,
-     * which processVideo treats as portrait. If the width or height metadata is missing,
-     * Integer.valueOf throws instead of returning null.
+     * which processVideo treats as portrait. If the path is null or unreadable, or the width,
+     * height or rotation metadata is missing, it returns null and the callers use their default.
      */
     public Size getVideoResolution(String videoFilePath) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoFilePath);
-        int width = Integer.valueOf(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-        );
-        int height = Integer.valueOf(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-        );
         try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(videoFilePath);
+            int width = Integer.valueOf(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+            );
+            int height = Integer.valueOf(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            );
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
-        int rotation = getVideoRotation(videoFilePath);
-        if (rotation == 90 || rotation == 270) {
-            return new Size(height, width);
-        } else {
-            return new Size(width, height);
+            int rotation = getVideoRotation(videoFilePath);
+            if (rotation == 90 || rotation == 270) {
+                return new Size(height, width);
+            } else {
+                return new Size(width, height);
+            }
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -886,9 +890,13 @@ public class BaseActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             switch (orientCode) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                case ExifInterface.ORIENTATION_ROTATE_270:
                     orientation = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    orientation = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    orientation = 270;
                     break;
             }
 

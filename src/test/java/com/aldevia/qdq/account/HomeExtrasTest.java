@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,10 +80,13 @@ public class HomeExtrasTest extends AccountTestBase {
     @Test
     public void pickedProfilePhotoIsStoredAndShown() throws Exception {
         User u = signedIn("ann@mail.example", true);
-        File png = new File(app.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        File photo = new File(app.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
+        ExifInterface exif = new ExifInterface(photo.getPath()); // taken with the phone upside down
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
+        exif.saveAttributes();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
                 new Intent(app, EditProfileActivity.class).putExtra("user", new User(u))).setup().get();
         waitFor(() -> EditProfileActivity.loaded, 10000);
@@ -96,8 +100,9 @@ public class HomeExtrasTest extends AccountTestBase {
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent pick = started(edit, 1000);
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertNotNull(((BitmapDrawable) ((ImageView) edit.findViewById(R.id.RegisterStep1PhotoImageView)).getDrawable()).getBitmap());
+        assertEquals(180, edit.determineOrientation(Uri.fromFile(photo))); // turned right way up (Robolectric decodes a blank square)
         click(edit, R.id.handler_next);
         assertEquals(QDQHomeActivity.class.getName(), started(edit, 10000).getComponent().getClassName());
 
