@@ -122,7 +122,11 @@ public class WorkoutPlayTest extends FitnessTestBase {
         assertTrue(ShadowCastContext.loadedMedia.get(0).getContentId().endsWith("/media/video/1008.mp4"));
         assertEquals("video/mp4", ShadowCastContext.loadedMedia.get(0).getContentType());
 
-        controls.pause();
+        controls.pause().stop(); // home, or another screen: the device plays on
+        assertTrue(ShadowCastContext.isConnected());
+        assertFalse(ShadowCastContext.loadedMedia.isEmpty());
+        controls.get().finish(); // back
+        controls.destroy();
         assertFalse(ShadowCastContext.isConnected());
         assertTrue(ShadowCastContext.loadedMedia.isEmpty());
     }

@@ -29,12 +29,14 @@ public class RealTimeWorkoutExpandedControlsActivity extends ExpandedControllerA
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Passing true stops casting on the receiver, so leaving or backgrounding this screen ends
-        // remote playback.
-        CastContext.getSharedInstance(this)
-                .getSessionManager()
-                .endCurrentSession(true);
+    protected void onDestroy() {
+        super.onDestroy();
+        // Passing true stops casting on the receiver, so leaving this screen ends remote playback;
+        // backgrounding it, opening another screen or rotating keeps it.
+        if (isFinishing()) {
+            CastContext.getSharedInstance(this)
+                    .getSessionManager()
+                    .endCurrentSession(true);
+        }
     }
 }
