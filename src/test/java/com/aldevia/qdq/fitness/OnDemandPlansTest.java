@@ -15,11 +15,14 @@ import com.aldevia.qdq.R;
 import com.aldevia.qdq.activities.fitness.RealtimeWorkoutDetailActivity;
 import com.aldevia.qdq.activities.ondemandplans.OnDemandPlanActivity;
 import com.aldevia.qdq.activities.ondemandplans.OnDemandPlansActivity;
+import com.aldevia.qdq.model.OnDemandPlan;
 import com.aldevia.qdq.model.RealTimeWorkout;
+import com.aldevia.qdq.model.WorkoutDay;
 import com.aldevia.qdq.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnDemandPlansTest extends ProgrammeTestBase {
@@ -50,5 +53,14 @@ public class OnDemandPlansTest extends ProgrammeTestBase {
         Intent detail = shadowOf(plan).getNextStartedActivity();
         assertEquals(RealtimeWorkoutDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1006", ((RealTimeWorkout) detail.getSerializableExtra("realtimeWorkout")).getId());
+
+        // opened on a given day: that day's workouts show, with no fetch
+        OnDemandPlan loaded = ReflectionHelpers.getField(plan, "onDemandPlan");
+        WorkoutDay first = loaded.weeks.get(0).days.get(0);
+        OnDemandPlanActivity onDay = launch(OnDemandPlanActivity.class, new Intent(app, OnDemandPlanActivity.class)
+                .putExtra("onDemandPlan", loaded).putExtra("week", loaded.weeks.get(0)).putExtra("day", first)).get();
+        ListView dayRows = onDay.findViewById(R.id.ProgrammesList);
+        assertEquals(1 + first.realtimeWorkouts.size() + 1, dayRows.getAdapter().getCount());
+        assertEquals(first.realtimeWorkouts.get(0).getName(), ((RealTimeWorkout) dayRows.getAdapter().getItem(1)).getName());
     }
 }

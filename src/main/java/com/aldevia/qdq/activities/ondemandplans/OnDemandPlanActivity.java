@@ -81,8 +81,6 @@ public class OnDemandPlanActivity extends BaseNavBarActivity {
         description = (TextView) findViewById(R.id.HeaderDescription);
         imageView = (ImageView) findViewById(R.id.HeaderImage);
 
-        setupDay();
-
         dayAdapter = new OnDemandPlanAdapter(this){
             // The footer's position maps to index == size, so the range check drops it as well as
             // the header. The workout is read from day.realtimeWorkouts, not from the adapter's
@@ -104,6 +102,8 @@ public class OnDemandPlanActivity extends BaseNavBarActivity {
 
         dayList.setAdapter(dayAdapter);
         dayList.setOnItemClickListener(dayAdapter);
+
+        setupDay();
 
         daysRecyclerView = (RecyclerView) findViewById(R.id.WorkoutPlannerDays);
 
