@@ -488,7 +488,8 @@ public class WorkoutDayAdapter extends BaseAdapter implements View.OnClickListen
         supersetHeader.setVisibility(View.GONE);
         ((RelativeLayout.LayoutParams)shadowContainer.getLayoutParams()).bottomMargin = 0;
 
-        if (row.section == 1) {
+        // Realtime workout rows (no exercise) are in section 1 too, but have no metaData or tick.
+        if (row.section == 1 && exercise != null) {
             WorkoutMetaData metaData = this.metaData.get(row.index);
             if (showGroups && metaData.isInGroup) {
                 if (metaData.firstInGroup) {
@@ -513,19 +514,19 @@ public class WorkoutDayAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         boolean complete = false;
-        if (row.section == 1) {
+        if (row.section == 1 && exercise != null) {
             complete = exercise.isComplete(phase, week, day);
         }
 
         TextView titleTextView = (TextView) view.findViewById(R.id.RowKimFrenchTitle);
-        titleTextView.setText(exercise.getName());
+        titleTextView.setText(exercise != null ? exercise.getName() : row.realTimeWorkout.getName());
         titleTextView.setTextColor(Color.BLACK);
 
         TextView subtitleTextView = (TextView) view.findViewById(R.id.RowKimFrenchSubtitle);
-        subtitleTextView.setText(exercise.getSetsRepsString());
+        subtitleTextView.setText(exercise != null ? exercise.getSetsRepsString() : "");
 
         ImageView selectionImageView = (ImageView) view.findViewById(R.id.RowKimFrenchTick);
-        // Clears any tick left over from a recycled view. Rows outside section 1 never show one.
+        // Clears any tick left over from a recycled view. Only exercise rows of section 1 show one.
         selectionImageView.setImageBitmap(null);
         selectionImageView.setOnClickListener(markAsCompleteClickListener);
         selectionImageView.setTag(i);
@@ -534,7 +535,7 @@ public class WorkoutDayAdapter extends BaseAdapter implements View.OnClickListen
             selectionImageView.setImageResource(R.drawable.completed);
         }
 
-        if (row.section == 1) {
+        if (row.section == 1 && exercise != null) {
             // Main exercises always show the tick, drawn fully opaque when complete and faded to
             // 0.3 when not.
             selectionImageView.setImageResource(R.drawable.completed);
@@ -589,10 +590,11 @@ public class WorkoutDayAdapter extends BaseAdapter implements View.OnClickListen
     };
 
     /**
-     * Toggles completion for a main-section exercise. Other sections are ignored.
+     * Toggles completion for a main-section exercise. Other sections and realtime workout rows are
+     * ignored.
      */
     public void markAsComplete(int rowIndex, int section, WorkoutExercise exercise) {
-        if (section == 1) {
+        if (section == 1 && exercise != null) {
             boolean markedAsComplete = exercise.isComplete(phase, week, day);
             // Read before the record is added, so that showWorkoutComplete fires only when this
             // tap completes the whole day.
